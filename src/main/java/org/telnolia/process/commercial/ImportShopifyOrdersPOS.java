@@ -587,11 +587,11 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 		
 		// Crear location mínima
 		MBPartnerLocation bpl = new MBPartnerLocation(bp);
-		bpl.setC_Country_ID(countryId);
-		bpl.setC_Region_ID(p_DefaultRegion_ID);
-		bpl.setC_City_ID(p_DefaultCity_ID);
+		bpl.set_ValueOfColumn("C_Country_ID", countryId);
+		bpl.set_ValueOfColumn("C_Region_ID", p_DefaultRegion_ID);
+		bpl.set_ValueOfColumn("C_City_ID", p_DefaultCity_ID);
 		
-		bpl.setAddress1("Shopify (sin dirección)");
+		bpl.set_ValueOfColumn("Address1", "Shopify (sin dirección)");
 		
 		if(p_C_BP_Segment_ID > 0) bp.set_CustomColumn("C_BP_Segment_ID", p_C_BP_Segment_ID);
 		if(p_C_BP_SalesGroup_ID > 0) bp.set_CustomColumn("C_BP_SalesGroup_ID", p_C_BP_SalesGroup_ID);

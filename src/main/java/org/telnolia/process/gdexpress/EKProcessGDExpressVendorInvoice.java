@@ -199,10 +199,10 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 			
 			// Dirección ejemplo.
 			MBPartnerLocation bpLoc = new MBPartnerLocation(newBP);
-			bpLoc.setC_Country_ID(152); // Chile.
-			bpLoc.setC_Region_ID(1000002); // Santiago. 
-			bpLoc.setC_City_ID(1215429); // Comuna por defecto.
-			bpLoc.setAddress1((invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1) ? invoice.getAddress1():"Santiago");
+			bpLoc.set_ValueOfColumn("C_Country_ID", 152); // Chile.
+			bpLoc.set_ValueOfColumn("C_Region_ID", 1000002); // Santiago. 
+			bpLoc.set_ValueOfColumn("C_City_ID", 1215429); // Comuna por defecto.
+			bpLoc.set_ValueOfColumn("Address1", (invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1) ? invoice.getAddress1():"Santiago");
 			bpLoc.saveEx();
 		}
 	}

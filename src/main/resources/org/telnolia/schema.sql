@@ -1,0 +1,172 @@
+-- org.telnolia: the plug-in's own schema, applied on an ADempiere 3.9.4 database (schema adempiere).
+-- Custom columns and tables with their dictionary rows (so that get_Value sees them), views,
+-- SQL functions, settings, and the registration of validators, processes and callouts.
+
+-- ===================================================================== dictionary helpers
+-- a column with its AD_Element / AD_Column rows; an existing column takes the new reference and type
+CREATE OR REPLACE FUNCTION telnolia_column(p_table varchar, p_column varchar, p_reference integer, p_reference_value integer DEFAULT NULL)
+	RETURNS void AS $$
+DECLARE
+	v_table numeric;
+	v_element numeric;
+	v_type varchar := CASE WHEN p_reference IN (10, 14, 17, 28) THEN 'varchar' WHEN p_reference IN (15, 16) THEN 'timestamp'
+		WHEN p_reference = 20 THEN 'char(1)' WHEN p_reference IN (11, 13, 18, 19, 30) THEN 'numeric(10)' ELSE 'numeric' END;
+BEGIN
+	SELECT AD_Table_ID INTO v_table FROM AD_Table WHERE lower(TableName) = lower(p_table);
+	EXECUTE format('ALTER TABLE %s ADD COLUMN IF NOT EXISTS %s %s', p_table, p_column, v_type);
+	IF EXISTS (SELECT 1 FROM AD_Column WHERE AD_Table_ID = v_table AND lower(ColumnName) = lower(p_column)) THEN
+		EXECUTE format('ALTER TABLE %s ALTER COLUMN %s TYPE %s USING %s::%s', p_table, p_column, v_type, p_column, v_type);
+		UPDATE AD_Column SET AD_Reference_ID = p_reference, AD_Reference_Value_ID = p_reference_value
+			WHERE AD_Table_ID = v_table AND lower(ColumnName) = lower(p_column);
+		RETURN;
+	END IF;
+	SELECT AD_Element_ID INTO v_element FROM AD_Element WHERE lower(ColumnName) = lower(p_column);
+	IF v_element IS NULL THEN
+		SELECT MAX(AD_Element_ID) + 1 INTO v_element FROM AD_Element;
+		INSERT INTO AD_Element (AD_Element_ID, AD_Client_ID, AD_Org_ID, ColumnName, Name, PrintName, EntityType)
+			VALUES (v_element, 0, 0, p_column, p_column, p_column, 'U');
+	END IF;
+	INSERT INTO AD_Column (AD_Column_ID, AD_Client_ID, AD_Org_ID, AD_Table_ID, AD_Element_ID, ColumnName, Name, AD_Reference_ID,
+		AD_Reference_Value_ID, FieldLength, IsKey, IsParent, IsMandatory, IsUpdateable, IsIdentifier, SeqNo, IsTranslated, IsEncrypted,
+		IsAllowLogging, IsAllowCopy, IsAlwaysUpdateable, IsSelectionColumn, IsSyncDatabase, Version, EntityType)
+		SELECT MAX(AD_Column_ID) + 1, 0, 0, v_table, v_element, p_column, p_column, p_reference, p_reference_value,
+		CASE WHEN v_type = 'varchar' THEN 4000 WHEN v_type = 'char(1)' THEN 1 ELSE 22 END, CASE WHEN p_reference = 13 THEN 'Y' ELSE 'N' END,
+		'N', 'N', CASE WHEN p_reference = 13 THEN 'N' ELSE 'Y' END, CASE WHEN lower(p_column) = 'name' THEN 'Y' ELSE 'N' END,
+		CASE WHEN lower(p_column) = 'name' THEN 1 ELSE 0 END, 'N', 'N', 'Y', 'Y', 'N', 'N', 'N', 0, 'U' FROM AD_Column;
+END $$ LANGUAGE plpgsql;
+
+-- a table with the standard columns, its key, AD_Table and AD_Sequence rows
+CREATE OR REPLACE FUNCTION telnolia_table(p_table varchar) RETURNS void AS $$
+BEGIN
+	EXECUTE format('CREATE TABLE %s (%s_ID numeric(10) PRIMARY KEY, AD_Client_ID numeric(10) DEFAULT 0, AD_Org_ID numeric(10) DEFAULT 0,'
+		' IsActive char(1) DEFAULT ''Y'', Created timestamp DEFAULT now(), CreatedBy numeric(10) DEFAULT 0, Updated timestamp DEFAULT now(),'
+		' UpdatedBy numeric(10) DEFAULT 0)', p_table, p_table);
+	INSERT INTO AD_Table (AD_Table_ID, AD_Client_ID, AD_Org_ID, TableName, Name, AccessLevel, EntityType, IsView, IsDeleteable,
+		IsHighVolume, IsChangeLog, IsSecurityEnabled, ReplicationType, LoadSeq)
+		SELECT MAX(AD_Table_ID) + 1, 0, 0, p_table, p_table, '3', 'U', 'N', 'Y', 'N', 'N', 'N', 'L', 0 FROM AD_Table;
+	INSERT INTO AD_Sequence (AD_Sequence_ID, AD_Client_ID, AD_Org_ID, Name, Description, IsTableID, IsAutoSequence, IncrementNo, StartNo,
+		CurrentNext, CurrentNextSys, IsAudited)
+		SELECT MAX(AD_Sequence_ID) + 1, 0, 0, p_table, 'Table ' || p_table, 'Y', 'Y', 1, 1000000, 1000000, 50000, 'N' FROM AD_Sequence;
+	PERFORM telnolia_column(p_table, p_table || '_ID', 13);
+	PERFORM telnolia_column(p_table, c, r) FROM (VALUES ('AD_Client_ID', 19), ('AD_Org_ID', 19), ('IsActive', 20), ('Created', 16),
+		('CreatedBy', 11), ('Updated', 16), ('UpdatedBy', 11)) AS s(c, r);
+END $$ LANGUAGE plpgsql;
+
+-- ===================================================================== custom tables
+SELECT telnolia_table('AJP_ProjectPlanning');
+SELECT telnolia_column('AJP_ProjectPlanning', c, r) FROM (VALUES ('C_Project_ID', 19), ('M_Product_ID', 19), ('Qty', 29), ('Amt', 12),
+	('Factor', 22), ('TotalAmt', 12)) AS s(c, r);
+SELECT telnolia_table('AJF_PaymentAllocation');
+SELECT telnolia_column('AJF_PaymentAllocation', c, r) FROM (VALUES ('C_Payment_ID', 19), ('Ref_Payment_ID', 11), ('Amt', 12)) AS s(c, r);
+SELECT telnolia_table('AJC_ScheduleSlots');
+SELECT telnolia_column('AJC_ScheduleSlots', 'Name', 10);
+SELECT telnolia_table('AJC_VendorInvoiceImport');
+SELECT telnolia_column('AJC_VendorInvoiceImport', c, r) FROM (VALUES ('EK_SIICode', 10), ('Value', 10), ('Name', 10), ('Address1', 10),
+	('DateInvoiced', 15), ('DateAcct', 15), ('DueDate', 15), ('AJ_GDExpressCode', 10), ('AJ_DocNo', 10), ('TotalLines', 12),
+	('ExemptAmt', 12), ('TaxAmt', 12), ('GrandTotal', 12), ('C_DocType_ID', 19), ('C_BPartner_ID', 19), ('C_Invoice_ID', 19),
+	('AJ_IsMatched', 20), ('AJ_MatchType', 10), ('IsReconciled', 20)) AS s(c, r);
+ALTER TABLE AJC_VendorInvoiceImport ADD CONSTRAINT ajc_vendorinvoiceimport_gdexpress UNIQUE (AJ_GDExpressCode);
+SELECT telnolia_table('AJAH_ImportTracking');
+SELECT telnolia_column('AJAH_ImportTracking', c, r) FROM (VALUES ('C_Order_ID', 19), ('AJAH_ShipmentType', 11), ('AJ_PackageType', 11),
+	('AJ_SalesMode', 11), ('AJ_GrossWeight', 22), ('AJ_TotalPackages', 11)) AS s(c, r);
+
+-- ===================================================================== custom columns on ADempiere's tables
+SELECT telnolia_column(t, c, r) FROM (VALUES
+	('AD_Org', 'EK_Value', 10), ('AD_Org', 'EK_BusinessType', 10), ('AD_Org', 'EK_EconomicActivityCode', 10), ('AD_Org', 'EK_Address', 10),
+	('AD_Org', 'EK_Commune', 10), ('AD_Org', 'EK_City', 10), ('AD_Org', 'AJ_DTEBoxEnvironment', 10),
+	('AD_User', 'User1_ID', 11), ('AD_User', 'C_Project_ID', 19),
+	('AD_Scheduler', 'AJ_DateNextRun', 16),
+	('AD_PrintFormat', 'IsEKCopy', 20),
+	('C_BPartner', 'EK_BusinessType', 10), ('C_BPartner', 'AJ_IFRSParent', 11), ('C_BPartner', 'AJ_IFRS', 11),
+	('C_BPartner', 'AJC_ScheduleSlots_ID', 19),
+	('C_BPartner_Location', 'Address1', 10), ('C_BPartner_Location', 'C_City_ID', 19), ('C_BPartner_Location', 'C_Region_ID', 19),
+	('C_BPartner_Location', 'C_Country_ID', 19),
+	('C_Country', 'Value', 10),
+	('C_DocType', 'EK_SIICode', 10), ('C_DocType', 'EK_CreateXML', 20), ('C_DocType', 'SerNo', 10), ('C_DocType', 'IsTaxExempt', 20),
+	('C_DocType', 'C_DocTypeShipmentDTE_ID', 11),
+	('C_Order', 'AJC_ShopifyPayment', 10), ('C_Order', 'AJC_ShopifyFinancialStatus', 10), ('C_Order', 'IsReadyforApproval', 20),
+	('C_Order', 'DateProcessed', 16), ('C_Order', 'AJC_ScheduleSlots_ID', 19),
+	('C_OrderLine', 'AJ_AdjustmentAmt', 12), ('C_OrderLine', 'aj_percentagefrom', 22), ('C_OrderLine', 'comision', 12),
+	('C_OrderLine', 'CurrentCostPrice', 37), ('C_OrderLine', 'M_ProductionBatch_ID', 11), ('C_OrderLine', 'M_Inventory_ID', 19),
+	('C_OrderLine', 'Weight', 22), ('C_OrderLine', 'Volume', 22),
+	('C_Invoice', 'AJ_RefDoc_ID', 11), ('C_Invoice', 'AJ_CodRef', 10), ('C_Invoice', 'AJ_ReasonRef', 10), ('C_Invoice', 'AJ_PDFGDE', 10),
+	('C_Invoice', 'EK_DescriptionFEL', 10), ('C_Invoice', 'AJ_RefInOut_ID', 11), ('C_Invoice', 'AJ_ReferenceType', 10),
+	('C_Invoice', 'AJ_ReferenceHES', 10), ('C_Invoice', 'C_ProjectLine_ID', 19),
+	('C_InvoiceLine', 'AJ_AdjustmentAmt', 12), ('C_InvoiceLine', 'aj_percentagefrom', 22), ('C_InvoiceLine', 'comision', 12),
+	('C_InvoiceLine', 'CurrentCostPrice', 37),
+	('C_Payment', 'OpenAmt', 12), ('C_Payment', 'AJ_IFRSParent', 11), ('C_Payment', 'AJ_IFRS', 11), ('C_Payment', 'AJ_TenderTypeRef', 10),
+	('C_Charge', 'AJ_IFRSParent', 11), ('C_Charge', 'AJ_IFRS', 11),
+	('C_Project', 'Rate', 22), ('C_Project', 'C_ProjectStatusCategory_ID', 19),
+	('C_ProjectLine', 'C_Charge_ID', 19),
+	('C_ProjectPhase', 'M_Product_Category_ID', 19), ('C_ProjectPhase', 'InvoicedAmt', 12),
+	('C_CashBook', 'EndingBalance', 12), ('C_CashBook', 'BalanceAmount', 12),
+	('M_Product', 'CurrentCostPrice', 37), ('M_Product', 'ShelfWidth', 22),
+	('M_Inventory', 'C_OrderLine_ID', 19), ('M_Inventory', 'C_ProjectLine_ID', 19),
+	('M_InventoryLine', 'C_UOM_ID', 19),
+	('M_Locator', 'AJ_LocatorType', 10),
+	('M_MovementLine', 'M_Production_ID', 19),
+	('M_Production', 'PackOutQty', 22), ('M_Production', 'MustBeStocked', 20),
+	('M_ProductionBatch', 'MustBeStocked', 20),
+	('M_ProductionLine', 'AJ_AttributeSetInstance_ID', 11), ('M_ProductionLine', 'ComponentType', 10),
+	('M_ProductionLine', 'IsAutoGenerated', 20)
+	) AS s(t, c, r);
+
+-- ===================================================================== model validators
+INSERT INTO AD_ModelValidator (AD_ModelValidator_ID, AD_Client_ID, AD_Org_ID, Name, ModelValidationClass, SeqNo, EntityType)
+	SELECT 2000000 + ROW_NUMBER() OVER (), 0, 0, c, 'org.telnolia.model.' || c, 10 * ROW_NUMBER() OVER (), 'U' FROM unnest(ARRAY[
+	'EKModelAdjustmentAmt', 'EKModelCopyAttributeInvoice', 'EKModelCopyUser1', 'EKModelCrediPaymentTerm', 'EKModelCreditNoteAutoAllocator',
+	'EKModelMovementValidator', 'EKModelOrderCreditUsed', 'EKModelProdQtySignValidator', 'EKModelProjectPlanningPriceUpdate',
+	'EKModelProyectOrderGenerate', 'EKModelValidBPartner', 'EKModelValidBankStatement', 'EKModelValidFactAcct', 'EKModelValidInOut',
+	'EKModelValidInventory', 'EKModelValidInvoice', 'EKModelValidInvoice2', 'EKModelValidInvoiceQtyOrder', 'EKModelValidKitRaptor',
+	'EKModelValidLogisASI', 'EKModelValidOrder', 'EKModelValidOrderline', 'EKModelValidPayment', 'EKModelValidProduction',
+	'MVProjectBudgetByCategory', 'ModelUpdateCashBookOnCashComplete', 'ModelValidInvoiceNC']) c;
+
+-- ===================================================================== processes and their parameters
+INSERT INTO AD_Process (AD_Process_ID, AD_Client_ID, AD_Org_ID, Value, Name, Classname, AccessLevel, EntityType, IsReport,
+	IsDirectPrint, IsBetaFunctionality, IsServerProcess, ShowHelp, Statistic_Count, Statistic_Seconds)
+	SELECT id, 0, 0, v, v, 'org.telnolia.process.' || c, '3', 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0 FROM (VALUES
+	(2000001, 'EKProcessCreateInventoryFromOrderline', 'EKProcessCreateInventoryFromOrderline'),
+	(2000002, 'EKProcessCreateProductionBatchFromNV', 'EKProcessCreateProductionBatchFromNV'),
+	(2000003, 'EKProcessCreateProductionMovement', 'EKProcessCreateProductionMovement'),
+	(2000004, 'EKProcessCreditNoteFromInvoice', 'EKProcessCreditNoteFromInvoice'),
+	(2000006, 'EKProcessCurrencyConvertion', 'EKProcessCurrencyConvertion'),
+	(2000039, 'EKProcessGDExpressDTEInvoice', 'EKProcessGDExpressDTEInvoice'),
+	(2000010, 'EKProcessSendBoletasGDExpressByDate', 'EKProcessSendBoletasGDExpressByDate'),
+	(2000011, 'EKProcessGDExpressVendorInvoice', 'gdexpress.EKProcessGDExpressVendorInvoice'),
+	(2000012, 'EKProcessSwitchProductionProductByWidth', 'EKProcessSwitchProductionProductByWidth'),
+	(2000014, 'EKProcessUpdateSchedulerDateNextRun', 'EKProcessUpdateSchedulerDateNextRun'),
+	(2000015, 'EKProcessVoidInvoice', 'EKProcessVoidInvoice'),
+	(2000016, 'EKProcess_CopyPrintFormat', 'EKProcess_CopyPrintFormat'),
+	(2000017, 'ImportShopifyOrdersPOS', 'commercial.ImportShopifyOrdersPOS'),
+	(2000018, 'EKProcessSendGerencialSummaryStatus', 'email.EKProcessSendGerencialSummaryStatus'),
+	(2000019, 'ProcessSendMail', 'email.ProcessSendMail'),
+	(2000020, 'TestSendMailProcess', 'TestSendMailProcess'),
+	(2000021, 'EKProcessBankStatementCorrection', 'financial.EKProcessBankStatementCorrection')) AS p(id, v, c);
+INSERT INTO AD_Process_Para (AD_Process_Para_ID, AD_Client_ID, AD_Org_ID, AD_Process_ID, SeqNo, ColumnName, Name, AD_Reference_ID,
+	AD_Reference_Value_ID, IsRange, IsMandatory, IsCentrallyMaintained, IsInfoOnly, FieldLength, EntityType)
+	SELECT 2000000 + ROW_NUMBER() OVER (), 0, 0, p, 10 * ROW_NUMBER() OVER (PARTITION BY p), c, c, r, NULL, g, 'N', 'N', 'N',
+	CASE WHEN r IN (10, 17) THEN 60 ELSE 22 END, 'U' FROM (VALUES
+	(2000001, 'C_OrderLine_ID', 19, 'N'),
+	(2000002, 'DateFrom', 15, 'N'), (2000002, 'DateTo', 15, 'N'), (2000002, 'MovementDate', 15, 'N'), (2000002, 'M_Warehouse_ID', 19, 'N'),
+	(2000002, 'IsComplete', 20, 'N'),
+	(2000003, 'AutoComplete', 20, 'N'),
+	(2000004, 'AJ_CodRef', 10, 'N'), (2000004, 'AJ_ReasonRef', 10, 'N'), (2000004, 'EK_ReturnMaterial', 20, 'N'),
+	(2000006, 'Rate', 22, 'N'),
+	(2000010, 'DateFrom', 15, 'N'), (2000010, 'DateTo', 15, 'N'), (2000010, 'AD_Org_ID', 19, 'N'), (2000010, 'OnlyNotSent', 20, 'N'),
+	(2000011, 'DateFrom', 15, 'N'), (2000011, 'DateTo', 15, 'N'), (2000011, 'FixedQty', 11, 'N'), (2000011, 'AD_Org_ID', 19, 'N'),
+	(2000012, 'TokenDocumentNote', 10, 'N'), (2000012, 'WidthAttribute_ID', 22, 'N'), (2000012, 'ToleranceMM', 22, 'N'),
+	(2000012, 'DryRun', 20, 'N'),
+	(2000017, 'Date', 15, 'Y'), (2000017, 'C_DocTypeTarget_ID', 19, 'N'), (2000017, 'M_PriceList_ID', 19, 'N'),
+	(2000017, 'M_Warehouse_ID', 19, 'N'), (2000017, 'SalesRep_ID', 11, 'N'), (2000017, 'C_Country_ID', 19, 'N'),
+	(2000017, 'C_Region_ID', 19, 'N'), (2000017, 'C_City_ID', 19, 'N'), (2000017, 'AutoAddToPriceList', 20, 'N'),
+	(2000017, 'IsComplete', 20, 'N'), (2000017, 'C_BP_Segment_ID', 11, 'N'), (2000017, 'C_BP_SalesGroup_ID', 11, 'N'),
+	(2000017, 'BP_SalesRep_ID', 11, 'N'),
+	(2000018, 'R_MailText_ID', 19, 'N'), (2000018, 'IsTest', 20, 'N'), (2000018, 'AD_User_ID', 19, 'N'), (2000018, 'EMail', 10, 'N'),
+	(2000019, 'R_MailText_ID', 19, 'N')) AS x(p, c, r, g);
+INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+	SELECT AD_Process_ID, 102, 11, 0, 'Y' FROM AD_Process WHERE EntityType = 'U';
+
+-- ===================================================================== callouts (EKCallout, on the column whose change they handle)
+UPDATE AD_Column c SET Callout = 'org.telnolia.model.EKCallout.' || x.m FROM AD_Table t, (VALUES
+	('M_Product', 'ProductType', 'productTypeChanged')
+	) AS x(t, c, m) WHERE t.AD_Table_ID = c.AD_Table_ID AND lower(t.TableName) = lower(x.t) AND lower(c.ColumnName) = lower(x.c);

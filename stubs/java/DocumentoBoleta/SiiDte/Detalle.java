@@ -1,0 +1,36 @@
+// Stand-in for the SII boleta XML binding (DocumentoBoleta.SiiDte), not served by any registry: only the members org.telnolia calls.
+package DocumentoBoleta.SiiDte;
+
+import com.liquid_technologies.ltxmllib12.XmlNode;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Detalle: one item line of a boleta. */
+public class Detalle extends XmlNode {
+	private BigInteger nroLinDet;
+	private final List<CdgItem> cdgItem = new ArrayList<>();
+	private String nmbItem;
+	private String dscItem;
+	private BigDecimal qtyItem;
+	private String unmdItem;
+	private BigDecimal prcItem;
+	private BigInteger montoItem;
+
+	public void setNroLinDet(BigInteger value) { nroLinDet = value; }
+	public List<CdgItem> getCdgItem() { return cdgItem; }
+	public void setNmbItem(String value) { nmbItem = value; }
+	public void setDscItem(String value) { dscItem = value; }
+	public void setQtyItem(BigDecimal value) { qtyItem = value; }
+	public void setUnmdItem(String value) { unmdItem = value; }
+	public void setPrcItem(BigDecimal value) { prcItem = value; }
+	public void setMontoItem(BigInteger value) { montoItem = value; }
+
+	@Override
+	protected Object[] children() {
+		return new Object[] {
+				"NroLinDet", nroLinDet, "CdgItem", cdgItem, "NmbItem", nmbItem, "DscItem", dscItem,
+				"QtyItem", qtyItem, "UnmdItem", unmdItem, "PrcItem", prcItem, "MontoItem", montoItem };
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the SII boleta XML binding (DocumentoBoleta.SiiDte), not served by any registry: only the members org.telnolia calls.
+package DocumentoBoleta.SiiDte;
+
+import com.liquid_technologies.ltxmllib12.XmlNode;
+
+/** Encabezado/Receptor of a boleta. */
+public class Receptor extends XmlNode {
+	private String rutRecep;
+	private String rznSocRecep;
+	private String contacto;
+	private String dirRecep;
+	private String cmnaRecep;
+	private String ciudadRecep;
+
+	public void setRUTRecep(String value) { rutRecep = value; }
+	public void setRznSocRecep(String value) { rznSocRecep = value; }
+	public void setContacto(String value) { contacto = value; }
+	public void setDirRecep(String value) { dirRecep = value; }
+	public void setCmnaRecep(String value) { cmnaRecep = value; }
+	public void setCiudadRecep(String value) { ciudadRecep = value; }
+
+	@Override
+	protected Object[] children() {
+		return new Object[] {
+				"RUTRecep", rutRecep, "RznSocRecep", rznSocRecep, "Contacto", contacto, "DirRecep", dirRecep,
+				"CmnaRecep", cmnaRecep, "CiudadRecep", ciudadRecep };
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the SII DTE XML binding (DocumentoDTE.SiiDte), not served by any registry: only the members org.telnolia calls.
+package DocumentoDTE.SiiDte;
+
+import com.liquid_technologies.ltxmllib12.XmlNode;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+/** DscRcgGlobal: a global discount or surcharge of an export DTE. */
+public class DscRcgGlobalA extends XmlNode {
+	private BigInteger nroLinDR;
+	private DscRcgGlobalA_TpoMov tpoMov;
+	private String glosaDR;
+	private DscRcgGlobalA_TpoValor tpoValor;
+	private BigDecimal valorDR;
+
+	public void setNroLinDR(BigInteger value) { nroLinDR = value; }
+	public void setTpoMov(DscRcgGlobalA_TpoMov value) { tpoMov = value; }
+	public void setGlosaDR(String value) { glosaDR = value; }
+	public void setTpoValor(DscRcgGlobalA_TpoValor value) { tpoValor = value; }
+	public void setValorDR(BigDecimal value) { valorDR = value; }
+
+	@Override
+	protected Object[] children() {
+		return new Object[] {
+				"NroLinDR", nroLinDR, "TpoMov", tpoMov, "GlosaDR", glosaDR, "TpoValor", tpoValor,
+				"ValorDR", valorDR };
+	}
+}
