@@ -167,6 +167,22 @@ INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, AD_Org_I
 	SELECT AD_Process_ID, 102, 11, 0, 'Y' FROM AD_Process WHERE EntityType = 'U';
 
 -- ===================================================================== callouts (EKCallout, on the column whose change they handle)
-UPDATE AD_Column c SET Callout = 'org.telnolia.model.EKCallout.' || x.m FROM AD_Table t, (VALUES
-	('M_Product', 'ProductType', 'productTypeChanged')
-	) AS x(t, c, m) WHERE t.AD_Table_ID = c.AD_Table_ID AND lower(t.TableName) = lower(x.t) AND lower(c.ColumnName) = lower(x.c);
+CREATE OR REPLACE FUNCTION telnolia_callout(p_table varchar, p_column varchar, p_method varchar) RETURNS void AS $$
+	UPDATE AD_Column c SET Callout = COALESCE(c.Callout || ';', '') || 'org.telnolia.model.EKCallout.' || p_method FROM AD_Table t
+	WHERE t.AD_Table_ID = c.AD_Table_ID AND lower(t.TableName) = lower(p_table) AND lower(c.ColumnName) = lower(p_column) $$ LANGUAGE sql;
+SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
+
+-- ===================================================================== orders
+
+-- ===================================================================== invoices and credit notes
+
+-- ===================================================================== stock and production
+
+-- ===================================================================== SII electronic documents
+
+-- ===================================================================== payments, cash, bank, accounting
+
+-- ===================================================================== Shopify
+
+-- ===================================================================== mail
+

@@ -121,6 +121,7 @@ public class Launcher {
 		Env.setContext(ctx, "#SalesRep_ID", USER);
 		Env.setContext(ctx, "#AD_Language", "en_US");
 		new Login(ctx).loadPreferences(new KeyNamePair(ORG, "Telnolia"), new KeyNamePair(WAREHOUSE, "Bodega"), null, null);
+		Services.start();
 		started = true;
 	}
 

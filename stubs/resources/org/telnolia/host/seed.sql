@@ -203,6 +203,22 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 		(169, 'Consumo Proyecto', 'PJI', NULL, 'N', 'C_ProjectIssue', NULL, NULL))
 		AS d(id, name, base, sub, so, seq, ship, inv);
 
+-- ===================================================================== the shop's data for each area
+
+-- ---------------------------------------------------------------- orders
+
+-- ---------------------------------------------------------------- invoices and credit notes
+
+-- ---------------------------------------------------------------- stock and production
+
+-- ---------------------------------------------------------------- SII electronic documents
+
+-- ---------------------------------------------------------------- payments, cash, bank, accounting
+
+-- ---------------------------------------------------------------- Shopify
+
+-- ---------------------------------------------------------------- mail
+
 -- ===================================================================== database functions ADempiere's SQL calls
 CREATE FUNCTION getdate() RETURNS timestamp AS $$ SELECT now()::timestamp $$ LANGUAGE sql;
 CREATE FUNCTION trunc(d timestamp with time zone) RETURNS timestamp AS $$ SELECT date_trunc('day', d)::timestamp $$ LANGUAGE sql;
