@@ -131,6 +131,8 @@ public class Launcher {
 		int windowId = DB.getSQLValue(null, "SELECT t.AD_Window_ID FROM AD_Tab t INNER JOIN AD_Table tt ON (t.AD_Table_ID=tt.AD_Table_ID)"
 				+ " WHERE UPPER(tt.TableName)=UPPER(?)", table);
 		GridWindow window = new GridWindow(GridWindowVO.create(Env.getCtx(), windowNo, windowId), true);
+		// the sales or the purchase window of the document, as the user's menu choice sets it
+		Env.setContext(Env.getCtx(), windowNo, "IsSOTrx", !"N".equals(values.get("IsSOTrx")));
 		window.initTab(0);
 		GridTab tab = window.getTab(0);
 		MQuery query = new MQuery(tab.getTableName());
@@ -152,6 +154,8 @@ public class Launcher {
 		}
 		if (!tab.dataSave(true)) {
 			ValueNamePair vp = CLogger.retrieveError();
+			if (vp == null)
+				vp = CLogger.retrieveWarning();	// the window's data status (GridTable) keeps the save error as a warning
 			String msg = vp == null ? "not saved" : vp.getValue() + " " + (vp.getName() == null ? "" : vp.getName());
 			tab.dataIgnore();
 			throw new IllegalStateException(msg.trim());
