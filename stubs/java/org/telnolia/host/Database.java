@@ -101,9 +101,10 @@ public class Database {
 		if (run(false, bin("pg_isready"), "-q", "-h", HOST, "-p", "" + PORT) == 0)
 			return;
 		File data = new File(WORK, "pgdata");
+		WORK.mkdirs();
 		boolean root = "root".equals(System.getProperty("user.name"));
 		if (root && run(false, "runuser", "-u", "postgres", "--", "test", "-x", WORK.getAbsolutePath()) != 0)
-			data = new File(System.getProperty("java.io.tmpdir"), "telnolia-pgdata");	// postgres cannot reach the project folder
+			data = new File(System.getProperty("java.io.tmpdir"), "telnolia-pgdata-" + PORT);	// postgres cannot reach the project folder
 		if (!new File(data, "PG_VERSION").exists()) {
 			data.mkdirs();
 			if (root)
