@@ -4,12 +4,27 @@ package org.telnolia.host;
 
 public class Services {
 
+	/** SMTP: the mail server of client 11's settings (AD_EMailConfig 127.0.0.1:3025); tests read what it received */
+	public static com.icegreen.greenmail.util.GreenMail smtp;
+
 	static void start() throws Exception {
 		// ---------------------------------------------------------------- DTEBox
 
 		// ---------------------------------------------------------------- Shopify
 
 		// ---------------------------------------------------------------- SMTP
+		// GreenMail (Maven Central) takes any login and keeps the mail; the launcher prints it when it ends
+		smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(3025, Database.HOST, "smtp"))
+				.withConfiguration(com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		smtp.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> smtp.getUserManager().listUser().forEach(u ->
+				smtp.findReceivedMessages(u::equals, m -> true).forEach(m -> {
+					try {
+						System.out.println("SMTP mailbox " + u.getEmail() + ": " + m.getSubject());
+					} catch (jakarta.mail.MessagingException e) {
+						System.out.println("SMTP mailbox " + u.getEmail() + ": " + e);
+					}
+				}))));
 
 	}
 }

@@ -218,6 +218,27 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- Shopify
 
 -- ---------------------------------------------------------------- mail
+-- client 11 sends through the SMTP stand-in (Services: GreenMail on 127.0.0.1:3025)
+INSERT INTO AD_EMailConfig (AD_EMailConfig_ID, AD_Client_ID, AD_Org_ID, Name, SMTPHost, Port, Protocol, EncryptionType, AuthMechanism,
+	IsSmtpAuthorization, Timeout, ConnectionTimeout) VALUES (1010, 11, 0, 'Correo Telnolia', '127.0.0.1', 3025, 'S', 'N', 'L', 'Y', 0, 0);
+UPDATE AD_Client SET AD_EMailConfig_ID = 1010, RequestEMail = 'erp@telnolia.cl', RequestUser = 'erp@telnolia.cl', RequestUserPW = 'erp'
+	WHERE AD_Client_ID = 11;
+-- management (job category 'Gerencia') and the weekly summary's mail template, with its recipients
+INSERT INTO C_JobCategory (C_JobCategory_ID, AD_Client_ID, AD_Org_ID, Name) VALUES (1010, 11, 0, 'Gerencia'), (1011, 11, 0, 'Ventas');
+INSERT INTO C_Job (C_Job_ID, AD_Client_ID, AD_Org_ID, C_JobCategory_ID, Name, IsEmployee) VALUES (1010, 11, 0, 1010, 'Gerente General', 'Y'),
+	(1011, 11, 0, 1010, 'Gerente Comercial', 'Y'), (1012, 11, 0, 1011, 'Vendedor', 'Y');
+INSERT INTO AD_User (AD_User_ID, AD_Client_ID, AD_Org_ID, Value, Name, EMail, C_Job_ID, IsFullBPAccess, NotificationType, IsInPayroll,
+	IsInternalUser, IsLoginUser, IsSalesLead, IsWebstoreUser, Processing)
+	VALUES (1011, 11, 0, 'gerente', 'Gerente General', 'gerencia@telnolia.cl', 1010, 'Y', 'E', 'Y', 'Y', 'Y', 'N', 'N', 'N'),
+	(1012, 11, 0, 'comercial', 'Gerente Comercial', 'comercial@telnolia.cl', 1011, 'Y', 'E', 'Y', 'Y', 'Y', 'N', 'N', 'N'),
+	(1013, 11, 0, 'vendedor', 'Vendedor', 'ventas@telnolia.cl', 1012, 'Y', 'E', 'Y', 'Y', 'Y', 'N', 'N', 'N');
+INSERT INTO R_MailText (R_MailText_ID, AD_Client_ID, AD_Org_ID, Name, IsHtml, MailHeader, MailText, MailText2)
+	VALUES (1010, 11, 0, 'Resumen semanal', 'Y', 'Resumen semanal de actividad',
+	'Estimados [destinatarios]:<br>Resumen de la semana:<br>', '<br>Saludos cordiales,<br>Equipo Telnolia');
+INSERT INTO AD_UserMail (AD_UserMail_ID, AD_Client_ID, AD_Org_ID, AD_User_ID, R_MailText_ID, Subject)
+	VALUES (1011, 11, 0, 1011, 1010, 'Resumen semanal'), (1012, 11, 0, 1012, 1010, 'Resumen semanal');
+-- a record made in a window is created by the user logged in (the generated columns are plain numbers, which default to 0)
+UPDATE AD_Column SET DefaultValue = '@#AD_User_ID@' WHERE ColumnName IN ('CreatedBy', 'UpdatedBy');
 
 -- ===================================================================== database functions ADempiere's SQL calls
 CREATE FUNCTION getdate() RETURNS timestamp AS $$ SELECT now()::timestamp $$ LANGUAGE sql;
