@@ -185,4 +185,19 @@ SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 -- ===================================================================== Shopify
 
 -- ===================================================================== mail
+-- RJG_MailAP1: weekly activity per user of the last 7 days (sessions, orders, physical inventories), for the management
+-- mail; its first row (no client) holds the column titles
+CREATE VIEW RJG_MailAP1 AS SELECT ad_client_id, columna1, columna2, columna3, columna4, columna5 FROM (
+	SELECT NULL::numeric AS ad_client_id, 'Semana' AS columna1, 'Usuario' AS columna2, 'Sesiones' AS columna3,
+		'Documentos' AS columna4, 'Inventarios' AS columna5, 0 AS fila
+	UNION ALL
+	SELECT a.AD_Client_ID, to_char(a.semana, 'YYYY-MM-DD'), u.Name || COALESCE(' (' || bp.Value || ' ' || bp.Name || ')', ''),
+		SUM(a.sesion)::text, SUM(a.documento)::text, SUM(a.inventario)::text, 1
+	FROM (SELECT AD_Client_ID, CreatedBy, date_trunc('week', Created) AS semana, 1 AS sesion, 0 AS documento, 0 AS inventario
+			FROM AD_Session WHERE Created >= now() - interval '7 days'
+		UNION ALL SELECT AD_Client_ID, CreatedBy, date_trunc('week', Created), 0, 1, 0 FROM C_Order WHERE Created >= now() - interval '7 days'
+		UNION ALL SELECT AD_Client_ID, CreatedBy, date_trunc('week', Created), 0, 0, 1 FROM M_Inventory WHERE Created >= now() - interval '7 days') a
+	INNER JOIN AD_User u ON (u.AD_User_ID = a.CreatedBy) LEFT OUTER JOIN C_BPartner bp ON (bp.C_BPartner_ID = u.C_BPartner_ID)
+	GROUP BY a.AD_Client_ID, a.semana, u.AD_User_ID, u.Name, bp.Value, bp.Name) v
+	ORDER BY fila, columna1, columna2;
 
