@@ -4,7 +4,7 @@ package org.telnolia.host;
 
 public class Services {
 
-	/** SMTP: the mail server of client 11's settings (AD_EMailConfig 127.0.0.1:3025); tests read what it received */
+	/** SMTP: the mail server of client 11's settings (AD_EMailConfig on 127.0.0.1); tests read what it received */
 	public static com.icegreen.greenmail.util.GreenMail smtp;
 
 	static void start() throws Exception {
@@ -14,7 +14,8 @@ public class Services {
 
 		// ---------------------------------------------------------------- SMTP
 		// GreenMail (Maven Central) takes any login and keeps the mail; the launcher prints it when it ends
-		smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(3025, Database.HOST, "smtp"))
+		int port = org.compiere.util.DB.getSQLValue(null, "SELECT MAX(Port) FROM AD_EMailConfig WHERE SMTPHost=?", Database.HOST);
+		smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(port, Database.HOST, "smtp"))
 				.withConfiguration(com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		smtp.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> smtp.getUserManager().listUser().forEach(u ->

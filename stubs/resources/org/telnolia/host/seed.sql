@@ -218,9 +218,10 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- Shopify
 
 -- ---------------------------------------------------------------- mail
--- client 11 sends through the SMTP stand-in (Services: GreenMail on 127.0.0.1:3025)
+-- client 11 sends through the SMTP stand-in (Services: GreenMail on 127.0.0.1, at PostgreSQL's port + 1000: one per work tree)
 INSERT INTO AD_EMailConfig (AD_EMailConfig_ID, AD_Client_ID, AD_Org_ID, Name, SMTPHost, Port, Protocol, EncryptionType, AuthMechanism,
-	IsSmtpAuthorization, Timeout, ConnectionTimeout) VALUES (1010, 11, 0, 'Correo Telnolia', '127.0.0.1', 3025, 'S', 'N', 'L', 'Y', 0, 0);
+	IsSmtpAuthorization, Timeout, ConnectionTimeout)
+	VALUES (1010, 11, 0, 'Correo Telnolia', '127.0.0.1', current_setting('port')::int + 1000, 'S', 'N', 'L', 'Y', 0, 0);
 UPDATE AD_Client SET AD_EMailConfig_ID = 1010, RequestEMail = 'erp@telnolia.cl', RequestUser = 'erp@telnolia.cl', RequestUserPW = 'erp'
 	WHERE AD_Client_ID = 11;
 -- management (job category 'Gerencia') and the weekly summary's mail template, with its recipients
