@@ -214,6 +214,69 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- SII electronic documents
 
 -- ---------------------------------------------------------------- payments, cash, bank, accounting
+-- documents are posted on request (document action PO), not when completed
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+	VALUES (1080, 0, 0, 'CLIENT_ACCOUNTING', 'Q', 'S', 'D');
+-- the shop's bank: a checking account and one account per card acquirer (Transbank, Getnet, Mercado Pago); two petty cash books
+INSERT INTO C_Bank (C_Bank_ID, AD_Client_ID, AD_Org_ID, Name, RoutingNo, C_Location_ID, IsOwnBank, BankType)
+	VALUES (1080, 11, 0, 'Banco de Chile', '001', 101, 'Y', 'B');
+INSERT INTO C_BankAccount (C_BankAccount_ID, AD_Client_ID, AD_Org_ID, C_Bank_ID, AccountNo, Description, BankAccountType, C_Currency_ID,
+	CurrentBalance, CreditLimit, IsDefault) VALUES (1080, 11, 11, 1080, '00-123-45678', 'Cuenta Corriente', 'C', 228, 0, 0, 'Y'),
+	(1081, 11, 11, 1080, 'TRANSBANK 1001', 'Transbank', 'C', 228, 0, 0, 'N'), (1082, 11, 11, 1080, 'GETNET 1002', 'Getnet', 'C', 228, 0, 0, 'N'),
+	(1083, 11, 11, 1080, 'MERCADOPAGO 1003', 'Mercado Pago', 'C', 228, 0, 0, 'N');
+INSERT INTO C_CashBook (C_CashBook_ID, AD_Client_ID, AD_Org_ID, Name, C_Currency_ID, IsDefault)
+	VALUES (1080, 11, 11, 'Caja Chica', 228, 'Y'), (1081, 11, 11, 'Caja Tienda', 228, 'N');
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (1080, 11, 0, 'Gastos Bancarios', 107, 0, 'N', 'N', 'N');
+-- ADempiere's document status list (reference 131), the values of an open cash journal
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType) VALUES (8080, 131, 'DR', 'Drafted', 'D'),
+	(8081, 131, 'IP', 'In Progress', 'D');
+DO $$
+DECLARE r record;
+BEGIN
+	FOR r IN SELECT table_name, string_agg(column_name, ',') AS cols FROM information_schema.columns WHERE table_schema = 'adempiere'
+			AND column_name LIKE '%\_acct' AND table_name IN ('c_bankaccount_acct', 'c_cashbook_acct', 'c_charge_acct') GROUP BY table_name LOOP
+		EXECUTE format('INSERT INTO %I (%s_id, c_acctschema_id, ad_client_id, %s) SELECT %s_id, 101, 11, %s FROM %I WHERE ad_client_id = 11',
+			r.table_name, substr(r.table_name, 1, length(r.table_name) - 5), r.cols, substr(r.table_name, 1, length(r.table_name) - 5),
+			regexp_replace(r.cols, '[a-z_0-9]+', '100', 'g'), substr(r.table_name, 1, length(r.table_name) - 5));
+	END LOOP;
+END $$;
+-- a second client (a branch company) that receives the print formats of the others; client 11's invoice print format
+INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, AutoArchive, MMPolicy, IsCostImmediate, IsPostImmediate,
+	IsServerEMail, IsUseASP, IsUseBetaFunctions, StoreArchiveOnFileSystem, StoreAttachmentsOnFileSystem)
+	VALUES (1000, 'TELNOLIASUR', 'Telnolia Sur', 'en_US', 'N', 'N', 'F', 'N', 'N', 'N', 'N', 'Y', 'N', 'N');
+INSERT INTO AD_ClientInfo (AD_Client_ID, IsDiscountLineAmt, KeepLogDays, AD_Tree_Menu_ID) VALUES (1000, 'N', 7, 109);
+-- ADempiere's translation tables that print format items read and update (no translation rows: one language)
+CREATE TABLE IF NOT EXISTS AD_Element_Trl (AD_Element_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
+	Name varchar(60), PrintName varchar(60), IsTranslated char(1) DEFAULT 'N');
+CREATE TABLE IF NOT EXISTS AD_PrintFormatItem_Trl (AD_PrintFormatItem_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10)
+	DEFAULT 0, PrintName varchar(60), PrintNameSuffix varchar(60), IsTranslated char(1) DEFAULT 'N');
+INSERT INTO AD_PrintFormat (AD_PrintFormat_ID, AD_Client_ID, AD_Org_ID, Name, Description, AD_Table_ID, IsTableBased, IsForm, IsDefault,
+	IsStandardHeaderFooter, IsPrintParameters, IsSummary, HeaderMargin, FooterMargin)
+	SELECT 1080, 11, 0, 'Factura Telnolia', 'Factura Telnolia', AD_Table_ID, 'N', 'Y', 'N', 'Y', 'N', 'N', 0, 0 FROM AD_Table WHERE TableName = 'C_Invoice';
+INSERT INTO AD_PrintFormatItem (AD_PrintFormatItem_ID, AD_Client_ID, AD_Org_ID, AD_PrintFormat_ID, AD_Column_ID, Name, PrintName, SeqNo,
+	PrintFormatType, PrintAreaType, IsPrinted, IsRelativePosition, IsNextLine, IsActive)
+	SELECT 1079 + ROW_NUMBER() OVER (), 11, 0, 1080, c.AD_Column_ID, c.ColumnName, c.ColumnName, 10 * ROW_NUMBER() OVER (), 'F', 'C', 'Y', 'Y', 'Y', 'Y'
+	FROM AD_Column c INNER JOIN AD_Table t ON (t.AD_Table_ID = c.AD_Table_ID) WHERE t.TableName = 'C_Invoice'
+	AND c.ColumnName IN ('DocumentNo', 'DateInvoiced', 'GrandTotal');
+-- ADempiere's open items: invoices and payments signed as ADempiere does (credit notes and vendor payments negative),
+-- less their active allocations
+CREATE VIEW C_Invoice_v AS SELECT i.C_Invoice_ID, NULL::numeric AS C_InvoicePaySchedule_ID, i.AD_Client_ID, i.AD_Org_ID, i.C_BPartner_ID,
+	i.IsSOTrx, i.IsPaid, i.DocStatus, i.C_Currency_ID, i.DateInvoiced, i.GrandTotal * CASE WHEN substr(d.DocBaseType, 3) = 'C' THEN -1 ELSE 1 END
+	AS GrandTotal, CASE WHEN substr(d.DocBaseType, 2, 1) = 'P' THEN -1 ELSE 1 END AS MultiplierAP
+	FROM C_Invoice i INNER JOIN C_DocType d ON (d.C_DocType_ID = i.C_DocType_ID);
+CREATE VIEW C_Payment_v AS SELECT C_Payment_ID, AD_Client_ID, AD_Org_ID, C_BPartner_ID, C_Charge_ID, IsAllocated, DocStatus, C_Currency_ID,
+	DateTrx, PayAmt * CASE WHEN IsReceipt = 'N' THEN -1 ELSE 1 END AS PayAmt FROM C_Payment;
+CREATE FUNCTION invoiceOpen(p_invoice numeric, p_schedule numeric) RETURNS numeric AS $$ BEGIN RETURN (
+	SELECT i.GrandTotal - COALESCE((SELECT SUM(currencyConvert((al.Amount + al.DiscountAmt + al.WriteOffAmt) * i.MultiplierAP, a.C_Currency_ID,
+		i.C_Currency_ID, a.DateTrx, NULL::numeric, a.AD_Client_ID, a.AD_Org_ID)) FROM C_AllocationLine al INNER JOIN C_AllocationHdr a
+		ON (a.C_AllocationHdr_ID = al.C_AllocationHdr_ID) WHERE al.C_Invoice_ID = i.C_Invoice_ID AND a.IsActive = 'Y'), 0)
+	FROM C_Invoice_v i WHERE i.C_Invoice_ID = p_invoice); END $$ LANGUAGE plpgsql STABLE;
+CREATE FUNCTION paymentAvailable(p_payment numeric) RETURNS numeric AS $$ BEGIN RETURN (
+	SELECT p.PayAmt - COALESCE((SELECT SUM(currencyConvert(al.Amount, a.C_Currency_ID, p.C_Currency_ID, a.DateTrx, NULL::numeric, a.AD_Client_ID,
+		a.AD_Org_ID)) FROM C_AllocationLine al INNER JOIN C_AllocationHdr a ON (a.C_AllocationHdr_ID = al.C_AllocationHdr_ID)
+		WHERE al.C_Payment_ID = p.C_Payment_ID AND a.IsActive = 'Y'), 0)
+	FROM C_Payment_v p WHERE p.C_Payment_ID = p_payment); END $$ LANGUAGE plpgsql STABLE;
 
 -- ---------------------------------------------------------------- Shopify
 
