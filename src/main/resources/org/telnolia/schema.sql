@@ -99,7 +99,7 @@ SELECT telnolia_column(t, c, r) FROM (VALUES
 	('C_Project', 'Rate', 22), ('C_Project', 'C_ProjectStatusCategory_ID', 19),
 	('C_ProjectLine', 'C_Charge_ID', 19),
 	('C_ProjectPhase', 'M_Product_Category_ID', 19), ('C_ProjectPhase', 'InvoicedAmt', 12),
-	('C_CashBook', 'EndingBalance', 12), ('C_CashBook', 'BalanceAmount', 12),
+	('C_CashBook', 'EndingBalance', 12),
 	('M_Product', 'CurrentCostPrice', 37), ('M_Product', 'ShelfWidth', 22),
 	('M_Inventory', 'C_OrderLine_ID', 19), ('M_Inventory', 'C_ProjectLine_ID', 19),
 	('M_InventoryLine', 'C_UOM_ID', 19),
@@ -181,6 +181,18 @@ SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 -- ===================================================================== SII electronic documents
 
 -- ===================================================================== payments, cash, bank, accounting
+SELECT telnolia_callout(t, c, m) FROM (VALUES ('C_Cash', 'C_CashBook_ID', 'beginningCashBalance'), ('C_Payment', 'DateTrx', 'dateAcct'),
+	('AJF_PaymentAllocation', 'Ref_Payment_ID', 'setAmtFromPaymentOpenAmt'), ('C_Payment', 'TenderType', 'PaymentBankAccount'),
+	('C_Payment', 'AJ_TenderTypeRef', 'PaymentBankAccount')) AS s(t, c, m);
+-- a payment's open amount starts as its amount; the payments that pay it (AJF_PaymentAllocation) lower it on completion
+CREATE FUNCTION ajf_payment_openamt() RETURNS trigger AS $$
+BEGIN
+	IF TG_OP = 'INSERT' OR NEW.PayAmt IS DISTINCT FROM OLD.PayAmt THEN
+		NEW.OpenAmt := NEW.PayAmt;
+	END IF;
+	RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER c_payment_openamt BEFORE INSERT OR UPDATE ON C_Payment FOR EACH ROW EXECUTE FUNCTION ajf_payment_openamt();
 
 -- ===================================================================== Shopify
 
