@@ -201,14 +201,14 @@ public class EKCallout extends CalloutEngine {
 		int cb_id = (Integer) mTab.getValue("C_CashBook_ID");
 		MCashBook cb = MCashBook.get(ctx, cb_id);
 		java.math.BigDecimal amt = (java.math.BigDecimal) cb
-				.get_Value("BalanceAmount");
+				.get_Value("EndingBalance");
 
 		log.warning("SALDO==> " + amt);
 
-		if (cb.get_Value("BalanceAmount") == null)
+		if (cb.get_Value("EndingBalance") == null)
 			return "";
 
-		mTab.setValue("BeginningBalance", cb.get_Value("BalanceAmount"));
+		mTab.setValue("BeginningBalance", cb.get_Value("EndingBalance"));
 
 		return "";
 	}

@@ -210,7 +210,7 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
             MPayment pay = (MPayment) po;
 	        MDocType docType = new MDocType(pay.getCtx(),pay.getC_DocType_ID(),pay.get_TrxName());
 	        //Al anular el pago, las facturas quedan como no pagadas y se eliminan las asignaciones
-	        if(timing == ModelValidator.TIMING_AFTER_VOID){
+	        if(timing == ModelValidator.TIMING_AFTER_REVERSECORRECT){
                 if(isValidationEnabled("updateInvoicePayCheck", po)) {
                     if(this.updateInvoicePayCheck(pay) != null) {
                         error += this.updateInvoicePayCheck(pay);
@@ -369,7 +369,7 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
 			if(timing == ModelValidator.TIMING_AFTER_COMPLETE) {
 				openAmt = openAmt.subtract(rs.getBigDecimal("Amt"));
 			}
-			else if(timing == ModelValidator.TIMING_AFTER_VOID) {
+			else if(timing == ModelValidator.TIMING_AFTER_REVERSECORRECT) {
 				openAmt = openAmt.add(rs.getBigDecimal("Amt"));
 			}
 	        rPay.set_CustomColumn("OpenAmt", openAmt);

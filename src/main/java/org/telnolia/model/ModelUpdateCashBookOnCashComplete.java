@@ -73,7 +73,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 							+ "AND C_CashBook_ID=? "
 							+ "AND DocStatus IN ('DR','IP') "
 							+ "AND C_Cash_ID<>? "
-							+ "ORDER BY Updated DESC LIMIT 1";
+							+ "ORDER BY Updated DESC FETCH FIRST 1 ROWS ONLY";
 
 					PreparedStatement ps = null;
 					ResultSet rs = null;
@@ -118,6 +118,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 
 				// Poner Beginning del nuevo = Ending anterior
 				cash.setBeginningBalance(end != null ? end : org.compiere.util.Env.ZERO);
+				cash.setEndingBalance(cash.getBeginningBalance().add(cash.getStatementDifference()));
 
 				log.fine("Init BeginningBalance (NEW) desde CashBook.EndingBalance: " + cash.getBeginningBalance());
 			}
