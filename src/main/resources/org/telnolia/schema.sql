@@ -93,7 +93,7 @@ SELECT telnolia_column(t, c, r) FROM (VALUES
 	('C_Invoice', 'EK_DescriptionFEL', 10), ('C_Invoice', 'AJ_RefInOut_ID', 11), ('C_Invoice', 'AJ_ReferenceType', 10),
 	('C_Invoice', 'AJ_ReferenceHES', 10), ('C_Invoice', 'C_ProjectLine_ID', 19),
 	('C_InvoiceLine', 'AJ_AdjustmentAmt', 12), ('C_InvoiceLine', 'aj_percentagefrom', 22), ('C_InvoiceLine', 'comision', 12),
-	('C_InvoiceLine', 'CurrentCostPrice', 37),
+	('C_InvoiceLine', 'CurrentCostPrice', 37), ('C_InvoiceLine', 'AJ_ApplyPercent', 22),
 	('C_Payment', 'OpenAmt', 12), ('C_Payment', 'AJ_IFRSParent', 11), ('C_Payment', 'AJ_IFRS', 11), ('C_Payment', 'AJ_TenderTypeRef', 10),
 	('C_Charge', 'AJ_IFRSParent', 11), ('C_Charge', 'AJ_IFRS', 11),
 	('C_Project', 'Rate', 22), ('C_Project', 'C_ProjectStatusCategory_ID', 19),
@@ -175,6 +175,22 @@ SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 -- ===================================================================== orders
 
 -- ===================================================================== invoices and credit notes
+-- commission of an invoice line without order line: the sales rep's commission line (ADempiere's C_Commission of the rep's
+-- partner) that fits the product, its category and the customer; comision_pct in percent, the amount on LineNetAmt
+CREATE OR REPLACE FUNCTION adempiere.ajc_commission_from_invoiceline(p_line integer, OUT comision_pct numeric, OUT comision_monto_total numeric)
+	AS $$
+	SELECT pct, round(il.LineNetAmt * pct / 100, 2) FROM C_InvoiceLine il JOIN C_Invoice i ON i.C_Invoice_ID = il.C_Invoice_ID
+		JOIN M_Product p ON p.M_Product_ID = il.M_Product_ID,
+		LATERAL (SELECT CASE WHEN cl.IsPercentage = 'Y' THEN cl.AmtMultiplier ELSE cl.AmtMultiplier * 100 END AS pct
+		FROM C_CommissionLine cl JOIN C_Commission c ON c.C_Commission_ID = cl.C_Commission_ID
+		JOIN AD_User u ON u.C_BPartner_ID = c.C_BPartner_ID AND u.AD_User_ID = i.SalesRep_ID
+		WHERE c.IsActive = 'Y' AND cl.IsActive = 'Y' AND COALESCE(cl.M_Product_ID, il.M_Product_ID) = il.M_Product_ID
+		AND COALESCE(cl.M_Product_Category_ID, p.M_Product_Category_ID) = p.M_Product_Category_ID
+		AND COALESCE(cl.C_BPartner_ID, i.C_BPartner_ID) = i.C_BPartner_ID
+		ORDER BY cl.M_Product_ID, cl.M_Product_Category_ID, cl.C_BPartner_ID, cl.Line LIMIT 1) c
+	WHERE il.C_InvoiceLine_ID = p_line $$ LANGUAGE sql STABLE;
+SELECT telnolia_callout(t, c, m) FROM (VALUES ('C_InvoiceLine', 'AJ_ApplyPercent', 'InvoiceLineApplyPercent'),
+	('C_Invoice', 'DateInvoiced', 'setDateAcct'), ('C_Invoice', 'DateAcct', 'onChange')) AS x(t, c, m);
 
 -- ===================================================================== stock and production
 

@@ -52,7 +52,7 @@ public class Database {
 			if (!exists(s, template)) {
 				for (String old : list(s, "SELECT datname FROM pg_database WHERE datname LIKE 'telnolia\\_%'"))
 					s.execute("DROP DATABASE " + old);
-				s.execute("CREATE DATABASE " + template + "_tmp OWNER " + USER + " ENCODING 'UTF8' TEMPLATE template0");
+				s.execute("CREATE DATABASE " + template + "_tmp OWNER " + USER + " ENCODING 'UTF8' LC_CTYPE 'C.UTF-8' TEMPLATE template0");
 				build(template + "_tmp");
 				s.execute("ALTER DATABASE " + template + "_tmp RENAME TO " + template);
 			}

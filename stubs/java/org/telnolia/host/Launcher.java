@@ -193,6 +193,7 @@ public class Launcher {
 			System.out.println(doc.getDocumentNo() + " " + doc.getDocStatus() + (doc.getProcessMsg() == null ? "" : " " + doc.getProcessMsg()));
 			return MTable.get(Env.getCtx(), table).getPO(id, null);
 		} finally {
+			trx.rollback();	// nothing after the commit; all of a failed action (validators throw)
 			trx.close();
 		}
 	}

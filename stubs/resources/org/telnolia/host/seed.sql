@@ -187,7 +187,7 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 		(140, 'Factura', 'ARI', NULL, 'Y', 'C_Invoice', NULL, NULL),
 		(141, 'Factura Proveedor', 'API', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(142, 'Nota de Crédito', 'ARC', NULL, 'Y', 'C_Invoice', NULL, NULL),
-		(143, 'Nota de Crédito Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
+		(143, 'NC Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(150, 'Inventario Físico', 'MMI', NULL, 'N', 'M_Inventory', NULL, NULL),
 		(151, 'Movimiento', 'MMM', NULL, 'N', 'M_Movement', NULL, NULL),
 		(152, 'Producción', 'MMP', NULL, 'N', 'M_Production', NULL, NULL),
@@ -208,6 +208,23 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- orders
 
 -- ---------------------------------------------------------------- invoices and credit notes
+-- the credit note that returns material, and the customer return receipt it creates (copies of 142 and 131)
+INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doctype_id', id, 'name', n, 'printname', n, 'issotrx', 'Y',
+	'isdefault', 'N'))).* FROM C_DocType d, (VALUES (142, 501, 'Nota De Crédito Devolución'), (131, 502, 'Devolucion de Cliente')) AS x(src, id, n)
+	WHERE d.C_DocType_ID = x.src;
+-- the charge of the text-correction credit notes (CodRef 2)
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (501, 11, 0, 'Corrección de texto', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (501, 101, 11, 0, 100, 100);
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+	VALUES (501, 11, 0, 'EK_CORRECTION_TEXT', '501', 'C', 'U');
+-- a dollar price list, for invoices in USD
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
+	PricePrecision, IsMandatory, IsNetPrice) VALUES (501, 11, 'Ventas USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
+INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, M_PriceList_ID, M_DiscountSchema_ID, Name, ValidFrom, ProcCreate)
+	VALUES (501, 11, 501, 100, 'Ventas USD 2000', '2000-01-01', 'N');
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (501, 11, 501, 120, 10, 10, 0);
 
 -- ---------------------------------------------------------------- stock and production
 

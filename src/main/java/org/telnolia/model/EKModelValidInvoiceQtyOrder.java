@@ -45,11 +45,11 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 		if (timing == ModelValidator.TIMING_BEFORE_COMPLETE && po instanceof MInvoice ) {
 			MInvoice inv = (MInvoice) po;
 			MDocType dt = new MDocType(po.getCtx(), inv.getC_DocType_ID(), po.get_TrxName());
-			if(inv.isSOTrx()) {
+			if(inv.isSOTrx() && !MDocType.DOCBASETYPE_ARCreditMemo.equals(dt.getDocBaseType())) {
 				
 				MInvoiceLine[] lines = inv.getLines();
-				String sql ="select coalesce(sum(cil.qtyinvoiced),0) from c_invoice ci " + 
-						"join c_invoiceline cil on cil.c_invoice_id=ci.c_invoice_id " + 
+				String sql ="select coalesce(sum(case when dt.docbasetype='ARC' then -cil.qtyinvoiced else cil.qtyinvoiced end),0) from c_invoice ci " + 
+						"join c_doctype dt on dt.c_doctype_id=ci.c_doctype_id join c_invoiceline cil on cil.c_invoice_id=ci.c_invoice_id " + 
 						"where ci.docstatus in ('CO','CL') and cil.c_orderline_id=?";
 				for(MInvoiceLine line: lines) {
 					if(line.getC_OrderLine_ID()>0) {
