@@ -191,6 +191,8 @@ CREATE OR REPLACE FUNCTION adempiere.ajc_commission_from_invoiceline(p_line inte
 	WHERE il.C_InvoiceLine_ID = p_line $$ LANGUAGE sql STABLE;
 SELECT telnolia_callout(t, c, m) FROM (VALUES ('C_InvoiceLine', 'AJ_ApplyPercent', 'InvoiceLineApplyPercent'),
 	('C_Invoice', 'DateInvoiced', 'setDateAcct'), ('C_Invoice', 'DateAcct', 'onChange')) AS x(t, c, m);
+-- the accounting date stays open on a completed (posted) invoice, so that its callout moves the posting
+UPDATE AD_Column SET IsAlwaysUpdateable = 'Y' WHERE ColumnName = 'DateAcct' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'C_Invoice');
 
 -- ===================================================================== stock and production
 

@@ -218,6 +218,8 @@ INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_
 INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (501, 101, 11, 0, 100, 100);
 INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
 	VALUES (501, 11, 0, 'EK_CORRECTION_TEXT', '501', 'C', 'U');
+-- a new invoice line's Processed is No (a Boolean in the window), as in ADempiere's dictionary
+UPDATE AD_Column SET DefaultValue = 'N' WHERE ColumnName = 'Processed' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'C_InvoiceLine');
 -- a dollar price list, for invoices in USD
 INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
 	PricePrecision, IsMandatory, IsNetPrice) VALUES (501, 11, 'Ventas USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
