@@ -418,10 +418,10 @@ class InvoicesTest extends AdempiereTest {
 		PO posted = completedInvoice();
 		sql("INSERT INTO Fact_Acct (Fact_Acct_ID, AD_Client_ID, AD_Org_ID, C_AcctSchema_ID, Account_ID, DateTrx, DateAcct, C_Period_ID, AD_Table_ID,"
 				+ " Record_ID, PostingType, AmtSourceDr, AmtSourceCr, AmtAcctDr, AmtAcctCr, C_Currency_ID, IsActive) SELECT ? - n, 11, 11, 101, 100,"
-				+ " now()::date, now()::date, 0, (SELECT AD_Table_ID FROM AD_Table WHERE TableName='C_Invoice'), ?, 'A', 6010 * (1 - n), 6010 * n, 6010 * (1 - n), 6010 * n, 228, 'Y' FROM generate_series(0, 1) n",
-				seq += 2, posted.get_ID());
+				+ " now()::date, now()::date, 0, ?, ?, 'A', 6010 * (1 - n), 6010 * n, 6010 * (1 - n), 6010 * n, 228, 'Y' FROM generate_series(0, 1) n",
+				seq += 2, MInvoice.Table_ID, posted.get_ID());
 		Launcher.save("C_Invoice", posted.get_ID(), fields("DateAcct", "2026-11-20"));
 		assertEquals("2026-11-20 2026-11", DB.getSQLValueString(null, "SELECT DISTINCT to_char(f.DateAcct, 'YYYY-MM-DD') || ' ' || p.Name"
-				+ " FROM Fact_Acct f JOIN C_Period p USING (C_Period_ID) WHERE f.Record_ID=? AND f.AD_Table_ID=(SELECT AD_Table_ID FROM AD_Table WHERE TableName='C_Invoice')", posted.get_ID()));
+				+ " FROM Fact_Acct f JOIN C_Period p USING (C_Period_ID) WHERE f.AD_Table_ID=? AND f.Record_ID=?", MInvoice.Table_ID, posted.get_ID()));
 	}
 }
