@@ -173,6 +173,73 @@ CREATE OR REPLACE FUNCTION telnolia_callout(p_table varchar, p_column varchar, p
 SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 
 -- ===================================================================== orders
+-- cost of a product for an order line (commission and margin): ADempiere's current cost in the client's schema and cost type,
+-- the line's org and attribute instance before the general one
+CREATE OR REPLACE FUNCTION getcommissioncost_order(p_product numeric, p_orderline numeric) RETURNS numeric AS $$
+	SELECT c.CurrentCostPrice FROM C_OrderLine ol JOIN AD_ClientInfo ci ON ci.AD_Client_ID = ol.AD_Client_ID
+	JOIN C_AcctSchema a ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID
+	JOIN M_Cost c ON c.C_AcctSchema_ID = a.C_AcctSchema_ID AND c.M_CostType_ID = a.M_CostType_ID
+	JOIN M_CostElement ce ON ce.M_CostElement_ID = c.M_CostElement_ID AND ce.CostingMethod = a.CostingMethod
+	WHERE ol.C_OrderLine_ID = p_orderline AND c.M_Product_ID = p_product AND c.AD_Org_ID IN (0, ol.AD_Org_ID)
+	AND c.M_AttributeSetInstance_ID IN (0, COALESCE(ol.M_AttributeSetInstance_ID, 0))
+	ORDER BY c.AD_Org_ID DESC, c.M_AttributeSetInstance_ID DESC LIMIT 1 $$ LANGUAGE sql STABLE;
+-- unit cost of a label made to order: its bill of materials (the latest active one) at its components' cost
+CREATE OR REPLACE FUNCTION getlabelcostfromorderline(p_orderline numeric) RETURNS numeric AS $$
+	SELECT SUM(bl.QtyBOM * COALESCE(getcommissioncost_order(bl.M_Product_ID, ol.C_OrderLine_ID), 0)) FROM C_OrderLine ol
+	JOIN PP_Product_BOMLine bl ON bl.IsActive = 'Y' AND bl.PP_Product_BOM_ID = (SELECT b.PP_Product_BOM_ID FROM PP_Product_BOM b
+		WHERE b.M_Product_ID = ol.M_Product_ID AND b.IsActive = 'Y' ORDER BY b.Updated DESC LIMIT 1)
+	WHERE ol.C_OrderLine_ID = p_orderline $$ LANGUAGE sql STABLE;
+-- commission of an order line: the sales rep's commission (ADempiere's C_Commission of the rep's partner), first line by Line
+-- that fits the product, its category, the customer and the org; amount = LineNetAmt x % (as the line's callout does)
+CREATE OR REPLACE FUNCTION ajc_commission_from_orderline(p_orderline numeric) RETURNS TABLE (comision_pct numeric, comision_monto_total numeric) AS $$
+	SELECT x.pct, round(ol.LineNetAmt * x.pct / 100, 2) FROM C_OrderLine ol JOIN C_Order o ON o.C_Order_ID = ol.C_Order_ID
+	JOIN AD_User u ON u.AD_User_ID = o.SalesRep_ID LEFT JOIN M_Product p ON p.M_Product_ID = ol.M_Product_ID
+	CROSS JOIN LATERAL (SELECT CASE WHEN cl.IsPercentage = 'Y' THEN cl.AmtMultiplier ELSE cl.AmtMultiplier * 100 END AS pct
+		FROM C_Commission c JOIN C_CommissionLine cl ON cl.C_Commission_ID = c.C_Commission_ID AND cl.IsActive = 'Y'
+		WHERE c.C_BPartner_ID = u.C_BPartner_ID AND c.IsActive = 'Y' AND COALESCE(cl.M_Product_ID, 0) IN (0, ol.M_Product_ID)
+		AND COALESCE(cl.M_Product_Category_ID, 0) IN (0, p.M_Product_Category_ID) AND COALESCE(cl.C_BPartner_ID, 0) IN (0, o.C_BPartner_ID)
+		AND COALESCE(cl.Org_ID, 0) IN (0, o.AD_Org_ID) ORDER BY cl.Line LIMIT 1) x
+	WHERE ol.C_OrderLine_ID = p_orderline $$ LANGUAGE sql STABLE;
+
+-- designs (labels) chosen on an order line, shown in its Description
+SELECT telnolia_table('AJC_Designs');
+SELECT telnolia_column('AJC_Designs', 'Name', 10);
+SELECT telnolia_column('C_OrderLine', 'AJC_Designs_ID', 19);
+SELECT telnolia_callout(t, c, m) FROM (VALUES ('C_OrderLine', 'M_AttributeSetInstance_ID', 'setASIInDescription'),
+	('M_RequisitionLine', 'M_AttributeSetInstance_ID', 'orderLineCopyAttributeDesc'), ('C_OrderLine', 'AJC_Designs_ID', 'setDesignInDescription'),
+	('C_Order', 'DeliveryViaRule', 'onDeliveryViaChange'), ('C_Order', 'AJC_ScheduleSlots_ID', 'setScheduleSlotName'),
+	('C_OrderLine', 'AJ_AdjustmentAmt', 'adjustmentAmt'), ('C_OrderLine', 'aj_percentagefrom', 'recalcCommissionFromPct'),
+	('C_OrderLine', 'M_Product_ID', 'lineWeightVolume'), ('C_OrderLine', 'QtyEntered', 'lineWeightVolume'),
+	('C_Order', 'IsReadyforApproval', 'onReadyForApprovalChange'), ('C_Order', 'SalesRep_ID', 'projectFromSalesRep')) AS x(t, c, m);
+
+-- amount of completed allocations of an invoice (with discount and write-off) or of a payment
+CREATE OR REPLACE FUNCTION rjc_allocated(p_invoice numeric, p_payment numeric) RETURNS numeric AS $$
+	SELECT ABS(COALESCE(SUM(al.Amount + CASE WHEN p_invoice IS NULL THEN 0 ELSE al.DiscountAmt + al.WriteOffAmt END), 0))
+	FROM C_AllocationLine al JOIN C_AllocationHdr ah ON ah.C_AllocationHdr_ID = al.C_AllocationHdr_ID AND ah.DocStatus IN ('CO', 'CL')
+	WHERE al.C_Invoice_ID = p_invoice OR al.C_Payment_ID = p_payment $$ LANGUAGE sql STABLE;
+-- a customer's credit, in the accounting currency: open invoices, uninvoiced orders (with tax), checks and payments
+CREATE OR REPLACE VIEW rjc_creditused AS
+	SELECT bp.C_BPartner_ID,
+	(SELECT COALESCE(SUM(currencyBase(i.GrandTotal - rjc_allocated(i.C_Invoice_ID, NULL), i.C_Currency_ID, i.DateInvoiced, i.AD_Client_ID,
+		i.AD_Org_ID)), 0) FROM C_Invoice i JOIN C_DocType d ON d.C_DocType_ID = i.C_DocType_ID WHERE i.C_BPartner_ID = bp.C_BPartner_ID
+		AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND d.DocBaseType = 'ARI') AS facturas_pendientes,
+	(SELECT COALESCE(SUM(currencyBase((ol.QtyOrdered - ol.QtyInvoiced) * ol.PriceActual * (1 + t.Rate / 100), o.C_Currency_ID, o.DateOrdered,
+		o.AD_Client_ID, o.AD_Org_ID)), 0) FROM C_Order o JOIN C_OrderLine ol ON ol.C_Order_ID = o.C_Order_ID JOIN C_Tax t ON t.C_Tax_ID = ol.C_Tax_ID
+		WHERE o.C_BPartner_ID = bp.C_BPartner_ID AND o.IsSOTrx = 'Y' AND o.DocStatus IN ('CO', 'CL')) AS ordenes_sin_facturar,
+	COALESCE(SUM(currencyBase(p.PayAmt, p.C_Currency_ID, p.DateTrx, p.AD_Client_ID, p.AD_Org_ID))
+		FILTER (WHERE p.TenderType = 'K' AND p.IsReconciled = 'N' AND p.IsAllocated = 'Y' AND d.Name NOT ILIKE '%protest%'), 0) AS cheq_no_concil_asignados,
+	COALESCE(SUM(currencyBase(p.PayAmt, p.C_Currency_ID, p.DateTrx, p.AD_Client_ID, p.AD_Org_ID))
+		FILTER (WHERE p.TenderType = 'K' AND d.Name ILIKE '%protest%'), 0) AS cheques_protestados,
+	COALESCE(SUM(currencyBase(p.PayAmt - rjc_allocated(NULL, p.C_Payment_ID), p.C_Currency_ID, p.DateTrx, p.AD_Client_ID, p.AD_Org_ID))
+		FILTER (WHERE p.TenderType = 'K' AND p.IsReconciled = 'Y' AND p.IsAllocated = 'N' AND d.Name NOT ILIKE '%protest%'), 0) AS cheq_concil_sin_asignar,
+	COALESCE(SUM(currencyBase(p.PayAmt - rjc_allocated(NULL, p.C_Payment_ID), p.C_Currency_ID, p.DateTrx, p.AD_Client_ID, p.AD_Org_ID))
+		FILTER (WHERE p.TenderType <> 'K' AND p.IsAllocated = 'N'), 0) AS pagos_no_asignados,
+	(SELECT COALESCE(SUM(currencyBase(i.GrandTotal - rjc_allocated(i.C_Invoice_ID, NULL), i.C_Currency_ID, i.DateInvoiced, i.AD_Client_ID,
+		i.AD_Org_ID)), 0) FROM C_Invoice i JOIN C_DocType d ON d.C_DocType_ID = i.C_DocType_ID WHERE i.C_BPartner_ID = bp.C_BPartner_ID
+		AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND d.DocBaseType = 'ARC') AS notas_credito_sin_asignar
+	FROM C_BPartner bp LEFT JOIN C_Payment p ON p.C_BPartner_ID = bp.C_BPartner_ID AND p.IsReceipt = 'Y' AND p.DocStatus IN ('CO', 'CL')
+	LEFT JOIN C_DocType d ON d.C_DocType_ID = p.C_DocType_ID
+	GROUP BY bp.C_BPartner_ID;
 
 -- ===================================================================== invoices and credit notes
 

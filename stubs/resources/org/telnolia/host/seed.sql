@@ -206,6 +206,26 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ===================================================================== the shop's data for each area
 
 -- ---------------------------------------------------------------- orders
+-- categories the order validators look for by name (KIT*: kits with production or consumption, ETIQUETAS: labels),
+-- a group whose partners' sales orders become projects (PriorityBase H), the project status they start in, a charge
+INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
+	VALUES (401, 11, 'KIT', 'KIT Raptor', 'N', 'N', 'F', 0), (402, 11, 'ETIQUETAS', 'ETIQUETAS', 'N', 'N', 'F', 0);
+INSERT INTO M_Product_Category_Acct SELECT (jsonb_populate_record(NULL::M_Product_Category_Acct, to_jsonb(a) || jsonb_build_object('m_product_category_id', c))).*
+	FROM M_Product_Category_Acct a, unnest(ARRAY[401, 402]) c WHERE a.M_Product_Category_ID = 105;
+INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase, CreditWatchPercent)
+	VALUES (401, 11, 'Proyectos', 'Clientes con proyecto', 'N', 'N', 'H', 90);
+INSERT INTO C_BP_Group_Acct SELECT (jsonb_populate_record(NULL::C_BP_Group_Acct, to_jsonb(a) || '{"c_bp_group_id": 401}')).*
+	FROM C_BP_Group_Acct a WHERE a.C_BP_Group_ID = 103;
+INSERT INTO C_ProjectStatusCategory (C_ProjectStatusCategory_ID, AD_Client_ID, Value, Name, IsDefault)
+	VALUES (401, 11, 'EP', 'En Proceso', 'Y'), (402, 11, 'CE', 'Cerrado', 'N');
+-- a project's members are ADempiere's org.eevolution.model.MProjectMember (MProject.afterSave casts to it)
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES (40, 'EE02', 'Project members', 'org.eevolution.model', 'N');
+UPDATE AD_Table SET EntityType = 'EE02' WHERE TableName = 'C_ProjectMember';
+-- M_Production.Created came out Yes/No (its model also has isCreated() for IsCreated): ADempiere's timestamp
+ALTER TABLE M_Production ALTER COLUMN Created DROP DEFAULT, ALTER COLUMN Created TYPE timestamp USING now(), ALTER COLUMN Created SET DEFAULT now();
+UPDATE AD_Column SET AD_Reference_ID = 16 WHERE ColumnName = 'Created' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Production');
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (401, 11, 'Flete', 107, 0, 'N', 'N', 'N');
 
 -- ---------------------------------------------------------------- invoices and credit notes
 

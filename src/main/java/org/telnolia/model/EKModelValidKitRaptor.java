@@ -84,7 +84,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 
 	public String validProduction(MOrderLine line, int op_id) {
 		MProduction pt = new Query(line.getCtx(),
-				MProduction.Table_Name, "M_ProductionBatch_ID=?", line.get_TrxName())
+				MProduction.Table_Name, "M_Production_ID=?", line.get_TrxName())
 				.setParameters(op_id)
 				.first();
 		MProductionLine[] pLines = pt.getLines();

@@ -59,7 +59,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 		
 		if (   (type == ModelValidator.TYPE_AFTER_CHANGE || type == ModelValidator.TYPE_AFTER_NEW)
 			 && (po instanceof MOrder)
-			 && (po.is_ValueChanged("IsSOTrx"))) {
+			 && (type == ModelValidator.TYPE_AFTER_NEW || po.is_ValueChanged("IsSOTrx"))) {
 			MOrder ord = (MOrder) po;
 			 
 			if (isValidationEnabled("fixInvalidIsSOTrx", po)) {
@@ -104,7 +104,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 			issue.saveEx();
 			
 			
-			int priceListID = MPriceList.getDefault(null, true).getM_PriceList_ID();
+			int priceListID = MPriceList.getDefault(order.getCtx(), true).getM_PriceList_ID();
 			order.setIsSOTrx(true);
 			order.setM_PriceList_ID(priceListID);
 			order.saveEx();
