@@ -57,7 +57,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 			MOrderLine[] lines = ov.getLines();
 			// solo se evalúa la primera línea de la orden
 			for (MOrderLine line : lines) {
-				if (!line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
+				if (line.getM_Product_ID() <= 0 || !line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
 					return null;
 				if (line.get_ValueAsInt("M_ProductionBatch_ID") > 0)
 					return validProduction(line, (int) line.get_ValueAsInt("M_ProductionBatch_ID"));
