@@ -217,7 +217,7 @@ INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsC
 INSERT INTO C_BP_Group_Acct SELECT (jsonb_populate_record(NULL::C_BP_Group_Acct, to_jsonb(a) || '{"c_bp_group_id": 401}')).*
 	FROM C_BP_Group_Acct a WHERE a.C_BP_Group_ID = 103;
 INSERT INTO C_ProjectStatusCategory (C_ProjectStatusCategory_ID, AD_Client_ID, Value, Name, IsDefault)
-	VALUES (401, 11, 'EP', 'En Proceso', 'Y'), (402, 11, 'CE', 'Cerrado', 'N');
+	VALUES (401, 11, 'EP', 'En Proceso', 'Y');
 -- a project's members are ADempiere's org.eevolution.model.MProjectMember (MProject.afterSave casts to it)
 INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES (40, 'EE02', 'Project members', 'org.eevolution.model', 'N');
 UPDATE AD_Table SET EntityType = 'EE02' WHERE TableName = 'C_ProjectMember';
