@@ -184,6 +184,7 @@ public class Launcher {
 		try {
 			PO po = MTable.get(Env.getCtx(), table).getPO(id, trx.getTrxName());
 			DocAction doc = (DocAction) po;
+			po.set_ValueOfColumn("DocAction", action);	// the action chosen in the document action dialog
 			if (!doc.processIt(action)) {
 				trx.rollback();
 				throw new IllegalStateException(doc.getProcessMsg());
