@@ -177,6 +177,36 @@ SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 -- ===================================================================== invoices and credit notes
 
 -- ===================================================================== stock and production
+SELECT telnolia_callout('M_ProductionBatch', 'MustBeStocked', 'mustBeStockedReplication');
+SELECT telnolia_callout('M_ProductionBatch', 'MustBeStocked', 'MustBeStockedChanged');
+SELECT telnolia_callout('M_ProductionLine', 'MovementQty', 'validateMovementQty');
+SELECT telnolia_callout('M_ProductionLine', 'AJ_AttributeSetInstance_ID', 'setAttributeInstance');
+SELECT telnolia_callout('M_InventoryLine', 'M_Product_ID', 'CalloutInventoryLineCost');
+
+-- materials of a production's finished line (argument: its M_ProductionLine_ID), 0 when they do not apply:
+-- m² printed = finished qty x the product's conversion from its UOM to m² (C_UOM_Conversion)
+CREATE OR REPLACE FUNCTION getic_printmaterial_m2(p_line numeric) RETURNS numeric AS $$
+	SELECT COALESCE((SELECT abs(pl.MovementQty) * c.MultiplyRate FROM M_ProductionLine pl
+		JOIN M_Product p ON p.M_Product_ID = pl.M_Product_ID
+		JOIN C_UOM_Conversion c ON c.M_Product_ID = p.M_Product_ID AND c.C_UOM_ID = p.C_UOM_ID AND c.IsActive = 'Y'
+		JOIN C_UOM u ON u.C_UOM_ID = c.C_UOM_To_ID AND u.X12DE355 = 'M2' WHERE pl.M_ProductionLine_ID = p_line LIMIT 1), 0) $$ LANGUAGE sql STABLE;
+-- print material = the component in m² of the printed product's BOM
+CREATE OR REPLACE FUNCTION getic_printmaterial(p_line numeric) RETURNS numeric AS $$
+	SELECT COALESCE((SELECT bl.M_Product_ID FROM M_ProductionLine pl
+		JOIN PP_Product_BOM b ON b.M_Product_ID = pl.M_Product_ID AND b.IsActive = 'Y'
+		JOIN PP_Product_BOMLine bl ON bl.PP_Product_BOM_ID = b.PP_Product_BOM_ID AND bl.IsActive = 'Y'
+		JOIN M_Product m ON m.M_Product_ID = bl.M_Product_ID JOIN C_UOM u ON u.C_UOM_ID = m.C_UOM_ID AND u.X12DE355 = 'M2'
+		WHERE pl.M_ProductionLine_ID = p_line AND getic_printmaterial_m2(p_line) > 0 ORDER BY b.IsDefault DESC, bl.Line LIMIT 1), 0)
+	$$ LANGUAGE sql STABLE;
+-- black ink (product 1053205) = m² printed x its conversion from m² to its UOM
+CREATE OR REPLACE FUNCTION getic_printerink(p_line numeric) RETURNS numeric AS $$
+	SELECT getic_printmaterial_m2(p_line) * COALESCE((SELECT c.MultiplyRate FROM C_UOM_Conversion c JOIN M_Product i ON i.M_Product_ID = c.M_Product_ID
+		AND c.C_UOM_To_ID = i.C_UOM_ID JOIN C_UOM u ON u.C_UOM_ID = c.C_UOM_ID AND u.X12DE355 = 'M2'
+		WHERE c.M_Product_ID = 1053205 AND c.IsActive = 'Y' LIMIT 1), 0) $$ LANGUAGE sql STABLE;
+-- boxes = finished qty / the product's UnitsPerPack, rounded up
+CREATE OR REPLACE FUNCTION getic_cajk_boxes(p_line numeric) RETURNS numeric AS $$
+	SELECT COALESCE((SELECT ceil(abs(pl.MovementQty) / p.UnitsPerPack) FROM M_ProductionLine pl JOIN M_Product p ON p.M_Product_ID = pl.M_Product_ID
+		WHERE pl.M_ProductionLine_ID = p_line AND p.UnitsPerPack > 0), 0) $$ LANGUAGE sql STABLE;
 
 -- ===================================================================== SII electronic documents
 

@@ -272,7 +272,7 @@ public class Database {
 					type = m.getParameterTypes()[0];
 			if (type == null)
 				for (Method m : c.getMethods())
-					if ((m.getName().equals("get" + col) || m.getName().equals("is" + col)) && m.getParameterCount() == 0)
+					if ((m.getName().equals("get" + col) || type == null && m.getName().equals("is" + col)) && m.getParameterCount() == 0)
 						type = m.getReturnType();
 			String tc = table + "." + col;
 			if (tc.equals("C_BPartner.AD_OrgBP_ID") || tc.equals("C_Project.C_ProjectType_ID") || tc.startsWith("I_Movement.User"))

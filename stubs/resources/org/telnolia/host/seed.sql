@@ -210,6 +210,32 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- invoices and credit notes
 
 -- ---------------------------------------------------------------- stock and production
+-- internal-use, unpacking and DTE shipment document types, the internal-use charge, and the rows the production processes name by id:
+-- categories, width / labels-per-roll attributes, cones, boxes and black ink
+INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, IsSOTrx, GL_Category_ID, DocNoSequence_ID, IsDocNoControlled,
+	IsDefault, DocumentCopies, HasCharges, HasProforma, IsCreateCounter, IsDefaultCounterDoc, IsIndexed, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsPrepareSplitDocument, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete, IsCopyDocNoOnReversal,
+	IsReversedWithOriginalAcct, IsAllocateImmediate, IsBankTransfer, IsPayrollPayment)
+	SELECT id, 11, name, name, base, so, 108, (SELECT AD_Sequence_ID FROM AD_Sequence WHERE Name = 'DocumentNo_' || seq AND AD_Client_ID = 11),
+	'Y', 'N', 1, 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N'
+	FROM (VALUES (170, 'Consumo', 'MMI', 'M_Inventory', 'N'), (171, 'Desempaque', 'MMP', 'M_Production', 'N'),
+		(172, 'Guía de Despacho Electrónica', 'MMS', 'M_InOut', 'Y')) AS d(id, name, base, seq, so);
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (110, 11, 'Consumo Interno', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (110, 101, 11, 100, 100);
+INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
+	VALUES (1000685, 11, 'ETIQUETAS', 'ETIQUETAS', 'N', 'N', 'F', 0), (1000664, 11, 'FILM', 'Film Strech', 'N', 'N', 'F', 0),
+	(1000696, 11, 'CINTAS', 'Cintas', 'N', 'N', 'F', 0), (1000666, 11, 'CAJAS', 'Cajas', 'N', 'N', 'F', 0);
+INSERT INTO M_Attribute (M_Attribute_ID, AD_Client_ID, Name, AttributeValueType, IsInstanceAttribute, IsMandatory)
+	VALUES (1000036, 11, 'Ancho (mm)', 'N', 'Y', 'N'), (1000041, 11, 'Etiquetas por rollo', 'N', 'Y', 'N');
+INSERT INTO M_Product (M_Product_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_UOM_ID, M_Product_Category_ID, C_TaxCategory_ID, ProductType,
+	IsStocked, IsSold, IsPurchased, IsBOM, IsSummary, IsDropShip, IsExcludeAutoDelivery, IsInvoicePrintDetails, IsPickListPrintDetails,
+	IsSelfService, IsVerified, IsWebStoreFeatured, Discontinued, IsManufactured, IsPhantom, IsKanban, IsToFormule, LowLevel,
+	M_AttributeSetInstance_ID, Weight, Volume, ShelfWidth, ShelfHeight, ShelfDepth, UnitsPerPallet, GuaranteeDays, GuaranteeDaysMin)
+	SELECT id, 11, 0, v, n, 100, c, 107, 'I', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0,
+	0, 0, 0, 0, 0, 0 FROM (VALUES (1053240, 'CONO-3', 'Cono 3"', 105), (1053243, 'CONO-15', 'Cono Film -15', 105),
+	(1053233, 'CAJA-12C', 'Caja Carton Grande Cintas 12c', 1000666), (1054032, 'CAJA-12C-15', 'Caja Carton Grande Cintas 12c - 15', 1000666),
+	(1053205, 'TINTA-N', 'Tinta negra', 105)) AS p(id, v, n, c);
 
 -- ---------------------------------------------------------------- SII electronic documents
 

@@ -391,7 +391,7 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 				"  AND o.IsSOTrx='Y' " +
 				"  AND dt.DocBaseType='SOO' " +
 				"  AND COALESCE(dt.DocSubTypeSO,'')='WR' " +
-				"LIMIT 1";
+				"FETCH FIRST 1 ROWS ONLY";
 		return DB.getSQLValueEx(trx, sqlLines, io.getM_InOut_ID()) == 1;
 	}
 

@@ -364,7 +364,7 @@ public class EKModelValidLogisASI extends AbstractValidatingEKModel implements M
 				+ "JOIN C_Order o      ON (o.C_Order_ID = ol.C_Order_ID) "
 				+ "JOIN C_DocType dt   ON (dt.C_DocType_ID = COALESCE(o.C_DocTypeTarget_ID, o.C_DocType_ID)) "
 				+ "WHERE iol.M_InOut_ID=? " + "  AND o.IsSOTrx='Y' " + "  AND dt.DocBaseType='SOO' "
-				+ "  AND COALESCE(dt.DocSubTypeSO,'')='WR' " + "LIMIT 1";
+				+ "  AND COALESCE(dt.DocSubTypeSO,'')='WR' " + "FETCH FIRST 1 ROWS ONLY";
 		return DB.getSQLValueEx(trx, sqlLines, io.getM_InOut_ID()) == 1;
 	}
 

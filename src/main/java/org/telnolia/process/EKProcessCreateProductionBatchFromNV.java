@@ -143,7 +143,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 	private int getAnyLocatorTypeW(int M_Warehouse_ID) {
 		// Toma cualquier locator cuyo AJ_LocatorType sea 'w' y esté activo
 		// Si existen varios, toma el de menor ID para consistencia.
-		final String sql = "SELECT M_Locator_ID FROM M_Locator WHERE M_Warehouse_ID=? AND AJ_LocatorType='w' AND IsActive='Y' ORDER BY M_Locator_ID LIMIT 1";
+		final String sql = "SELECT M_Locator_ID FROM M_Locator WHERE M_Warehouse_ID=? AND AJ_LocatorType='w' AND IsActive='Y' ORDER BY M_Locator_ID FETCH FIRST 1 ROWS ONLY";
 		return DB.getSQLValueEx(get_TrxName(), sql, M_Warehouse_ID);
 	}
 
@@ -221,7 +221,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 				"FROM C_DocType " +
 				"WHERE IsActive='Y'   AND AD_Client_ID=?   AND AD_Org_ID IN (0, ?)   AND UPPER(Name) LIKE 'PRODUC%' " +
 				"ORDER BY AD_Org_ID DESC, C_DocType_ID DESC " + // AD_Org_ID=? (org específica) gana sobre 0
-				"LIMIT 1";
+				"FETCH FIRST 1 ROWS ONLY";
 
 		int C_DocTypeTarget_ID = DB.getSQLValueEx(get_TrxName(), sqlPick, AD_Client_ID, AD_Org_ID);
 
@@ -428,7 +428,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 				"  b.IsDefault DESC, " +
 				"  b.ValidFrom DESC NULLS LAST, " +
 				"  b.PP_Product_BOM_ID DESC " +
-				"LIMIT 1";
+				"FETCH FIRST 1 ROWS ONLY";
 
 		return DB.getSQLValueEx(get_TrxName(), sql, M_Product_ID);
 	}

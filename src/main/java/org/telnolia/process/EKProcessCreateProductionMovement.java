@@ -156,6 +156,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 			prod.set_ValueOfColumn("pp_product_bom_id", ppBOM_ID);
 			prod.setM_Locator_ID(ml.getM_LocatorTo_ID());
 			prod.set_ValueOfColumn("PackOutQty", qty);
+			prod.setProductionQty(qty.negate()); // desempaque: cantidad negativa del padre
 			prod.setMovementDate(movementDate);                
 			// Tambien podemos relacion el Mov. y linea del Mov. creando columnas M_Movement_ID(Column ID) y M_MovementLine_ID(Column ID), en ambos tables Production y su lineas
 			prod.setDescription(buildProdDescription(mov, ml, parent));
@@ -380,7 +381,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 						+ "                WHERE pl.M_AttributeSetInstance_ID=asi.M_AttributeSetInstance_ID "
 						+ "                  AND pl.M_Product_ID=?) "
 						+ "   ) "
-						+ "ORDER BY asi.M_AttributeSetInstance_ID DESC LIMIT 1",
+						+ "ORDER BY asi.M_AttributeSetInstance_ID DESC FETCH FIRST 1 ROWS ONLY",
 						adClientId, lot, productId, productId);
 		if (existingASI > 0)
 			return existingASI;

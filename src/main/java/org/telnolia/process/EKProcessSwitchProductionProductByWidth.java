@@ -179,7 +179,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 					int otherLineId = DB.getSQLValue(trxName,
 							"SELECT M_ProductionLine_ID FROM M_ProductionLine "
 									+ "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-									+ "ORDER BY M_ProductionLine_ID DESC LIMIT 1",
+									+ "ORDER BY M_ProductionLine_ID DESC FETCH FIRST 1 ROWS ONLY",
 							productionId, otherConeId);
 
 					if (otherLineId > 0 && !p_DryRun) {
@@ -218,7 +218,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 						Integer existLineId = DB.getSQLValue(trxName,
 								"SELECT M_ProductionLine_ID " + "FROM M_ProductionLine "
 										+ "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-										+ "ORDER BY M_ProductionLine_ID ASC LIMIT 1",
+										+ "ORDER BY M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY",
 								prod.getM_Production_ID(), matProdID);
 
 						BigDecimal m2 = DB.getSQLValueBD(trxName, "SELECT adempiere.getic_printmaterial_m2(?)",
@@ -300,7 +300,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 		            Integer existLineId = DB.getSQLValue(trxName,
 		                    "SELECT M_ProductionLine_ID FROM M_ProductionLine "
 		                  + "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-		                  + "ORDER BY M_ProductionLine_ID ASC LIMIT 1",
+		                  + "ORDER BY M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY",
 		                    prod.getM_Production_ID(), inkProductID);
 
 		            if (existLineId != null && existLineId > 0) {
@@ -417,7 +417,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 		                int otherLineId = DB.getSQLValue(trxName,
 		                        "SELECT M_ProductionLine_ID FROM M_ProductionLine "
 		                      + "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-		                      + "ORDER BY M_ProductionLine_ID DESC LIMIT 1",
+		                      + "ORDER BY M_ProductionLine_ID DESC FETCH FIRST 1 ROWS ONLY",
 		                        prod.getM_Production_ID(), otherBoxId);
 
 		                if (otherLineId > 0 && !p_DryRun) {
@@ -433,7 +433,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 		                Integer existLineId = DB.getSQLValue(trxName,
 		                        "SELECT M_ProductionLine_ID FROM M_ProductionLine "
 		                      + "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-		                      + "ORDER BY M_ProductionLine_ID ASC LIMIT 1",
+		                      + "ORDER BY M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY",
 		                        prod.getM_Production_ID(), boxProdID);
 
 		                if (existLineId != null && existLineId > 0) {
@@ -537,7 +537,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 
 		String sql2 = "SELECT M_ProductionLine_ID FROM M_ProductionLine "
 				+ "WHERE M_Production_ID=? AND IsActive='Y' AND MovementQty > 0 "
-				+ "ORDER BY MovementQty DESC, M_ProductionLine_ID ASC LIMIT 1";
+				+ "ORDER BY MovementQty DESC, M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY";
 		lineId = DB.getSQLValue(trxName, sql2, prod.getM_Production_ID());
 		if (lineId > 0)
 			return new MProductionLine(getCtx(), lineId, trxName);
@@ -745,7 +745,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 	private void upsertConeLine(int productionId, BigDecimal conesQty, String trxName, int coneProductId, String desc) {
 		int existingLineId = DB.getSQLValue(trxName, "SELECT pl.M_ProductionLine_ID FROM M_ProductionLine pl "
 				+ "WHERE pl.M_Production_ID=? " + "  AND pl.M_Product_ID=? " + "  AND pl.IsActive='Y' "
-				+ "ORDER BY pl.M_ProductionLine_ID DESC LIMIT 1", productionId, coneProductId);
+				+ "ORDER BY pl.M_ProductionLine_ID DESC FETCH FIRST 1 ROWS ONLY", productionId, coneProductId);
 
 		MProductionLine line;
 		if (existingLineId > 0) {

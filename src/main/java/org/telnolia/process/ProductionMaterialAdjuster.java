@@ -155,7 +155,7 @@ public final class ProductionMaterialAdjuster
 							int otherLineId = DB.getSQLValue(trxName,
 									"SELECT M_ProductionLine_ID FROM M_ProductionLine "
 									+ "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-									+ "ORDER BY M_ProductionLine_ID DESC LIMIT 1",
+									+ "ORDER BY M_ProductionLine_ID DESC FETCH FIRST 1 ROWS ONLY",
 									prod.getM_Production_ID(), otherId);
 							if (otherLineId > 0 && !dryRun)
 							{
@@ -480,7 +480,7 @@ public final class ProductionMaterialAdjuster
 
 		final String sql2 = "SELECT M_ProductionLine_ID FROM M_ProductionLine "
 				+ "WHERE M_Production_ID=? AND IsActive='Y' AND MovementQty>0 "
-				+ "ORDER BY MovementQty DESC, M_ProductionLine_ID ASC LIMIT 1";
+				+ "ORDER BY MovementQty DESC, M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY";
 		lineId = DB.getSQLValue(trxName, sql2, prod.getM_Production_ID());
 		if (lineId > 0)
 			return new MProductionLine(ctx, lineId, trxName);
@@ -593,7 +593,7 @@ public final class ProductionMaterialAdjuster
 		Integer existLineId = DB.getSQLValue(trxName,
 				"SELECT M_ProductionLine_ID FROM M_ProductionLine "
 						+ "WHERE M_Production_ID=? AND M_Product_ID=? AND IsActive='Y' "
-						+ "ORDER BY M_ProductionLine_ID ASC LIMIT 1",
+						+ "ORDER BY M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY",
 				prod.getM_Production_ID(), productId);
 
 		if (existLineId != null && existLineId > 0)
@@ -719,7 +719,7 @@ public final class ProductionMaterialAdjuster
 				+ "  AND p.M_Product_Category_ID=? "
 				+ "  AND pl.MovementQty <= 0 "
 				+ // consumo
-				"ORDER BY COALESCE(pl.Line, 999999) ASC, pl.M_ProductionLine_ID ASC " + "LIMIT 1";
+				"ORDER BY COALESCE(pl.Line, 999999) ASC, pl.M_ProductionLine_ID ASC " + "FETCH FIRST 1 ROWS ONLY";
 		return DB.getSQLValue(trxName, sql, mProductionId, catCajasId);
 	}
 
@@ -733,7 +733,7 @@ public final class ProductionMaterialAdjuster
 				+ "WHERE pl.M_Production_ID=? AND pl.IsActive='Y' AND pl.IsEndProduct='N' "
 				+ "  AND pl.MovementQty <= 0 "
 				+ "  AND (UPPER(p.Value) LIKE '%CONF%' OR UPPER(p.Name) LIKE '%CONF%') "
-				+ "ORDER BY COALESCE(pl.Line, 999999) ASC, pl.M_ProductionLine_ID ASC LIMIT 1";
+				+ "ORDER BY COALESCE(pl.Line, 999999) ASC, pl.M_ProductionLine_ID ASC FETCH FIRST 1 ROWS ONLY";
 		return DB.getSQLValue(trxName, sql, mProductionId);
 	}
 }
