@@ -193,6 +193,7 @@ public class Launcher {
 			System.out.println(doc.getDocumentNo() + " " + doc.getDocStatus() + (doc.getProcessMsg() == null ? "" : " " + doc.getProcessMsg()));
 			return MTable.get(Env.getCtx(), table).getPO(id, null);
 		} finally {
+			trx.rollback();	// a validator's error is thrown, not returned: keep nothing of a failed action
 			trx.close();
 		}
 	}
