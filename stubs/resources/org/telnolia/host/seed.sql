@@ -211,7 +211,7 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 
 -- ---------------------------------------------------------------- stock and production
 -- internal-use, unpacking and DTE shipment document types, the internal-use charge, and the rows the production processes name by id:
--- categories, width / labels-per-roll attributes, cones, boxes and black ink
+-- categories, width / labels-per-roll attributes, cones, boxes and black ink (in kg, per m² printed)
 INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, IsSOTrx, GL_Category_ID, DocNoSequence_ID, IsDocNoControlled,
 	IsDefault, DocumentCopies, HasCharges, HasProforma, IsCreateCounter, IsDefaultCounterDoc, IsIndexed, IsInTransit, IsPickQAConfirm,
 	IsShipConfirm, IsSplitWhenDifference, IsPrepareSplitDocument, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete, IsCopyDocNoOnReversal,
@@ -236,6 +236,10 @@ INSERT INTO M_Product (M_Product_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_UOM
 	0, 0, 0, 0, 0, 0 FROM (VALUES (1053240, 'CONO-3', 'Cono 3"', 105), (1053243, 'CONO-15', 'Cono Film -15', 105),
 	(1053233, 'CAJA-12C', 'Caja Carton Grande Cintas 12c', 1000666), (1054032, 'CAJA-12C-15', 'Caja Carton Grande Cintas 12c - 15', 1000666),
 	(1053205, 'TINTA-N', 'Tinta negra', 105)) AS p(id, v, n, c);
+INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, X12DE355, UOMSymbol, Name, StdPrecision, CostingPrecision, IsDefault) VALUES (102, 0, 'KGM', 'kg', 'Kilogramo', 4, 4, 'N');
+UPDATE M_Product SET C_UOM_ID = 102 WHERE M_Product_ID = 1053205;
+INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID, AD_Client_ID, AD_Org_ID, M_Product_ID, C_UOM_ID, C_UOM_To_ID, MultiplyRate, DivideRate)
+	VALUES (100, 11, 0, 1053205, 101, 102, 0.004, 250);	-- black ink: 4 g per m² printed
 
 -- ---------------------------------------------------------------- SII electronic documents
 
