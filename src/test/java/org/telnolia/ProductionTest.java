@@ -20,6 +20,8 @@ import static org.telnolia.StockTest.stock;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
@@ -36,8 +38,8 @@ class ProductionTest extends AdempiereTest {
 
 	/** A production entered in its window and prepared (lines from the BOM) */
 	static int production(String docType, int product, int bom, int qty, String... more) throws Exception {
-		PO p = create("M_Production", java.util.stream.Stream.concat(java.util.stream.Stream.of("C_DocType_ID", docType, "M_Product_ID", "" + product,
-				"PP_Product_BOM_ID", "" + bom, "M_Locator_ID", LOCATOR, "ProductionQty", "" + qty, "MovementDate", "" + date(0)), java.util.Arrays.stream(more)).toArray(String[]::new));
+		PO p = create("M_Production", Stream.concat(Stream.of("C_DocType_ID", docType, "M_Product_ID", "" + product,
+				"PP_Product_BOM_ID", "" + bom, "M_Locator_ID", LOCATOR, "ProductionQty", "" + qty, "MovementDate", "" + date(0)), Arrays.stream(more)).toArray(String[]::new));
 		Launcher.docAction("M_Production", p.get_ID(), "PR");
 		return p.get_ID();
 	}
