@@ -185,16 +185,14 @@ public class Launcher {
 			PO po = MTable.get(Env.getCtx(), table).getPO(id, trx.getTrxName());
 			DocAction doc = (DocAction) po;
 			po.set_ValueOfColumn("DocAction", action);	// the action chosen in the document action dialog
-			if (!doc.processIt(action)) {
-				trx.rollback();
+			if (!doc.processIt(action))
 				throw new IllegalStateException(doc.getProcessMsg());
-			}
 			po.saveEx();
 			trx.commit(true);
 			System.out.println(doc.getDocumentNo() + " " + doc.getDocStatus() + (doc.getProcessMsg() == null ? "" : " " + doc.getProcessMsg()));
 			return MTable.get(Env.getCtx(), table).getPO(id, null);
 		} finally {
-			trx.rollback();	// nothing after the commit; all of a failed action (validators throw)
+			trx.rollback();	// a validator's error is thrown, not returned: keep nothing of a failed action
 			trx.close();
 		}
 	}

@@ -575,7 +575,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 			}
 			
 			// (b) Hay producciones, pero ninguna está en estado CO (Completed)
-			int hasCO = DB.getSQLValue(null, "SELECT 1 FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='CO' LIMIT 1", orderLineId);
+			int hasCO = DB.getSQLValue(null, "SELECT 1 FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='CO' FETCH FIRST 1 ROWS ONLY", orderLineId);
 			if (hasCO != 1) {
 				// Recolectar los DocStatus existentes para informar
 				List<MProduction> productions = new Query(Env.getCtx(), "M_Production", "C_OrderLine_ID=?", null)
@@ -592,7 +592,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 					.sorted()
 					.collect(Collectors.joining(", "));
 				
-				DB.getSQLValueString(null, "SELECT DocStatus FROM M_Production WHERE C_OrderLine_ID=? ORDER BY Updated DESC LIMIT 1", orderLineId);
+				DB.getSQLValueString(null, "SELECT DocStatus FROM M_Production WHERE C_OrderLine_ID=? ORDER BY Updated DESC FETCH FIRST 1 ROWS ONLY", orderLineId);
 				
 				return "El producto " + product.getName() + " tiene producciones asociadas pero ninguna está completada. Estados encontrados: " + statuses;
 			}
