@@ -6,6 +6,7 @@ public class Services {
 
 	static void start() throws Exception {
 		// ---------------------------------------------------------------- DTEBox
+		DTEBoxServer.start();
 
 		// ---------------------------------------------------------------- Shopify
 

@@ -212,6 +212,66 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- stock and production
 
 -- ---------------------------------------------------------------- SII electronic documents
+-- the shop keeps its SII data in its own columns (the plug-in's schema registers them): the org's RUT, giro and address,
+-- the SII code of each document type (SerNo on purchase types, for received documents), the customs country code
+ALTER TABLE AD_Org ADD COLUMN EK_Value varchar, ADD COLUMN EK_BusinessType varchar, ADD COLUMN EK_EconomicActivityCode varchar,
+	ADD COLUMN EK_Address varchar, ADD COLUMN EK_Commune varchar, ADD COLUMN EK_City varchar, ADD COLUMN AJ_DTEBoxEnvironment varchar;
+ALTER TABLE C_DocType ADD COLUMN EK_SIICode varchar, ADD COLUMN EK_CreateXML char(1), ADD COLUMN SerNo varchar, ADD COLUMN IsTaxExempt char(1);
+ALTER TABLE C_Country ADD COLUMN Value varchar;
+UPDATE AD_Org SET Description = 'Telnolia SpA', EK_Value = '76.123.456-7', EK_BusinessType = 'Imprenta y artículos publicitarios',
+	EK_EconomicActivityCode = '181109', EK_Address = 'Av. Providencia 1234', EK_Commune = 'Providencia', EK_City = 'Santiago',
+	AJ_DTEBoxEnvironment = 'P' WHERE AD_Org_ID = 11;
+UPDATE C_Country SET Value = CASE C_Country_ID WHEN 100 THEN '225' ELSE '997' END;
+INSERT INTO C_Country SELECT (jsonb_populate_record(c, jsonb_build_object('c_country_id', 173, 'countrycode', 'PE', 'name', 'Perú',
+	'hasregion', 'N', 'value', NULL))).* FROM C_Country c WHERE C_Country_ID = 100;	-- its SII code not entered yet
+INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doctype_id', v.id, 'name', v.n, 'printname', v.n,
+	'isdefault', 'N', 'ek_siicode', v.sii, 'ek_createxml', v.xml, 'serno', v.serno, 'istaxexempt', v.exempt))).*
+	FROM C_DocType d JOIN (VALUES (701, 140, 'Factura Electrónica', '33', 'N', NULL, 'N'),
+		(702, 140, 'Factura Exenta Electrónica', '34', 'N', NULL, 'Y'), (703, 140, 'Guía de Despacho Electrónica', '52', 'N', NULL, 'N'),
+		(704, 140, 'Nota de Débito Electrónica', '56', 'N', NULL, 'N'), (705, 142, 'Nota de Crédito Electrónica', '61', 'N', NULL, 'N'),
+		(706, 140, 'Factura de Exportación Electrónica', '110', 'N', NULL, 'Y'),
+		(707, 140, 'Nota de Débito de Exportación Electrónica', '111', 'N', NULL, 'Y'),
+		(708, 142, 'Nota de Crédito de Exportación Electrónica', '112', 'N', NULL, 'Y'),
+		(709, 140, 'Boleta Electrónica', '39', 'Y', NULL, 'N'), (710, 140, 'Boleta Exenta Electrónica', '41', 'Y', NULL, 'Y'),
+		(711, 130, 'Guía de Despacho Electrónica', '52', 'Y', NULL, 'N'),
+		(721, 141, 'Factura Proveedor Electrónica', NULL, 'N', '33', 'N'), (722, 141, 'Factura Exenta Proveedor', NULL, 'N', '34', 'Y'),
+		(723, 141, 'Nota de Débito Proveedor', NULL, 'N', '56', 'N'), (724, 143, 'Nota de Crédito Proveedor Electrónica', NULL, 'N', '61', 'N'))
+	AS v(id, base, n, sii, xml, serno, exempt) ON d.C_DocType_ID = v.base;
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (701, 11, 'Descuentos', 107, 0, 'N', 'N', 'N'), (702, 11, 'Flete', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_BP_Group SELECT (jsonb_populate_record(g, jsonb_build_object('c_bp_group_id', v.id, 'value', v.n, 'name', v.n, 'isdefault', 'N'))).*
+	FROM C_BP_Group g, (VALUES (701, 'Prospecto'), (702, 'Extranjero')) AS v(id, n) WHERE g.C_BP_Group_ID = 103;
+-- export sales in US dollars, at the spot rate
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
+	PricePrecision, IsMandatory, IsNetPrice) VALUES (701, 11, 'Ventas Exportación USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
+INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, M_PriceList_ID, M_DiscountSchema_ID, Name, ValidFrom, ProcCreate)
+	VALUES (701, 11, 701, 100, 'Exportación 2000', '2000-01-01', 'N');
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (701, 11, 701, 120, 12.5, 12.5, 0);
+INSERT INTO C_Conversion_Rate (C_Conversion_Rate_ID, AD_Client_ID, AD_Org_ID, C_Currency_ID, C_Currency_ID_To, C_ConversionType_ID,
+	ValidFrom, ValidTo, MultiplyRate, DivideRate) VALUES (701, 11, 0, 100, 228, 114, '2020-01-01', '2030-12-31', 950, 1 / 950.0),
+	(702, 11, 0, 228, 100, 114, '2020-01-01', '2030-12-31', 1 / 950.0, 950);
+-- DTEBox: the stand-in server on 127.0.0.1 (stubs/java/org/telnolia/host/DTEBoxServer.java), on this database server's port + 10000
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType) VALUES
+	(701, 0, 0, 'DTEBoxServer', 'http://127.0.0.1:' || (inet_server_port() + 10000) || '/api/Core.svc/Core', 'S', 'U'),
+	(702, 0, 0, 'DTEBoxPass', 'telnolia-dtebox-key', 'S', 'U');
+-- ADempiere's payment rules (reference 195) with their Spanish (es_MX) names, the glosa of a DTE's payment
+CREATE TABLE AD_Ref_List_Trl (AD_Ref_List_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
+	AD_Org_ID numeric(10) DEFAULT 0, IsActive char(1) DEFAULT 'Y', Name varchar, Description varchar, IsTranslated char(1) DEFAULT 'Y',
+	PRIMARY KEY (AD_Ref_List_ID, AD_Language));
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType) VALUES (7101, 195, 'B', 'Cash', 'D'),
+	(7102, 195, 'K', 'Credit Card', 'D'), (7103, 195, 'T', 'Direct Deposit', 'D'), (7104, 195, 'S', 'Check', 'D'),
+	(7105, 195, 'P', 'On Credit', 'D'), (7106, 195, 'D', 'Direct Debit', 'D'), (7107, 195, 'M', 'Mixed', 'D');
+INSERT INTO AD_Ref_List_Trl (AD_Ref_List_ID, AD_Language, Name) VALUES (7101, 'es_MX', 'Efectivo'), (7102, 'es_MX', 'Tarjeta de Crédito'),
+	(7103, 'es_MX', 'Depósito Directo'), (7104, 'es_MX', 'Cheque'), (7105, 'es_MX', 'A Crédito'), (7106, 'es_MX', 'Débito Directo'),
+	(7107, 'es_MX', 'Mixto');
+-- ADempiere's date arithmetic operator: timestamp + days (its SQL's ::date becomes ::timestamp)
+CREATE FUNCTION timestamp_plus_days(d timestamp, days numeric) RETURNS timestamp AS $$ SELECT d + days * interval '1 day' $$ LANGUAGE sql;
+CREATE OPERATOR + (LEFTARG = timestamp, RIGHTARG = numeric, FUNCTION = timestamp_plus_days);
+-- ADempiere's C_Invoice_V: the due date of each invoice (its payment schedule, else its payment term's net days)
+CREATE VIEW C_Invoice_V AS SELECT i.C_Invoice_ID, i.AD_Client_ID, i.AD_Org_ID, COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate
+	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON (pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID)
+	LEFT JOIN C_InvoicePaySchedule s ON (s.C_Invoice_ID = i.C_Invoice_ID AND s.IsActive = 'Y');
 
 -- ---------------------------------------------------------------- payments, cash, bank, accounting
 
