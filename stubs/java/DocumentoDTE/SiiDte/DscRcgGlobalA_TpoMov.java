@@ -1,9 +1,9 @@
 // Stand-in for the SII DTE XML binding (DocumentoDTE.SiiDte), not served by any registry: only the members org.telnolia calls.
 package DocumentoDTE.SiiDte;
 
-/** DscRcgGlobal/TpoMov of an export DTE: R = recargo. */
+/** DscRcgGlobal/TpoMov of an export DTE: D = descuento, R = recargo. */
 public enum DscRcgGlobalA_TpoMov {
-	R("R");
+	D("D"), R("R");
 
 	private final String text;
 

@@ -179,6 +179,12 @@ SELECT telnolia_callout('M_Product', 'ProductType', 'productTypeChanged');
 -- ===================================================================== stock and production
 
 -- ===================================================================== SII electronic documents
+-- invoice line name override (AD_Reference 2000008): the DTE item named from the list; EP lines grouped into one 'Estados de Pago' item
+INSERT INTO AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType, IsOrderByValue) VALUES (2000008, 'AJ_NameOverride', 'L', 'U', 'N');
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType) VALUES (2000700, 2000008, 'EP', 'Estados de Pago', 'U');
+SELECT telnolia_column('C_InvoiceLine', 'AJ_NameOverride', 17, 2000008);
+-- the org whose RUT receives a vendor document: the default one among those sharing the RUT
+SELECT telnolia_column('AD_Org', 'IsDefault', 20);
 
 -- ===================================================================== payments, cash, bank, accounting
 

@@ -525,7 +525,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                         //** cargo
                         //** check if is discount line
                         if(iLine.getC_Charge().getName().toLowerCase().contains("descuentos")){
-                            BigDecimal dctoAmt = iLine.getLineTotalAmt();
+                            BigDecimal dctoAmt = iLine.getLineTotalAmt().subtract(iLine.getTaxAmt());
             	    		DscRcgGlobal dscRcgGlobal =  new DscRcgGlobal();
                             dscRcgGlobal.setNroLinDR(BigInteger.valueOf(1));
                             dscRcgGlobal.setTpoMov( DscRcgGlobal_TpoMov.D);
@@ -725,11 +725,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                 }
             // Referencia HES (AJ_ReferenceType y AJ_ReferenceHES)
             String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
-            if (docRef!=null){
-                indice++;
+            if (docRef!=null && docRef.trim().length()>0){
     	    	String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
         	   
-                if (DocNoHES==null || (DocNoHES.trim().length()==0 && DocNoHES.compareTo("0")==0))
+                if (DocNoHES==null || (DocNoHES.trim().length()==0 || DocNoHES.compareTo("0")==0))
                     throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
 
                 indice++;
@@ -1495,7 +1494,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                         BigDecimal dctoAmt = iLine.getLineTotalAmt();
             		DscRcgGlobalA dscRcgGlobalA =  new DscRcgGlobalA();
                         dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(1));
-                        dscRcgGlobalA.setTpoMov( DscRcgGlobalA_TpoMov.R);
+                        dscRcgGlobalA.setTpoMov( DscRcgGlobalA_TpoMov.D);
                         dscRcgGlobalA.setTpoValor(DscRcgGlobalA_TpoValor.Dollar);
                         dscRcgGlobalA.setValorDR(dctoAmt.abs());
                         dscRcgGlobalA.setGlosaDR(descr);
@@ -1696,12 +1695,12 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 		     	          }   
 					 }
 			    String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
-				      if (docRef!=null){
+				      if (docRef!=null && docRef.trim().length()>0){
 					    indice ++;
 					    
 					    String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
 				   		   
-				   		   if (DocNoHES==null || (DocNoHES.trim().length()==0 && DocNoHES.compareTo("0")==0))
+				   		   if (DocNoHES==null || (DocNoHES.trim().length()==0 || DocNoHES.compareTo("0")==0))
 				   			   throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
 
 
