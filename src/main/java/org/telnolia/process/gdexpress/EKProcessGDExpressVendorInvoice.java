@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
+import org.compiere.model.MLocation;
 import org.compiere.model.MOrg;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.X_AJC_VendorInvoiceImport;
@@ -203,6 +204,10 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 			bpLoc.set_ValueOfColumn("C_Region_ID", 1000002); // Santiago. 
 			bpLoc.set_ValueOfColumn("C_City_ID", 1215429); // Comuna por defecto.
 			bpLoc.set_ValueOfColumn("Address1", (invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1) ? invoice.getAddress1():"Santiago");
+			MLocation loc = new MLocation(getCtx(), 152, 1000002, "Santiago", get_TrxName()); // ADempiere exige C_Location
+			loc.setAddress1(bpLoc.get_ValueAsString("Address1"));
+			loc.saveEx();
+			bpLoc.setC_Location_ID(loc.getC_Location_ID());
 			bpLoc.saveEx();
 		}
 	}
