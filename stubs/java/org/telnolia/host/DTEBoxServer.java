@@ -1,8 +1,9 @@
 // Stand-in for the DTEBox (GDExpress) web service, which cannot be had: the server side of the protocol the dteboxcliente
-// stand-in speaks (see dteboxcliente.Servicio). It keeps every document it receives as a file
-// <store>/<ambiente>/T<TipoDTE>F<Folio>E<RUTEmisor>.xml, answers a send with a TED and its PDF417 text built from the
-// document's own fields (or an error state for a document it cannot read), and a search with the kept documents that
-// match the query (Lucene-like: Field:value, Field:[from TO to], AND, OR, NOT, parentheses), paged.
+// stand-in speaks (see dteboxcliente.Servicio). The account's documents are files <store>/<ambiente>/<group>/T<TipoDTE>F<Folio>E<RUTEmisor>.xml:
+// group "emitidos" keeps each document the account sends (answered with a TED and its PDF417 text built from the document's
+// own fields, or an error state for a document it cannot read); group "recibidos" holds what other issuers sent to the
+// account (placed there as files). A search answers the documents of a group that match the query (Lucene-like:
+// Field:value, Field:[from TO to], AND, OR, NOT, parentheses), paged.
 package org.telnolia.host;
 
 import java.io.*;
@@ -45,7 +46,6 @@ class DTEBoxServer {
 		String base = uri.getPath().replaceAll("/+$", "");
 		server.createContext(base + "/documento", ex -> answer(ex, apiKey, q -> receive(store, q, ex.getRequestBody().readAllBytes())));
 		server.createContext(base + "/documentos", ex -> answer(ex, apiKey, q -> search(store, q)));
-		server.setExecutor(null);
 		server.start();
 		return true;
 	}
@@ -100,7 +100,7 @@ class DTEBoxServer {
 				return estado(1, "Documento no válido: falta " + f);
 		if (!doc.get("Folio").matches("[1-9]\\d{0,9}") || !doc.get("FchEmis").matches("\\d{4}-\\d\\d-\\d\\d"))
 			return estado(1, "Documento no válido: Folio " + doc.get("Folio") + ", FchEmis " + doc.get("FchEmis"));
-		File dir = new File(store, ambiente);
+		File dir = new File(store, ambiente + "/emitidos");
 		dir.mkdirs();
 		Files.write(new File(dir, "T" + doc.get("TipoDTE") + "F" + doc.get("Folio") + "E" + doc.get("RUTEmisor") + ".xml").toPath(), xml);
 		String dd = "<DD><RE>" + doc.get("RUTEmisor") + "</RE><TD>" + doc.get("TipoDTE") + "</TD><F>" + doc.get("Folio") + "</F><FE>"
@@ -146,6 +146,9 @@ class DTEBoxServer {
 		int page = Integer.parseInt(q.getOrDefault("page", "1")), size = Integer.parseInt(q.getOrDefault("pageSize", "10"));
 		if (page < 1 || size < 1)
 			return estado(1, "Página no válida: " + page + " de " + size);
+		String grupo = q.getOrDefault("grupo", "");
+		if (!grupo.matches("Emitidos|Recibidos"))
+			return estado(1, "Grupo no válido: " + grupo);
 		Predicate<Map<String, String>> match;
 		try {
 			match = new Query(q.getOrDefault("consulta", "")).parse();
@@ -153,7 +156,7 @@ class DTEBoxServer {
 			return estado(1, "Consulta no válida: " + e.getMessage());
 		}
 		List<Map<String, String>> found = new ArrayList<>();
-		File[] files = new File(store, q.getOrDefault("ambiente", "")).listFiles((dir, name) -> name.endsWith(".xml"));
+		File[] files = new File(store, q.getOrDefault("ambiente", "") + "/" + grupo.toLowerCase()).listFiles((dir, name) -> name.endsWith(".xml"));
 		for (File f : files == null ? new File[0] : files) {
 			Map<String, String> doc;
 			try (InputStream in = new FileInputStream(f)) {

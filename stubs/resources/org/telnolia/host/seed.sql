@@ -253,7 +253,7 @@ INSERT INTO C_Conversion_Rate (C_Conversion_Rate_ID, AD_Client_ID, AD_Org_ID, C_
 	(702, 11, 0, 228, 100, 114, '2020-01-01', '2030-12-31', 1 / 950.0, 950);
 -- DTEBox: the stand-in server on 127.0.0.1 (stubs/java/org/telnolia/host/DTEBoxServer.java), on this database server's port + 10000
 INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType) VALUES
-	(701, 0, 0, 'DTEBoxServer', 'http://127.0.0.1:' || (inet_server_port() + 10000) || '/api/Core.svc/Core', 'S', 'U'),
+	(701, 0, 0, 'DTEBoxServer', 'http://127.0.0.1:' || (current_setting('port')::int + 10000) || '/api/Core.svc/Core', 'S', 'U'),
 	(702, 0, 0, 'DTEBoxPass', 'telnolia-dtebox-key', 'S', 'U');
 -- ADempiere's payment rules (reference 195) with their Spanish (es_MX) names, the glosa of a DTE's payment
 CREATE TABLE AD_Ref_List_Trl (AD_Ref_List_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
