@@ -31,23 +31,16 @@ class DTEBoxServer {
 			"RznSocRecep", "MntNeto", "MntExe", "IVA", "MntTotal"};
 	static final String[] REQUIRED = {"TipoDTE", "Folio", "FchEmis", "RUTEmisor", "RUTRecep", "MntTotal"};
 
-	/** Serves the port of setting DTEBoxServer on 127.0.0.1 with key DTEBoxPass, keeping documents in work/dtebox/<database>;
-	 *  false when the port is taken (another run on this worktree serves it) */
-	static boolean start() throws IOException {
+	/** Serves the port of setting DTEBoxServer on 127.0.0.1 with key DTEBoxPass, keeping documents in work/dtebox/<database> */
+	static void start() throws IOException {
 		URI uri = URI.create(MSysConfig.getValue("DTEBoxServer"));
 		String apiKey = MSysConfig.getValue("DTEBoxPass");
 		File store = new File(Database.WORK, "dtebox/" + CConnection.get().getDbName().replaceAll("\\?.*", ""));
-		HttpServer server;
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
-		} catch (BindException e) {
-			return false;
-		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
 		String base = uri.getPath().replaceAll("/+$", "");
 		server.createContext(base + "/documento", ex -> answer(ex, apiKey, q -> receive(store, q, ex.getRequestBody().readAllBytes())));
 		server.createContext(base + "/documentos", ex -> answer(ex, apiKey, q -> search(store, q)));
 		server.start();
-		return true;
 	}
 
 	interface Handler { String handle(Map<String, String> query) throws Exception; }

@@ -214,10 +214,12 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- SII electronic documents
 -- the shop keeps its SII data in its own columns (the plug-in's schema registers them): the org's RUT, giro and address,
 -- the SII code of each document type (SerNo on purchase types, for received documents), the customs country code
-ALTER TABLE AD_Org ADD COLUMN EK_Value varchar, ADD COLUMN EK_BusinessType varchar, ADD COLUMN EK_EconomicActivityCode varchar,
-	ADD COLUMN EK_Address varchar, ADD COLUMN EK_Commune varchar, ADD COLUMN EK_City varchar, ADD COLUMN AJ_DTEBoxEnvironment varchar;
-ALTER TABLE C_DocType ADD COLUMN EK_SIICode varchar, ADD COLUMN EK_CreateXML char(1), ADD COLUMN SerNo varchar, ADD COLUMN IsTaxExempt char(1);
-ALTER TABLE C_Country ADD COLUMN Value varchar;
+ALTER TABLE AD_Org ADD COLUMN IF NOT EXISTS EK_Value varchar, ADD COLUMN IF NOT EXISTS EK_BusinessType varchar,
+	ADD COLUMN IF NOT EXISTS EK_EconomicActivityCode varchar, ADD COLUMN IF NOT EXISTS EK_Address varchar,
+	ADD COLUMN IF NOT EXISTS EK_Commune varchar, ADD COLUMN IF NOT EXISTS EK_City varchar, ADD COLUMN IF NOT EXISTS AJ_DTEBoxEnvironment varchar;
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS EK_SIICode varchar, ADD COLUMN IF NOT EXISTS EK_CreateXML char(1),
+	ADD COLUMN IF NOT EXISTS SerNo varchar, ADD COLUMN IF NOT EXISTS IsTaxExempt char(1);
+ALTER TABLE C_Country ADD COLUMN IF NOT EXISTS Value varchar;
 UPDATE AD_Org SET Description = 'Telnolia SpA', EK_Value = '76.123.456-7', EK_BusinessType = 'Imprenta y artículos publicitarios',
 	EK_EconomicActivityCode = '181109', EK_Address = 'Av. Providencia 1234', EK_Commune = 'Providencia', EK_City = 'Santiago',
 	AJ_DTEBoxEnvironment = 'P' WHERE AD_Org_ID = 11;
@@ -233,7 +235,6 @@ INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doc
 		(707, 140, 'Nota de Débito de Exportación Electrónica', '111', 'N', NULL, 'Y'),
 		(708, 142, 'Nota de Crédito de Exportación Electrónica', '112', 'N', NULL, 'Y'),
 		(709, 140, 'Boleta Electrónica', '39', 'Y', NULL, 'N'), (710, 140, 'Boleta Exenta Electrónica', '41', 'Y', NULL, 'Y'),
-		(711, 130, 'Guía de Despacho Electrónica', '52', 'Y', NULL, 'N'),
 		(721, 141, 'Factura Proveedor Electrónica', NULL, 'N', '33', 'N'), (722, 141, 'Factura Exenta Proveedor', NULL, 'N', '34', 'Y'),
 		(723, 141, 'Nota de Débito Proveedor', NULL, 'N', '56', 'N'), (724, 143, 'Nota de Crédito Proveedor Electrónica', NULL, 'N', '61', 'N'))
 	AS v(id, base, n, sii, xml, serno, exempt) ON d.C_DocType_ID = v.base;
@@ -256,7 +257,7 @@ INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value,
 	(701, 0, 0, 'DTEBoxServer', 'http://127.0.0.1:' || (current_setting('port')::int + 10000) || '/api/Core.svc/Core', 'S', 'U'),
 	(702, 0, 0, 'DTEBoxPass', 'telnolia-dtebox-key', 'S', 'U');
 -- ADempiere's payment rules (reference 195) with their Spanish (es_MX) names, the glosa of a DTE's payment
-CREATE TABLE AD_Ref_List_Trl (AD_Ref_List_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
+CREATE TABLE IF NOT EXISTS AD_Ref_List_Trl (AD_Ref_List_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
 	AD_Org_ID numeric(10) DEFAULT 0, IsActive char(1) DEFAULT 'Y', Name varchar, Description varchar, IsTranslated char(1) DEFAULT 'Y',
 	PRIMARY KEY (AD_Ref_List_ID, AD_Language));
 INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType) VALUES (7101, 195, 'B', 'Cash', 'D'),
@@ -269,7 +270,8 @@ INSERT INTO AD_Ref_List_Trl (AD_Ref_List_ID, AD_Language, Name) VALUES (7101, 'e
 CREATE FUNCTION timestamp_plus_days(d timestamp, days numeric) RETURNS timestamp AS $$ SELECT d + days * interval '1 day' $$ LANGUAGE sql;
 CREATE OPERATOR + (LEFTARG = timestamp, RIGHTARG = numeric, FUNCTION = timestamp_plus_days);
 -- ADempiere's C_Invoice_V: the due date of each invoice (its payment schedule, else its payment term's net days)
-CREATE VIEW C_Invoice_V AS SELECT i.C_Invoice_ID, i.AD_Client_ID, i.AD_Org_ID, COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate
+CREATE VIEW C_Invoice_V AS SELECT i.C_Invoice_ID, i.AD_Client_ID, i.AD_Org_ID,
+	COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate
 	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON (pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID)
 	LEFT JOIN C_InvoicePaySchedule s ON (s.C_Invoice_ID = i.C_Invoice_ID AND s.IsActive = 'Y');
 
