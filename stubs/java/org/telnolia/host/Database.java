@@ -52,7 +52,7 @@ public class Database {
 			if (!exists(s, template)) {
 				for (String old : list(s, "SELECT datname FROM pg_database WHERE datname LIKE 'telnolia\\_%'"))
 					s.execute("DROP DATABASE " + old);
-				s.execute("CREATE DATABASE " + template + "_tmp OWNER " + USER + " ENCODING 'UTF8' TEMPLATE template0");
+				s.execute("CREATE DATABASE " + template + "_tmp OWNER " + USER + " ENCODING 'UTF8' LC_CTYPE 'C.UTF-8' TEMPLATE template0");
 				build(template + "_tmp");
 				s.execute("ALTER DATABASE " + template + "_tmp RENAME TO " + template);
 			}
@@ -272,7 +272,7 @@ public class Database {
 					type = m.getParameterTypes()[0];
 			if (type == null)
 				for (Method m : c.getMethods())
-					if ((m.getName().equals("get" + col) || m.getName().equals("is" + col)) && m.getParameterCount() == 0)
+					if ((m.getName().equals("get" + col) || type == null && m.getName().equals("is" + col)) && m.getParameterCount() == 0)
 						type = m.getReturnType();
 			String tc = table + "." + col;
 			if (tc.equals("C_BPartner.AD_OrgBP_ID") || tc.equals("C_Project.C_ProjectType_ID") || tc.startsWith("I_Movement.User"))

@@ -9,6 +9,7 @@ public class Services {
 
 	static void start() throws Exception {
 		// ---------------------------------------------------------------- DTEBox
+		DTEBoxServer.start();
 
 		// ---------------------------------------------------------------- Shopify
 

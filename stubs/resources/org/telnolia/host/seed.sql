@@ -187,7 +187,7 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 		(140, 'Factura', 'ARI', NULL, 'Y', 'C_Invoice', NULL, NULL),
 		(141, 'Factura Proveedor', 'API', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(142, 'Nota de Crédito', 'ARC', NULL, 'Y', 'C_Invoice', NULL, NULL),
-		(143, 'Nota de Crédito Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
+		(143, 'NC Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(150, 'Inventario Físico', 'MMI', NULL, 'N', 'M_Inventory', NULL, NULL),
 		(151, 'Movimiento', 'MMM', NULL, 'N', 'M_Movement', NULL, NULL),
 		(152, 'Producción', 'MMP', NULL, 'N', 'M_Production', NULL, NULL),
@@ -206,12 +206,143 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ===================================================================== the shop's data for each area
 
 -- ---------------------------------------------------------------- orders
+-- categories the order validators look for by name (KIT*: kits with production or consumption, ETIQUETAS: labels),
+-- a group whose partners' sales orders become projects (PriorityBase H), the project status they start in, a charge
+INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
+	VALUES (401, 11, 'KIT', 'KIT Raptor', 'N', 'N', 'F', 0), (402, 11, 'ETIQUETAS', 'ETIQUETAS', 'N', 'N', 'F', 0);
+INSERT INTO M_Product_Category_Acct SELECT (jsonb_populate_record(NULL::M_Product_Category_Acct, to_jsonb(a) || jsonb_build_object('m_product_category_id', c))).*
+	FROM M_Product_Category_Acct a, unnest(ARRAY[401, 402]) c WHERE a.M_Product_Category_ID = 105;
+INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase, CreditWatchPercent)
+	VALUES (401, 11, 'Proyectos', 'Clientes con proyecto', 'N', 'N', 'H', 90);
+INSERT INTO C_BP_Group_Acct SELECT (jsonb_populate_record(NULL::C_BP_Group_Acct, to_jsonb(a) || '{"c_bp_group_id": 401}')).*
+	FROM C_BP_Group_Acct a WHERE a.C_BP_Group_ID = 103;
+INSERT INTO C_ProjectStatusCategory (C_ProjectStatusCategory_ID, AD_Client_ID, Value, Name, IsDefault)
+	VALUES (401, 11, 'EP', 'En Proceso', 'Y');
+-- a project's members are ADempiere's org.eevolution.model.MProjectMember (MProject.afterSave casts to it)
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES (40, 'EE02', 'Project members', 'org.eevolution.model', 'N');
+UPDATE AD_Table SET EntityType = 'EE02' WHERE TableName = 'C_ProjectMember';
+-- M_Production.Created came out Yes/No (its model also has isCreated() for IsCreated): ADempiere's timestamp
+ALTER TABLE M_Production ALTER COLUMN Created DROP DEFAULT, ALTER COLUMN Created TYPE timestamp USING now(), ALTER COLUMN Created SET DEFAULT now();
+UPDATE AD_Column SET AD_Reference_ID = 16 WHERE ColumnName = 'Created' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Production');
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (401, 11, 'Flete', 107, 0, 'N', 'N', 'N');
 
 -- ---------------------------------------------------------------- invoices and credit notes
+-- the credit note that returns material, and the customer return receipt it creates (copies of 142 and 131)
+INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doctype_id', id, 'name', n, 'printname', n, 'issotrx', 'Y',
+	'isdefault', 'N'))).* FROM C_DocType d, (VALUES (142, 501, 'Nota De Crédito Devolución'), (131, 502, 'Devolucion de Cliente')) AS x(src, id, n)
+	WHERE d.C_DocType_ID = x.src;
+-- the charge of the text-correction credit notes (CodRef 2)
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (501, 11, 0, 'Corrección de texto', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (501, 101, 11, 0, 100, 100);
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+	VALUES (501, 11, 0, 'EK_CORRECTION_TEXT', '501', 'C', 'U');
+-- a new invoice line's Processed is No (a Boolean in the window), as in ADempiere's dictionary
+UPDATE AD_Column SET DefaultValue = 'N' WHERE ColumnName = 'Processed' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'C_InvoiceLine');
+-- a dollar price list, for invoices in USD
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
+	PricePrecision, IsMandatory, IsNetPrice) VALUES (501, 11, 'Ventas USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
+INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, M_PriceList_ID, M_DiscountSchema_ID, Name, ValidFrom, ProcCreate)
+	VALUES (501, 11, 501, 100, 'Ventas USD 2000', '2000-01-01', 'N');
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (501, 11, 501, 120, 10, 10, 0);
 
 -- ---------------------------------------------------------------- stock and production
+-- internal-use, unpacking and DTE shipment document types, the internal-use charge, and the rows the production processes name by id:
+-- categories, width / labels-per-roll attributes, cones, boxes and black ink (in kg, per m² printed)
+INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, IsSOTrx, GL_Category_ID, DocNoSequence_ID, IsDocNoControlled,
+	IsDefault, DocumentCopies, HasCharges, HasProforma, IsCreateCounter, IsDefaultCounterDoc, IsIndexed, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsPrepareSplitDocument, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete, IsCopyDocNoOnReversal,
+	IsReversedWithOriginalAcct, IsAllocateImmediate, IsBankTransfer, IsPayrollPayment)
+	SELECT id, 11, name, name, base, so, 108, (SELECT AD_Sequence_ID FROM AD_Sequence WHERE Name = 'DocumentNo_' || seq AND AD_Client_ID = 11),
+	'Y', 'N', 1, 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N'
+	FROM (VALUES (170, 'Consumo', 'MMI', 'M_Inventory', 'N'), (171, 'Desempaque', 'MMP', 'M_Production', 'N'),
+		(172, 'Guía de Despacho Electrónica', 'MMS', 'M_InOut', 'Y')) AS d(id, name, base, seq, so);
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (110, 11, 'Consumo Interno', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (110, 101, 11, 100, 100);
+INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
+	VALUES (1000685, 11, 'ETIQUETAS', 'ETIQUETAS', 'N', 'N', 'F', 0), (1000664, 11, 'FILM', 'Film Strech', 'N', 'N', 'F', 0),
+	(1000696, 11, 'CINTAS', 'Cintas', 'N', 'N', 'F', 0), (1000666, 11, 'CAJAS', 'Cajas', 'N', 'N', 'F', 0);
+INSERT INTO M_Attribute (M_Attribute_ID, AD_Client_ID, Name, AttributeValueType, IsInstanceAttribute, IsMandatory)
+	VALUES (1000036, 11, 'Ancho (mm)', 'N', 'Y', 'N'), (1000041, 11, 'Etiquetas por rollo', 'N', 'Y', 'N');
+INSERT INTO M_Product (M_Product_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_UOM_ID, M_Product_Category_ID, C_TaxCategory_ID, ProductType,
+	IsStocked, IsSold, IsPurchased, IsBOM, IsSummary, IsDropShip, IsExcludeAutoDelivery, IsInvoicePrintDetails, IsPickListPrintDetails,
+	IsSelfService, IsVerified, IsWebStoreFeatured, Discontinued, IsManufactured, IsPhantom, IsKanban, IsToFormule, LowLevel,
+	M_AttributeSetInstance_ID, Weight, Volume, ShelfWidth, ShelfHeight, ShelfDepth, UnitsPerPallet, GuaranteeDays, GuaranteeDaysMin)
+	SELECT id, 11, 0, v, n, 100, c, 107, 'I', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0,
+	0, 0, 0, 0, 0, 0 FROM (VALUES (1053240, 'CONO-3', 'Cono 3"', 105), (1053243, 'CONO-15', 'Cono Film -15', 105),
+	(1053233, 'CAJA-12C', 'Caja Carton Grande Cintas 12c', 1000666), (1054032, 'CAJA-12C-15', 'Caja Carton Grande Cintas 12c - 15', 1000666),
+	(1053205, 'TINTA-N', 'Tinta negra', 105)) AS p(id, v, n, c);
+INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, X12DE355, UOMSymbol, Name, StdPrecision, CostingPrecision, IsDefault) VALUES (102, 0, 'KGM', 'kg', 'Kilogramo', 4, 4, 'N');
+UPDATE M_Product SET C_UOM_ID = 102 WHERE M_Product_ID = 1053205;
+INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID, AD_Client_ID, AD_Org_ID, M_Product_ID, C_UOM_ID, C_UOM_To_ID, MultiplyRate, DivideRate)
+	VALUES (100, 11, 0, 1053205, 101, 102, 0.004, 250);	-- black ink: 4 g per m² printed
 
 -- ---------------------------------------------------------------- SII electronic documents
+-- the shop keeps its SII data in its own columns (the plug-in's schema registers them): the org's RUT, giro and address,
+-- the SII code of each document type (SerNo on purchase types, for received documents), the customs country code
+ALTER TABLE AD_Org ADD COLUMN IF NOT EXISTS EK_Value varchar, ADD COLUMN IF NOT EXISTS EK_BusinessType varchar,
+	ADD COLUMN IF NOT EXISTS EK_EconomicActivityCode varchar, ADD COLUMN IF NOT EXISTS EK_Address varchar,
+	ADD COLUMN IF NOT EXISTS EK_Commune varchar, ADD COLUMN IF NOT EXISTS EK_City varchar, ADD COLUMN IF NOT EXISTS AJ_DTEBoxEnvironment varchar;
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS EK_SIICode varchar, ADD COLUMN IF NOT EXISTS EK_CreateXML char(1),
+	ADD COLUMN IF NOT EXISTS SerNo varchar, ADD COLUMN IF NOT EXISTS IsTaxExempt char(1);
+ALTER TABLE C_Country ADD COLUMN IF NOT EXISTS Value varchar;
+UPDATE AD_Org SET Description = 'Telnolia SpA', EK_Value = '76.123.456-7', EK_BusinessType = 'Imprenta y artículos publicitarios',
+	EK_EconomicActivityCode = '181109', EK_Address = 'Av. Providencia 1234', EK_Commune = 'Providencia', EK_City = 'Santiago',
+	AJ_DTEBoxEnvironment = 'P' WHERE AD_Org_ID = 11;
+UPDATE C_Country SET Value = CASE C_Country_ID WHEN 100 THEN '225' ELSE '997' END;
+INSERT INTO C_Country SELECT (jsonb_populate_record(c, jsonb_build_object('c_country_id', 173, 'countrycode', 'PE', 'name', 'Perú',
+	'hasregion', 'N', 'value', NULL))).* FROM C_Country c WHERE C_Country_ID = 100;	-- its SII code not entered yet
+INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doctype_id', v.id, 'name', v.n, 'printname', v.n,
+	'isdefault', 'N', 'ek_siicode', v.sii, 'ek_createxml', v.xml, 'serno', v.serno, 'istaxexempt', v.exempt))).*
+	FROM C_DocType d JOIN (VALUES (701, 140, 'Factura Electrónica', '33', 'N', NULL, 'N'),
+		(702, 140, 'Factura Exenta Electrónica', '34', 'N', NULL, 'Y'), (703, 140, 'Guía de Despacho Electrónica', '52', 'N', NULL, 'N'),
+		(704, 140, 'Nota de Débito Electrónica', '56', 'N', NULL, 'N'), (705, 142, 'Nota de Crédito Electrónica', '61', 'N', NULL, 'N'),
+		(706, 140, 'Factura de Exportación Electrónica', '110', 'N', NULL, 'Y'),
+		(707, 140, 'Nota de Débito de Exportación Electrónica', '111', 'N', NULL, 'Y'),
+		(708, 142, 'Nota de Crédito de Exportación Electrónica', '112', 'N', NULL, 'Y'),
+		(709, 140, 'Boleta Electrónica', '39', 'Y', NULL, 'N'), (710, 140, 'Boleta Exenta Electrónica', '41', 'Y', NULL, 'Y'),
+		(721, 141, 'Factura Proveedor Electrónica', NULL, 'N', '33', 'N'), (722, 141, 'Factura Exenta Proveedor', NULL, 'N', '34', 'Y'),
+		(723, 141, 'Nota de Débito Proveedor', NULL, 'N', '56', 'N'), (724, 143, 'Nota de Crédito Proveedor Electrónica', NULL, 'N', '61', 'N'))
+	AS v(id, base, n, sii, xml, serno, exempt) ON d.C_DocType_ID = v.base;
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (701, 11, 'Descuentos', 107, 0, 'N', 'N', 'N'), (702, 11, 'Flete', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_BP_Group SELECT (jsonb_populate_record(g, jsonb_build_object('c_bp_group_id', v.id, 'value', v.n, 'name', v.n, 'isdefault', 'N'))).*
+	FROM C_BP_Group g, (VALUES (701, 'Prospecto'), (702, 'Extranjero')) AS v(id, n) WHERE g.C_BP_Group_ID = 103;
+-- export sales in US dollars, at the spot rate
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
+	PricePrecision, IsMandatory, IsNetPrice) VALUES (701, 11, 'Ventas Exportación USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
+INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, M_PriceList_ID, M_DiscountSchema_ID, Name, ValidFrom, ProcCreate)
+	VALUES (701, 11, 701, 100, 'Exportación 2000', '2000-01-01', 'N');
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (701, 11, 701, 120, 12.5, 12.5, 0);
+INSERT INTO C_Conversion_Rate (C_Conversion_Rate_ID, AD_Client_ID, AD_Org_ID, C_Currency_ID, C_Currency_ID_To, C_ConversionType_ID,
+	ValidFrom, ValidTo, MultiplyRate, DivideRate) VALUES (701, 11, 0, 100, 228, 114, '2020-01-01', '2030-12-31', 950, 1 / 950.0),
+	(702, 11, 0, 228, 100, 114, '2020-01-01', '2030-12-31', 1 / 950.0, 950);
+-- DTEBox: the stand-in server on 127.0.0.1 (stubs/java/org/telnolia/host/DTEBoxServer.java), on this database server's port + 10000
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType) VALUES
+	(701, 0, 0, 'DTEBoxServer', 'http://127.0.0.1:' || (current_setting('port')::int + 10000) || '/api/Core.svc/Core', 'S', 'U'),
+	(702, 0, 0, 'DTEBoxPass', 'telnolia-dtebox-key', 'S', 'U');
+-- ADempiere's payment rules (reference 195) with their Spanish (es_MX) names, the glosa of a DTE's payment
+CREATE TABLE IF NOT EXISTS AD_Ref_List_Trl (AD_Ref_List_ID numeric(10), AD_Language varchar(6), AD_Client_ID numeric(10) DEFAULT 0,
+	AD_Org_ID numeric(10) DEFAULT 0, IsActive char(1) DEFAULT 'Y', Name varchar, Description varchar, IsTranslated char(1) DEFAULT 'Y',
+	PRIMARY KEY (AD_Ref_List_ID, AD_Language));
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType) VALUES (7101, 195, 'B', 'Cash', 'D'),
+	(7102, 195, 'K', 'Credit Card', 'D'), (7103, 195, 'T', 'Direct Deposit', 'D'), (7104, 195, 'S', 'Check', 'D'),
+	(7105, 195, 'P', 'On Credit', 'D'), (7106, 195, 'D', 'Direct Debit', 'D'), (7107, 195, 'M', 'Mixed', 'D');
+INSERT INTO AD_Ref_List_Trl (AD_Ref_List_ID, AD_Language, Name) VALUES (7101, 'es_MX', 'Efectivo'), (7102, 'es_MX', 'Tarjeta de Crédito'),
+	(7103, 'es_MX', 'Depósito Directo'), (7104, 'es_MX', 'Cheque'), (7105, 'es_MX', 'A Crédito'), (7106, 'es_MX', 'Débito Directo'),
+	(7107, 'es_MX', 'Mixto');
+-- ADempiere's date arithmetic operator: timestamp + days (its SQL's ::date becomes ::timestamp)
+CREATE FUNCTION timestamp_plus_days(d timestamp, days numeric) RETURNS timestamp AS $$ SELECT d + days * interval '1 day' $$ LANGUAGE sql;
+CREATE OPERATOR + (LEFTARG = timestamp, RIGHTARG = numeric, FUNCTION = timestamp_plus_days);
+-- ADempiere's C_Invoice_V: the due date of each invoice (its payment schedule, else its payment term's net days)
+CREATE VIEW C_Invoice_V AS SELECT i.C_Invoice_ID, i.AD_Client_ID, i.AD_Org_ID,
+	COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate
+	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON (pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID)
+	LEFT JOIN C_InvoicePaySchedule s ON (s.C_Invoice_ID = i.C_Invoice_ID AND s.IsActive = 'Y');
 
 -- ---------------------------------------------------------------- payments, cash, bank, accounting
 -- documents are posted on request (document action PO), not when completed
