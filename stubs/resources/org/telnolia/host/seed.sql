@@ -338,10 +338,15 @@ INSERT INTO AD_Ref_List_Trl (AD_Ref_List_ID, AD_Language, Name) VALUES (7101, 'e
 -- ADempiere's date arithmetic operator: timestamp + days (its SQL's ::date becomes ::timestamp)
 CREATE FUNCTION timestamp_plus_days(d timestamp, days numeric) RETURNS timestamp AS $$ SELECT d + days * interval '1 day' $$ LANGUAGE sql;
 CREATE OPERATOR + (LEFTARG = timestamp, RIGHTARG = numeric, FUNCTION = timestamp_plus_days);
--- ADempiere's C_Invoice_V: the due date of each invoice (its payment schedule, else its payment term's net days)
+-- ADempiere's C_Invoice_V: the due date of each invoice (its payment schedule, else its payment term's net days); its open item
+-- (payments, cash, bank, accounting) signed as ADempiere does: credit notes negative, MultiplierAP -1 on purchase documents
 CREATE VIEW C_Invoice_V AS SELECT i.C_Invoice_ID, i.AD_Client_ID, i.AD_Org_ID,
-	COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate
-	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON (pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID)
+	COALESCE(s.DueDate, i.DateInvoiced + COALESCE(pt.NetDays, 0) * interval '1 day') AS DueDate,
+	s.C_InvoicePaySchedule_ID, i.C_BPartner_ID, i.IsSOTrx, i.IsPaid, i.DocStatus, i.C_Currency_ID, i.DateInvoiced,
+	COALESCE(s.DueAmt, i.GrandTotal) * CASE WHEN substr(d.DocBaseType, 3) = 'C' THEN -1 ELSE 1 END AS GrandTotal,
+	CASE WHEN substr(d.DocBaseType, 2, 1) = 'P' THEN -1 ELSE 1 END AS MultiplierAP
+	FROM C_Invoice i INNER JOIN C_DocType d ON (d.C_DocType_ID = i.C_DocType_ID)
+	LEFT JOIN C_PaymentTerm pt ON (pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID)
 	LEFT JOIN C_InvoicePaySchedule s ON (s.C_Invoice_ID = i.C_Invoice_ID AND s.IsActive = 'Y');
 
 -- ---------------------------------------------------------------- payments, cash, bank, accounting
@@ -390,19 +395,16 @@ INSERT INTO AD_PrintFormatItem (AD_PrintFormatItem_ID, AD_Client_ID, AD_Org_ID, 
 	SELECT 1079 + ROW_NUMBER() OVER (), 11, 0, 1080, c.AD_Column_ID, c.ColumnName, c.ColumnName, 10 * ROW_NUMBER() OVER (), 'F', 'C', 'Y', 'Y', 'Y', 'Y'
 	FROM AD_Column c INNER JOIN AD_Table t ON (t.AD_Table_ID = c.AD_Table_ID) WHERE t.TableName = 'C_Invoice'
 	AND c.ColumnName IN ('DocumentNo', 'DateInvoiced', 'GrandTotal');
--- ADempiere's open items: invoices and payments signed as ADempiere does (credit notes and vendor payments negative),
--- less their active allocations
-CREATE VIEW C_Invoice_v AS SELECT i.C_Invoice_ID, NULL::numeric AS C_InvoicePaySchedule_ID, i.AD_Client_ID, i.AD_Org_ID, i.C_BPartner_ID,
-	i.IsSOTrx, i.IsPaid, i.DocStatus, i.C_Currency_ID, i.DateInvoiced, i.GrandTotal * CASE WHEN substr(d.DocBaseType, 3) = 'C' THEN -1 ELSE 1 END
-	AS GrandTotal, CASE WHEN substr(d.DocBaseType, 2, 1) = 'P' THEN -1 ELSE 1 END AS MultiplierAP
-	FROM C_Invoice i INNER JOIN C_DocType d ON (d.C_DocType_ID = i.C_DocType_ID);
+-- ADempiere's open items: invoices (C_Invoice_V) and payments signed as ADempiere does (vendor payments negative), less their
+-- active allocations
 CREATE VIEW C_Payment_v AS SELECT C_Payment_ID, AD_Client_ID, AD_Org_ID, C_BPartner_ID, C_Charge_ID, IsAllocated, DocStatus, C_Currency_ID,
 	DateTrx, PayAmt * CASE WHEN IsReceipt = 'N' THEN -1 ELSE 1 END AS PayAmt FROM C_Payment;
 CREATE FUNCTION invoiceOpen(p_invoice numeric, p_schedule numeric) RETURNS numeric AS $$ BEGIN RETURN (
 	SELECT i.GrandTotal - COALESCE((SELECT SUM(currencyConvert((al.Amount + al.DiscountAmt + al.WriteOffAmt) * i.MultiplierAP, a.C_Currency_ID,
 		i.C_Currency_ID, a.DateTrx, NULL::numeric, a.AD_Client_ID, a.AD_Org_ID)) FROM C_AllocationLine al INNER JOIN C_AllocationHdr a
 		ON (a.C_AllocationHdr_ID = al.C_AllocationHdr_ID) WHERE al.C_Invoice_ID = i.C_Invoice_ID AND a.IsActive = 'Y'), 0)
-	FROM C_Invoice_v i WHERE i.C_Invoice_ID = p_invoice); END $$ LANGUAGE plpgsql STABLE;
+	FROM C_Invoice_V i WHERE i.C_Invoice_ID = p_invoice AND i.C_InvoicePaySchedule_ID IS NOT DISTINCT FROM NULLIF(p_schedule, 0));
+	END $$ LANGUAGE plpgsql STABLE;
 CREATE FUNCTION paymentAvailable(p_payment numeric) RETURNS numeric AS $$ BEGIN RETURN (
 	SELECT p.PayAmt - COALESCE((SELECT SUM(currencyConvert(al.Amount, a.C_Currency_ID, p.C_Currency_ID, a.DateTrx, NULL::numeric, a.AD_Client_ID,
 		a.AD_Org_ID)) FROM C_AllocationLine al INNER JOIN C_AllocationHdr a ON (a.C_AllocationHdr_ID = al.C_AllocationHdr_ID)
