@@ -11,6 +11,7 @@ public class Services {
 		// ---------------------------------------------------------------- DTEBox
 
 		// ---------------------------------------------------------------- Shopify
+		Shopify.start();
 
 		// ---------------------------------------------------------------- SMTP
 		// GreenMail (Maven Central) takes any login and keeps the mail; the launcher prints it when it ends

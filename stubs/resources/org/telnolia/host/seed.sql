@@ -216,6 +216,23 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ---------------------------------------------------------------- payments, cash, bank, accounting
 
 -- ---------------------------------------------------------------- Shopify
+-- the shop's Shopify store: the Admin API stand-in (Services: HTTPS on 127.0.0.1, at PostgreSQL's port + 2000: one per work tree),
+-- the products of its shipping and discount lines, a product known by its SKU, and the group of its new customers
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType) VALUES
+	(1090, 11, 0, 'SHOPIFY_SHOP_DOMAIN', '127.0.0.1:' || (current_setting('port')::int + 2000), 'C', 'U'),
+	(1091, 11, 0, 'SHOPIFY_ACCESS_TOKEN', 'shpat_telnolia', 'C', 'U'),
+	(1092, 11, 0, 'SHOPIFY_SHIPPING_PRODUCT_ID', '1090', 'C', 'U'), (1093, 11, 0, 'SHOPIFY_DISCOUNT_PRODUCT_ID', '1091', 'C', 'U');
+INSERT INTO M_Product (M_Product_ID, AD_Client_ID, AD_Org_ID, Value, Name, SKU, C_UOM_ID, M_Product_Category_ID, C_TaxCategory_ID, ProductType,
+	IsStocked, IsSold, IsPurchased, IsBOM, IsSummary, IsDropShip, IsExcludeAutoDelivery, IsInvoicePrintDetails, IsPickListPrintDetails,
+	IsSelfService, IsVerified, IsWebStoreFeatured, Discontinued, IsManufactured, IsPhantom, IsKanban, IsToFormule, LowLevel,
+	M_AttributeSetInstance_ID, Weight, Volume, ShelfWidth, ShelfHeight, ShelfDepth, UnitsPerPallet, GuaranteeDays, GuaranteeDaysMin)
+	SELECT id, 11, 0, v, n, sku, 100, 105, 107, t, st, 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 0,
+	0, 0, 0, 0, 0, 0, 0, 0, 0 FROM (VALUES (1090, 'DESPACHO', 'Despacho', NULL, 'S', 'N'), (1091, 'DESCUENTO', 'Descuento', NULL, 'S', 'N'),
+	(1092, 'E100', 'Etiqueta 100x50', 'ETQ-100', 'I', 'Y')) AS p(id, v, n, sku, t, st);
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (1090, 11, 101, 1090, 0, 0, 0), (1091, 11, 101, 1091, 0, 0, 0), (1092, 11, 101, 1092, 2500, 2500, 0);
+INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase, CreditWatchPercent)
+	VALUES (1090, 11, 'Prospecto', 'Prospecto Shopify', 'N', 'N', 'S', 90);
 
 -- ---------------------------------------------------------------- mail
 -- client 11 sends through the SMTP stand-in (Services: GreenMail on 127.0.0.1, at PostgreSQL's port + 1000: one per work tree)
