@@ -25,6 +25,7 @@ import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MCountry;
+import org.compiere.model.MLocation;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduct;
@@ -423,10 +424,16 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 				
 				if(p_AutoComplete) {
 					order.setDocAction(MOrder.ACTION_Complete);
-					boolean ok = order.processIt(MOrder.ACTION_Complete);
+					boolean ok = false;
+					String msg = null;
+					try {
+						ok = order.processIt(MOrder.ACTION_Complete);
+					} catch (AdempiereException e) {	// ADempiere lanza el error de un validador
+						msg = e.getMessage();
+					}
 					boolean isCompleted = ok && MOrder.STATUS_Completed.equals(order.getDocStatus());
 					if (!isCompleted) {
-						String msg = order.getProcessMsg();
+						if (msg == null) msg = order.getProcessMsg();
 						try {
 							order.delete(true, get_TrxName());
 						} catch (Exception ex) {
@@ -592,6 +599,11 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 		bpl.set_ValueOfColumn("C_City_ID", p_DefaultCity_ID);
 		
 		bpl.set_ValueOfColumn("Address1", "Shopify (sin dirección)");
+		MLocation location = new MLocation(getCtx(), countryId, p_DefaultRegion_ID, null, get_TrxName());
+		location.setC_City_ID(p_DefaultCity_ID);
+		location.setAddress1("Shopify (sin dirección)");
+		location.saveEx();
+		bpl.setC_Location_ID(location.getC_Location_ID());
 		
 		if(p_C_BP_Segment_ID > 0) bp.set_CustomColumn("C_BP_Segment_ID", p_C_BP_Segment_ID);
 		if(p_C_BP_SalesGroup_ID > 0) bp.set_CustomColumn("C_BP_SalesGroup_ID", p_C_BP_SalesGroup_ID);
