@@ -187,7 +187,7 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 		(140, 'Factura', 'ARI', NULL, 'Y', 'C_Invoice', NULL, NULL),
 		(141, 'Factura Proveedor', 'API', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(142, 'Nota de Crédito', 'ARC', NULL, 'Y', 'C_Invoice', NULL, NULL),
-		(143, 'Nota de Crédito Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
+		(143, 'NC Proveedor', 'APC', NULL, 'N', 'C_Invoice', NULL, NULL),
 		(150, 'Inventario Físico', 'MMI', NULL, 'N', 'M_Inventory', NULL, NULL),
 		(151, 'Movimiento', 'MMM', NULL, 'N', 'M_Movement', NULL, NULL),
 		(152, 'Producción', 'MMP', NULL, 'N', 'M_Production', NULL, NULL),
@@ -206,8 +206,47 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 -- ===================================================================== the shop's data for each area
 
 -- ---------------------------------------------------------------- orders
+-- categories the order validators look for by name (KIT*: kits with production or consumption, ETIQUETAS: labels),
+-- a group whose partners' sales orders become projects (PriorityBase H), the project status they start in, a charge
+INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
+	VALUES (401, 11, 'KIT', 'KIT Raptor', 'N', 'N', 'F', 0), (402, 11, 'ETIQUETAS', 'ETIQUETAS', 'N', 'N', 'F', 0);
+INSERT INTO M_Product_Category_Acct SELECT (jsonb_populate_record(NULL::M_Product_Category_Acct, to_jsonb(a) || jsonb_build_object('m_product_category_id', c))).*
+	FROM M_Product_Category_Acct a, unnest(ARRAY[401, 402]) c WHERE a.M_Product_Category_ID = 105;
+INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase, CreditWatchPercent)
+	VALUES (401, 11, 'Proyectos', 'Clientes con proyecto', 'N', 'N', 'H', 90);
+INSERT INTO C_BP_Group_Acct SELECT (jsonb_populate_record(NULL::C_BP_Group_Acct, to_jsonb(a) || '{"c_bp_group_id": 401}')).*
+	FROM C_BP_Group_Acct a WHERE a.C_BP_Group_ID = 103;
+INSERT INTO C_ProjectStatusCategory (C_ProjectStatusCategory_ID, AD_Client_ID, Value, Name, IsDefault)
+	VALUES (401, 11, 'EP', 'En Proceso', 'Y');
+-- a project's members are ADempiere's org.eevolution.model.MProjectMember (MProject.afterSave casts to it)
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES (40, 'EE02', 'Project members', 'org.eevolution.model', 'N');
+UPDATE AD_Table SET EntityType = 'EE02' WHERE TableName = 'C_ProjectMember';
+-- M_Production.Created came out Yes/No (its model also has isCreated() for IsCreated): ADempiere's timestamp
+ALTER TABLE M_Production ALTER COLUMN Created DROP DEFAULT, ALTER COLUMN Created TYPE timestamp USING now(), ALTER COLUMN Created SET DEFAULT now();
+UPDATE AD_Column SET AD_Reference_ID = 16 WHERE ColumnName = 'Created' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Production');
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (401, 11, 'Flete', 107, 0, 'N', 'N', 'N');
 
 -- ---------------------------------------------------------------- invoices and credit notes
+-- the credit note that returns material, and the customer return receipt it creates (copies of 142 and 131)
+INSERT INTO C_DocType SELECT (jsonb_populate_record(d, jsonb_build_object('c_doctype_id', id, 'name', n, 'printname', n, 'issotrx', 'Y',
+	'isdefault', 'N'))).* FROM C_DocType d, (VALUES (142, 501, 'Nota De Crédito Devolución'), (131, 502, 'Devolucion de Cliente')) AS x(src, id, n)
+	WHERE d.C_DocType_ID = x.src;
+-- the charge of the text-correction credit notes (CodRef 2)
+INSERT INTO C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, ChargeAmt, IsSameCurrency, IsSameTax, IsTaxIncluded)
+	VALUES (501, 11, 0, 'Corrección de texto', 107, 0, 'N', 'N', 'N');
+INSERT INTO C_Charge_Acct (C_Charge_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Ch_Expense_Acct, Ch_Revenue_Acct) VALUES (501, 101, 11, 0, 100, 100);
+INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+	VALUES (501, 11, 0, 'EK_CORRECTION_TEXT', '501', 'C', 'U');
+-- a new invoice line's Processed is No (a Boolean in the window), as in ADempiere's dictionary
+UPDATE AD_Column SET DefaultValue = 'N' WHERE ColumnName = 'Processed' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'C_InvoiceLine');
+-- a dollar price list, for invoices in USD
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsSOPriceList, IsTaxIncluded, EnforcePriceLimit, IsDefault,
+	PricePrecision, IsMandatory, IsNetPrice) VALUES (501, 11, 'Ventas USD', 100, 'Y', 'N', 'N', 'N', 2, 'N', 'N');
+INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, M_PriceList_ID, M_DiscountSchema_ID, Name, ValidFrom, ProcCreate)
+	VALUES (501, 11, 501, 100, 'Ventas USD 2000', '2000-01-01', 'N');
+INSERT INTO M_ProductPrice (M_ProductPrice_ID, AD_Client_ID, M_PriceList_Version_ID, M_Product_ID, PriceList, PriceStd, PriceLimit)
+	VALUES (501, 11, 501, 120, 10, 10, 0);
 
 -- ---------------------------------------------------------------- stock and production
 

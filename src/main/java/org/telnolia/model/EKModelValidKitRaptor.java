@@ -57,7 +57,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 			MOrderLine[] lines = ov.getLines();
 			// solo se evalúa la primera línea de la orden
 			for (MOrderLine line : lines) {
-				if (!line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
+				if (line.getM_Product_ID() <= 0 || !line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
 					return null;
 				if (line.get_ValueAsInt("M_ProductionBatch_ID") > 0)
 					return validProduction(line, (int) line.get_ValueAsInt("M_ProductionBatch_ID"));
@@ -84,7 +84,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 
 	public String validProduction(MOrderLine line, int op_id) {
 		MProduction pt = new Query(line.getCtx(),
-				MProduction.Table_Name, "M_ProductionBatch_ID=?", line.get_TrxName())
+				MProduction.Table_Name, "M_Production_ID=?", line.get_TrxName())
 				.setParameters(op_id)
 				.first();
 		MProductionLine[] pLines = pt.getLines();
