@@ -12,6 +12,7 @@ public class Services {
 		DTEBoxServer.start();
 
 		// ---------------------------------------------------------------- Shopify
+		Shopify.start();
 
 		// ---------------------------------------------------------------- SMTP
 		// GreenMail (Maven Central) takes any login and keeps the mail; the launcher prints it when it ends
