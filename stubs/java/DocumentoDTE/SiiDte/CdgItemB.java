@@ -1,19 +1,6 @@
 // Stand-in for the SII DTE XML binding (DocumentoDTE.SiiDte), not served by any registry: only the members org.telnolia calls.
 package DocumentoDTE.SiiDte;
 
-import com.liquid_technologies.ltxmllib12.XmlNode;
-
-/** Detalle/CdgItem: an item code of an export DTE. */
-public class CdgItemB extends XmlNode {
-	private String tpoCodigo;
-	private String vlrCodigo;
-
-	public void setTpoCodigo(String value) { tpoCodigo = value; }
-	public void setVlrCodigo(String value) { vlrCodigo = value; }
-
-	@Override
-	protected Object[] children() {
-		return new Object[] {
-				"TpoCodigo", tpoCodigo, "VlrCodigo", vlrCodigo };
-	}
+/** Detalle/CdgItem: an item code of an export DTE: the same elements as the national one. */
+public class CdgItemB extends CdgItem {
 }
