@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
@@ -38,28 +36,24 @@ class InvoicesTest extends AdempiereTest {
 				+ " IsShipTo, IsPayFrom, IsRemitTo, C_City_ID) VALUES (?, 11, 0, ?, 101, 'Casa Matriz', 'Y', 'Y', 'Y', 'Y', 1215429)", loc, bp);
 	}
 
-	static String[] join(String[] a, String... b) {
-		return Stream.concat(Stream.of(a), Stream.of(b)).toArray(String[]::new);
-	}
-
 	/** A draft invoice of the document type through its window (purchase window for API) */
 	static PO invoice(int docType, String... more) {
-		return create("C_Invoice", join(new String[] {"IsSOTrx", docType == API ? "N" : "Y", "C_BPartner_ID", "" + bp,
+		return create("C_Invoice", concat(new String[] {"IsSOTrx", docType == API ? "N" : "Y", "C_BPartner_ID", "" + bp,
 				"C_BPartner_Location_ID", "" + loc, "C_DocTypeTarget_ID", "" + docType}, more));
 	}
 
 	/** A product line of qty through the invoice line window */
 	static PO line(PO invoice, int qty, String... more) {
-		return create("C_InvoiceLine", join(new String[] {"C_Invoice_ID", "" + invoice.get_ID(), "M_Product_ID", "120",
+		return create("C_InvoiceLine", concat(new String[] {"C_Invoice_ID", "" + invoice.get_ID(), "M_Product_ID", "120",
 				"QtyEntered", "" + qty, "QtyInvoiced", "" + qty}, more));
 	}
 
 	static PO complete(PO doc) throws Exception {
-		return Launcher.docAction(doc.get_TableName(), doc.get_ID(), "CO");
+		return doc(doc, "CO");
 	}
 
 	static String refused(PO doc) {
-		return assertThrows(Exception.class, () -> complete(doc)).getMessage();
+		return error(() -> complete(doc));
 	}
 
 	static PO reload(PO po) {
@@ -114,24 +108,11 @@ class InvoicesTest extends AdempiereTest {
 	}
 
 	static PO creditNote(PO inv, String... more) {
-		return invoice(ARC, join(new String[] {"AJ_RefDoc_ID", "" + inv.get_ID(), "AJ_CodRef", "1", "AJ_ReasonRef", "Anula"}, more));
+		return invoice(ARC, concat(new String[] {"AJ_RefDoc_ID", "" + inv.get_ID(), "AJ_CodRef", "1", "AJ_ReasonRef", "Anula"}, more));
 	}
 
 	static ProcessInfo process(String value, PO record, String... params) {
 		return Launcher.process(value, record.get_TableName(), record.get_ID(), fields(params));
-	}
-
-	/** What the launcher prints while saving through the window (callout messages) */
-	static String printed(Runnable r) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(out);
-		}
-		return b.toString();
 	}
 
 	@Test

@@ -9,14 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
-import org.compiere.model.GridField;
-import org.compiere.model.GridTab;
-import org.compiere.model.GridWindow;
-import org.compiere.model.GridWindowVO;
-import org.compiere.model.MQuery;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
@@ -66,12 +60,6 @@ class OrdersTest extends AdempiereTest {
 		return DB.getNextID(Launcher.CLIENT, table, null);
 	}
 
-	static String[] concat(String[] a, String... b) {
-		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
-	}
-
 	/** An order entered in the sales or purchase window, to be completed */
 	static PO order(boolean so, int docType, int bp, String... extra) {
 		return create("C_Order", concat(new String[] {"IsSOTrx", so ? "Y" : "N", "C_DocTypeTarget_ID", "" + docType, "C_BPartner_ID", "" + bp,
@@ -84,12 +72,8 @@ class OrdersTest extends AdempiereTest {
 				"QtyEntered", "" + qty, "QtyOrdered", "" + qty}, extra));
 	}
 
-	static PO doc(PO po, String action) throws Exception {
-		return Launcher.docAction(po.get_TableName(), po.get_ID(), action);
-	}
-
 	static String refused(PO po, String action) {
-		return assertThrows(Exception.class, () -> doc(po, action)).getMessage();
+		return error(() -> doc(po, action));
 	}
 
 	static double n(PO po, String column) {
@@ -98,26 +82,6 @@ class OrdersTest extends AdempiereTest {
 
 	static double bd(String sql, Object... params) {
 		return DB.getSQLValueBD(null, sql, params).doubleValue();
-	}
-
-	/** The window's tab after a user's field changes, not saved */
-	static GridTab edit(String table, int id, Object... nameValues) {
-		int windowNo = Env.createWindowNo(null);
-		int windowId = DB.getSQLValue(null, "SELECT t.AD_Window_ID FROM AD_Tab t INNER JOIN AD_Table tt ON (t.AD_Table_ID=tt.AD_Table_ID)"
-				+ " WHERE UPPER(tt.TableName)=UPPER(?)", table);
-		GridWindow window = new GridWindow(GridWindowVO.create(Env.getCtx(), windowNo, windowId), true);
-		window.initTab(0);
-		GridTab tab = window.getTab(0);
-		MQuery query = new MQuery(table);
-		query.addRestriction(tab.getKeyColumnName(), MQuery.EQUAL, id);
-		tab.setQuery(query);
-		tab.query(false);
-		for (int i = 0; i < nameValues.length; i += 2) {
-			GridField field = tab.getField((String) nameValues[i]);
-			tab.setValue(field, nameValues[i + 1]);
-			tab.processFieldChange(field);
-		}
-		return tab;
 	}
 
 	// ------------------------------------------------------------------ validators
@@ -357,7 +321,7 @@ class OrdersTest extends AdempiereTest {
 	@Test
 	void adjustmentAddedToLineNetAmt() {	// C4
 		PO l = line(order(true, 120, customer), item, 2);
-		assertEquals(2100, ((BigDecimal) edit("C_OrderLine", l.get_ID(), "AJ_AdjustmentAmt", new BigDecimal(100)).getValue("LineNetAmt")).doubleValue());
+		assertEquals(2100, ((BigDecimal) Launcher.edit("C_OrderLine", l.get_ID(), fields("AJ_AdjustmentAmt", "100")).getValue("LineNetAmt")).doubleValue());
 	}
 
 	@Test
@@ -379,7 +343,7 @@ class OrdersTest extends AdempiereTest {
 	void readyForApprovalStampsDate() {	// C15
 		PO o = order(true, 120, customer);
 		assertNull(o.get_Value("DateProcessed"));
-		assertNotNull(edit("C_Order", o.get_ID(), "IsReadyforApproval", Boolean.TRUE).getValue("DateProcessed"));
+		assertNotNull(Launcher.edit("C_Order", o.get_ID(), fields("IsReadyforApproval", "Y")).getValue("DateProcessed"));
 	}
 
 	@Test

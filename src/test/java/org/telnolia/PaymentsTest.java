@@ -1,7 +1,6 @@
 package org.telnolia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,12 +25,8 @@ class PaymentsTest extends AdempiereTest {
 
 	/** A receipt by check through the payment window, with other fields after */
 	static PO payment(String... more) {
-		return create("C_Payment", InvoicesTest.join(new String[] {"C_DocType_ID", "160", "C_BPartner_ID", "" + customer[0], "C_BankAccount_ID",
+		return create("C_Payment", concat(new String[] {"C_DocType_ID", "160", "C_BPartner_ID", "" + customer[0], "C_BankAccount_ID",
 				"1080", "DateTrx", SiiTest.TODAY, "TenderType", "K", "C_Currency_ID", "228"}, more));
-	}
-
-	static PO doc(PO po, String action) throws Exception {
-		return Launcher.docAction(po.get_TableName(), po.get_ID(), action);
 	}
 
 	static BigDecimal amt(String sql, int id) {

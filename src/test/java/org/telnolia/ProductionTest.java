@@ -7,7 +7,6 @@ import static org.telnolia.StockTest.LOCATOR;
 import static org.telnolia.StockTest.asi;
 import static org.telnolia.StockTest.bom;
 import static org.telnolia.StockTest.date;
-import static org.telnolia.StockTest.error;
 import static org.telnolia.StockTest.locator;
 import static org.telnolia.StockTest.order;
 import static org.telnolia.StockTest.orderLine;
@@ -17,8 +16,6 @@ import static org.telnolia.StockTest.setting;
 import static org.telnolia.StockTest.status;
 import static org.telnolia.StockTest.stock;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -148,15 +145,7 @@ class ProductionTest extends AdempiereTest {
 
 	/** What the callouts answered while the fields were changed */
 	static String calloutMessages(String table, int id, String... nameValues) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			Launcher.save(table, id, fields(nameValues));
-		} finally {
-			System.setOut(out);
-		}
-		return b.toString();
+		return printed(() -> Launcher.save(table, id, fields(nameValues)));
 	}
 
 	@Test

@@ -30,10 +30,8 @@ class ShopifyTest extends AdempiereTest {
 	}
 
 	static ProcessInfo importOrders(String from, String to, String... params) {
-		String[] all = new String[params.length + 10];
-		System.arraycopy(new String[] {"Date", from, "Date_To", to, "C_DocTypeTarget_ID", "120", "M_PriceList_ID", "101", "M_Warehouse_ID", "103"}, 0, all, 0, 10);
-		System.arraycopy(params, 0, all, 10, params.length);
-		return Launcher.process("ImportShopifyOrdersPOS", null, 0, fields(all));
+		return Launcher.process("ImportShopifyOrdersPOS", null, 0, fields(concat(new String[] {"Date", from, "Date_To", to,
+				"C_DocTypeTarget_ID", "120", "M_PriceList_ID", "101", "M_Warehouse_ID", "103"}, params)));
 	}
 
 	static String orderLines(String documentNo) {

@@ -1,7 +1,6 @@
 package org.telnolia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -15,7 +14,6 @@ import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.telnolia.host.Launcher;
 
 /** Stock: V6 movements, V14 shipments, V15 inventories, V20 complete ASI, C16 line cost, P1 consumption from an order line */
@@ -116,10 +114,6 @@ class StockTest extends AdempiereTest {
 		sql("DELETE FROM AD_SysConfig WHERE Name=? AND AD_Client_ID=11", name);
 		if (value != null)
 			row("AD_SysConfig", "AD_Org_ID", 0, "Name", name, "Value", value, "ConfigurationLevel", "C", "EntityType", "U");
-	}
-
-	static String error(Executable e) {
-		return assertThrows(Exception.class, e).getMessage();
 	}
 
 	static String status(String table, int id) {

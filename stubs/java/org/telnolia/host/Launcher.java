@@ -127,6 +127,21 @@ public class Launcher {
 
 	/** Creates (id 0) or changes a record through its window, field by field; returns the saved record */
 	public static PO save(String table, int id, Map<String, String> values) {
+		GridTab tab = edit(table, id, values);
+		if (!tab.dataSave(true)) {
+			ValueNamePair vp = CLogger.retrieveError();
+			if (vp == null)
+				vp = CLogger.retrieveWarning();	// the window's data status (GridTable) keeps the save error as a warning
+			String msg = vp == null ? "not saved" : vp.getValue() + " " + (vp.getName() == null ? "" : vp.getName());
+			tab.dataIgnore();
+			throw new IllegalStateException(msg.trim());
+		}
+		int saved = tab.getRecord_ID();
+		return MTable.get(Env.getCtx(), tab.getAD_Table_ID()).getPO(saved, null);
+	}
+
+	/** The record's window tab (a new record for id 0) after the user's field changes, not saved */
+	public static GridTab edit(String table, int id, Map<String, String> values) {
 		int windowNo = Env.createWindowNo(null);
 		int windowId = DB.getSQLValue(null, "SELECT t.AD_Window_ID FROM AD_Tab t INNER JOIN AD_Table tt ON (t.AD_Table_ID=tt.AD_Table_ID)"
 				+ " WHERE UPPER(tt.TableName)=UPPER(?)", table);
@@ -152,16 +167,7 @@ public class Launcher {
 			if (error != null && error.length() > 0)
 				System.out.println("callout " + e.getKey() + ": " + error);
 		}
-		if (!tab.dataSave(true)) {
-			ValueNamePair vp = CLogger.retrieveError();
-			if (vp == null)
-				vp = CLogger.retrieveWarning();	// the window's data status (GridTable) keeps the save error as a warning
-			String msg = vp == null ? "not saved" : vp.getValue() + " " + (vp.getName() == null ? "" : vp.getName());
-			tab.dataIgnore();
-			throw new IllegalStateException(msg.trim());
-		}
-		int saved = tab.getRecord_ID();
-		return MTable.get(Env.getCtx(), tab.getAD_Table_ID()).getPO(saved, null);
+		return tab;
 	}
 
 	static Object value(int displayType, String s) {
