@@ -120,7 +120,8 @@ class InvoicesTest extends AdempiereTest {
 		PO sale = invoice(ARI);
 		PO adjusted = line(sale, 3, "AJ_AdjustmentAmt", "50");
 		amt("3050", adjusted, "LineNetAmt");
-		amt("3050", adjusted, "LineTotalAmt");	// document-level tax on sales
+		amt("580", adjusted, "TaxAmt");	// IVA on the adjusted net
+		amt("3630", adjusted, "LineTotalAmt");
 		int ol = orderLine(true, 5, 1000, ", AJ_AdjustmentAmt", 100);
 		PO fromOrder = line(sale, 2, "C_OrderLine_ID", "" + ol);
 		amt("100", fromOrder, "AJ_AdjustmentAmt");
@@ -354,7 +355,7 @@ class InvoicesTest extends AdempiereTest {
 		PO clp = reload(inv);
 		assertEquals(228, clp.get_ValueAsInt("C_Currency_ID"));
 		amt("40444", clp, "TotalLines");	// 28515 + 11929
-		amt("48128", clp, "GrandTotal");
+		amt("48124.04", clp, "GrandTotal");	// the lines' IVA in dollars, converted: (5.70 + 2.38) x 950.5
 	}
 
 	@Test

@@ -77,8 +77,8 @@ INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, X12DE355, UOMSymbol, Name, StdPrecisi
 INSERT INTO C_TaxCategory (C_TaxCategory_ID, AD_Client_ID, Name, IsDefault) VALUES (107, 11, 'Standard', 'Y');
 INSERT INTO C_Tax (C_Tax_ID, AD_Client_ID, C_TaxCategory_ID, Name, Rate, ValidFrom, IsDefault, IsDocumentLevel, IsSalesTax, IsSummary,
 	IsTaxExempt, RequiresTaxCertificate, SOPOType, TaxIndicator)
-	VALUES (104, 11, 107, 'IVA 19%', 19, '2000-01-01', 'Y', 'Y', 'N', 'N', 'N', 'N', 'B', 'IVA'),
-	(105, 11, 107, 'Exento', 0, '2000-01-01', 'N', 'Y', 'N', 'N', 'Y', 'N', 'B', 'EX');
+	VALUES (104, 11, 107, 'IVA 19%', 19, '2000-01-01', 'Y', 'N', 'N', 'N', 'N', 'N', 'B', 'IVA'),
+	(105, 11, 107, 'Exento', 0, '2000-01-01', 'N', 'N', 'N', 'N', 'Y', 'N', 'B', 'EX');
 INSERT INTO M_Product_Category (M_Product_Category_ID, AD_Client_ID, Value, Name, IsDefault, IsSelfService, MMPolicy, PlannedMargin)
 	VALUES (105, 11, 'Standard', 'Standard', 'Y', 'N', 'F', 0);
 INSERT INTO M_Warehouse (M_Warehouse_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_Location_ID, Separator, IsInTransit)

@@ -88,7 +88,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 			}
 			BigDecimal finalTotal = lineNetAmt.add(adjAmt).setScale(il.getPrecision(), RoundingMode.HALF_UP);
 			il.setLineNetAmt(finalTotal);
-			if (!il.is_ValueChanged(MInvoiceLine.COLUMNNAME_TaxAmt))
+			if (!il.is_ValueChanged(MInvoiceLine.COLUMNNAME_TaxAmt) || adjAmt.signum() != 0)
 				il.setTaxAmt();
 			else if (!il.isTaxIncluded())
 				il.setLineTotalAmt(finalTotal.add(il.getTaxAmt()));
