@@ -950,7 +950,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
   	    	
           	 if(iLine.getM_Product_ID()!=0 || iLine.getC_Charge_ID()!=0)
           	 {
-           	  if (iLine.getM_Product().getProductType().equals("S") && iLine.getDescription()!=null 
+           	  if (iLine.getM_Product().getProductType().equals("S") && iLine.getM_Product().getDescription()!=null 
                 		  && iLine.getM_Product().getDescription().toLowerCase().contains("descuento")){                   
                        DocumentoBoleta.SiiDte.DscRcgGlobal dscRcgGlobal =  new DocumentoBoleta.SiiDte.DscRcgGlobal();  
                        dscRcgGlobal.setNroLinDR(BigInteger.valueOf(disocuntLine++));  
