@@ -208,7 +208,8 @@ SELECT telnolia_column('C_OrderLine', 'AJC_Designs_ID', 19);
 SELECT telnolia_callout(t, c, m) FROM (VALUES ('C_OrderLine', 'M_AttributeSetInstance_ID', 'setASIInDescription'),
 	('M_RequisitionLine', 'M_AttributeSetInstance_ID', 'orderLineCopyAttributeDesc'), ('C_OrderLine', 'AJC_Designs_ID', 'setDesignInDescription'),
 	('C_Order', 'DeliveryViaRule', 'onDeliveryViaChange'), ('C_Order', 'AJC_ScheduleSlots_ID', 'setScheduleSlotName'),
-	('C_OrderLine', 'AJ_AdjustmentAmt', 'adjustmentAmt'), ('C_OrderLine', 'aj_percentagefrom', 'recalcCommissionFromPct'),
+	('C_OrderLine', 'AJ_AdjustmentAmt', 'adjustmentAmt'), ('C_InvoiceLine', 'AJ_AdjustmentAmt', 'adjustmentAmt'),
+	('C_OrderLine', 'aj_percentagefrom', 'recalcCommissionFromPct'),
 	('C_OrderLine', 'M_Product_ID', 'lineWeightVolume'), ('C_OrderLine', 'QtyEntered', 'lineWeightVolume'),
 	('C_Order', 'IsReadyforApproval', 'onReadyForApprovalChange'), ('C_Order', 'SalesRep_ID', 'projectFromSalesRep')) AS x(t, c, m);
 
