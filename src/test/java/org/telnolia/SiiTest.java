@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,24 +43,16 @@ class SiiTest extends AdempiereTest {
 		return new int[] {bp.get_ID(), bpl.get_ID()};
 	}
 
-	/** A sales invoice header through its window, with lines {product, charge, qty, price, tax, description[, AJ_NameOverride]} by SQL */
+	/** A sales invoice through its windows, header then lines {product, charge, qty, price, tax, description[, AJ_NameOverride]} */
 	static int invoice(int docType, int[] customer, String[][] lines, String... more) {
 		Map<String, String> head = fields("C_DocTypeTarget_ID", "" + docType, "C_BPartner_ID", "" + customer[0], "C_BPartner_Location_ID",
 				"" + customer[1], "DateInvoiced", TODAY, "M_PriceList_ID", "101", "C_PaymentTerm_ID", "106", "PaymentRule", "P");
 		head.putAll(fields(more));
-		int id = Launcher.save("C_Invoice", 0, head).get_ID(), scale = DB.getSQLValue(null, "SELECT c.StdPrecision FROM C_Invoice i"
-				+ " JOIN C_Currency c ON (c.C_Currency_ID = i.C_Currency_ID) WHERE C_Invoice_ID = ?", id);
-		for (int n = 0; n < lines.length; n++) {
-			String[] l = lines[n];
-			BigDecimal qty = new BigDecimal(l[2]), price = new BigDecimal(l[3]), net = qty.multiply(price).setScale(scale, RoundingMode.HALF_UP);
-			BigDecimal tax = net.multiply(DB.getSQLValueBD(null, "SELECT Rate / 100 FROM C_Tax WHERE C_Tax_ID = ?", Integer.parseInt(l[4])))
-					.setScale(scale, RoundingMode.HALF_UP);
-			sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID, AD_Client_ID, AD_Org_ID, C_Invoice_ID, Line, M_Product_ID, C_Charge_ID, C_UOM_ID,"
-					+ " QtyEntered, QtyInvoiced, PriceEntered, PriceActual, PriceList, LineNetAmt, TaxAmt, LineTotalAmt, C_Tax_ID, Description,"
-					+ " AJ_NameOverride, IsDescription, Processed) VALUES (?, 11, 11, ?, ?, NULLIF(?, 0), NULLIF(?, 0), 100, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,"
-					+ " 'N', 'N')", DB.getNextID(11, "C_InvoiceLine", null), id, 10 * n + 10, Integer.parseInt(l[0]), Integer.parseInt(l[1]),
-					qty, qty, price, price, price, net, tax, net.add(tax), Integer.parseInt(l[4]), l[5], l.length > 6 ? l[6] : null);
-		}
+		int id = Launcher.save("C_Invoice", 0, head).get_ID();
+		for (String[] l : lines)
+			create("C_InvoiceLine", "C_Invoice_ID", "" + id, l[0].equals("0") ? "C_Charge_ID" : "M_Product_ID", l[0].equals("0") ? l[1] : l[0],
+					"QtyEntered", l[2], "QtyInvoiced", l[2], "PriceEntered", l[3], "PriceActual", l[3], "C_Tax_ID", l[4], "Description", l[5],
+					"AJ_NameOverride", l.length > 6 ? l[6] : "");
 		return id;
 	}
 
@@ -70,8 +60,7 @@ class SiiTest extends AdempiereTest {
 	static String complete(int invoice) throws Exception {
 		if (DB.getSQLValue(null, "SELECT C_DocTypeTarget_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice) != 705)
 			return Launcher.docAction("C_Invoice", invoice, "CO").get_ValueAsString("DocumentNo");
-		sql("UPDATE C_Invoice i SET DocStatus='CO', Processed='Y', C_DocType_ID=C_DocTypeTarget_ID, GrandTotal=(SELECT SUM(LineTotalAmt)"
-				+ " FROM C_InvoiceLine l WHERE l.C_Invoice_ID=i.C_Invoice_ID) WHERE C_Invoice_ID=?", invoice);
+		sql("UPDATE C_Invoice i SET DocStatus='CO', Processed='Y', C_DocType_ID=C_DocTypeTarget_ID WHERE C_Invoice_ID=?", invoice);
 		return DB.getSQLValueString(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
 	}
 
@@ -98,19 +87,25 @@ class SiiTest extends AdempiereTest {
 		int[] andes = customer("77.888.999-0", "Comercial Andes Ltda", 103, 152);
 		int id = invoice(701, andes, new String[][] {PRODUCT, FREIGHT, {"0", "701", "1", "-500", "104", "Descuento cliente frecuente"}},
 				"POReference", "OC-4512", "Description", "Pedido marzo");
+		// a line with an adjustment (V1): its net 2 x 1500 + 250 and its IVA 617.5 -> 618
+		create("C_InvoiceLine", "C_Invoice_ID", "" + id, "M_Product_ID", "120", "QtyEntered", "2", "QtyInvoiced", "2", "PriceEntered", "1500",
+				"PriceActual", "1500", "AJ_AdjustmentAmt", "250");
 		String folio = complete(id);
 		String summary = send(id);
 		assertTrue(summary.startsWith("Procesado <TED version=\"1.0\"><DD><RE>" + ORG_RUT + "</RE><TD>33</TD><F>" + folio + "</F><FE>" + TODAY
-				+ "</FE><RR>77.888.999-0</RR><RSR>Comercial Andes Ltda</RSR><MNT>8925</MNT>"), summary);
+				+ "</FE><RR>77.888.999-0</RR><RSR>Comercial Andes Ltda</RSR><MNT>12793</MNT>"), summary);
 		assertTrue(summary.endsWith(" - DTE Enviado OK"), summary);
 		assertEquals("DTE Enviado OK", fel(id));
 		String xml = received("33", folio);
 		assertTrue(xml.contains("<RUTRecep>77.888.999-0</RUTRecep><RznSocRecep>Comercial Andes Ltda</RznSocRecep><GiroRecep>Comercio</GiroRecep>"), xml);
-		assertTrue(xml.contains("<Totales><MntNeto>7500</MntNeto><TasaIVA>19</TasaIVA><IVA>1425</IVA><MntTotal>8925</MntTotal></Totales>"), xml);
+		// the lines' IVA: 570 + 950 - 95 + 618, the invoice's own tax and total
+		assertTrue(xml.contains("<Totales><MntNeto>10750</MntNeto><TasaIVA>19</TasaIVA><IVA>2043</IVA><MntTotal>12793</MntTotal></Totales>"), xml);
+		assertEquals("2043 12793", DB.getSQLValueString(null, "SELECT t.TaxAmt || ' ' || i.GrandTotal FROM C_Invoice i"
+				+ " JOIN C_InvoiceTax t ON (t.C_Invoice_ID = i.C_Invoice_ID) WHERE i.C_Invoice_ID = ?", id));
 		assertTrue(xml.contains("<NmbItem>Producto Estandar</NmbItem><DscItem>Pendón 2x1</DscItem><QtyItem>3</QtyItem><UnmdItem>Ea</UnmdItem>"
 				+ "<PrcItem>1000</PrcItem><MontoItem>3000</MontoItem>"), xml);
 		assertTrue(xml.contains("<VlrCodigo>CARGO</VlrCodigo></CdgItem><NmbItem>Flete</NmbItem>"), xml);
-		// the discount is net, as the totals: 3000 + 5000 - 500 = 7500
+		// the discount is net, as the totals: 3000 + 5000 - 500 + 3250 = 10750
 		assertTrue(xml.contains("<DscRcgGlobal><NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento cliente frecuente</GlosaDR>"
 				+ "<TpoValor>$</TpoValor><ValorDR>500</ValorDR></DscRcgGlobal>"), xml);
 		// the customer's purchase order is the only reference: no empty HES reference
@@ -226,7 +221,8 @@ class SiiTest extends AdempiereTest {
 		int user = create("AD_User", "C_BPartner_ID", "" + maria[0], "Name", "María José", "EMail", "mjperez@correo.cl").get_ID();
 		int discount = create("M_Product", "Value", "DESC", "Name", "Descuento", "Description", "Descuento por promoción", "ProductType", "S",
 				"C_UOM_ID", "100", "M_Product_Category_ID", "105", "C_TaxCategory_ID", "107").get_ID();
-		int id = invoice(709, maria, new String[][] {{"120", "0", "2", "1000", "104", "Tarjetas"}, {"" + discount, "0", "1", "-300", "104", "Promo"}},
+		int id = invoice(709, maria, new String[][] {{"120", "0", "2", "1000", "104", "Tarjetas"}, {"" + discount, "0", "1", "-300", "104", "Promo"},
+				{"1090", "0", "1", "500", "104", "Despacho a domicilio"}},	// a service without description of its own
 				"AD_User_ID", "" + user);
 		String folio = complete(id);
 		assertEquals("Procesado DTE Enviado OK", send(id));
@@ -234,7 +230,7 @@ class SiiTest extends AdempiereTest {
 		String xml = received("39", folio);
 		assertTrue(xml.contains("<Receptor><RUTRecep>12.345.678-5</RUTRecep><RznSocRecep>María José Pérez</RznSocRecep>"
 				+ "<Contacto>mjperez@correo.cl</Contacto>"), xml);
-		assertTrue(xml.contains("<Totales><MntNeto>1700</MntNeto><IVA>323</IVA><MntTotal>2023</MntTotal></Totales>"), xml);
+		assertTrue(xml.contains("<Totales><MntNeto>2200</MntNeto><IVA>418</IVA><MntTotal>2618</MntTotal></Totales>"), xml);
 		assertTrue(xml.contains("<DscRcgGlobal><NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Promo</GlosaDR><TpoValor>$</TpoValor>"
 				+ "<ValorDR>357</ValorDR></DscRcgGlobal>"), xml);
 		// a prospect buys as final consumer; a boleta type that creates no XML sends nothing
