@@ -288,18 +288,13 @@ class StockTest extends AdempiereTest {
 		int a = product("P1-A"), b = product("P1-B"), kit = product("P1-K", "IsBOM", "Y");
 		bom(kit, "P1-K", "P1-K", a, 2, b, 1);
 		int ol = orderLine(order("CO", date(0), 103), kit, 3, 0);
-		setting("EK_VALIDATION_ValidProject", "N");	// its 'Consumo' has no project: V15 would refuse it
-		try {
-			ProcessInfo pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
-			assertTrue(pi.getSummary().startsWith("Se creo consumo: "), pi.getSummary());
-			int inv = DB.getSQLValue(null, "SELECT M_Inventory_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", ol);
-			assertEquals(ol, DB.getSQLValue(null, "SELECT C_OrderLine_ID FROM M_Inventory WHERE M_Inventory_ID=? AND C_DocType_ID=170", inv));
-			assertEquals(a + ":6:110:101," + b + ":3:110:101", DB.getSQLValueString(null, "SELECT string_agg(M_Product_ID || ':' || QtyInternalUse || ':'"
-					+ " || C_Charge_ID || ':' || M_Locator_ID, ',' ORDER BY M_Product_ID) FROM M_InventoryLine WHERE M_Inventory_ID=?", inv));
-			pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
-			assertTrue(pi.isError() && pi.getSummary().contains("Ya existe un consumo interno para esta linea."), pi.getSummary());
-		} finally {
-			setting("EK_VALIDATION_ValidProject", null);
-		}
+		ProcessInfo pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
+		assertTrue(pi.getSummary().startsWith("Se creo consumo: "), pi.getSummary());
+		int inv = DB.getSQLValue(null, "SELECT M_Inventory_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", ol);
+		assertEquals(ol, DB.getSQLValue(null, "SELECT C_OrderLine_ID FROM M_Inventory WHERE M_Inventory_ID=? AND C_DocType_ID=170", inv));
+		assertEquals(a + ":6:110:101," + b + ":3:110:101", DB.getSQLValueString(null, "SELECT string_agg(M_Product_ID || ':' || QtyInternalUse || ':'"
+				+ " || C_Charge_ID || ':' || M_Locator_ID, ',' ORDER BY M_Product_ID) FROM M_InventoryLine WHERE M_Inventory_ID=?", inv));
+		pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
+		assertTrue(pi.isError() && pi.getSummary().contains("Ya existe un consumo interno para esta linea."), pi.getSummary());
 	}
 }

@@ -159,7 +159,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 
 	    String dtName = (dt.getName() == null) ? "" : dt.getName().toUpperCase();
 		
-	    if (dtName.contains("CONSUMO")) {
+	    if (dtName.contains("CONSUMO") && inv.get_ValueAsInt("C_OrderLine_ID") <= 0) {
 	        // OJO: C_Project_ID es int, entonces no usar compareTo
 	        if (inv.getC_Project_ID() <= 0) {
 	            return "No se puede guardar el consumo: debe tener un Proyecto asociado.";
