@@ -95,15 +95,8 @@ class ProductionTest extends AdempiereTest {
 				.contains("Este lote no esta en la ubicacion seleccionada"));
 		Launcher.save("M_ProductionLine", compLine, fields("M_AttributeSetInstance_ID", "" + inStock));
 		Launcher.save("M_ProductionLine", line(prod, kit), fields("AJ_AttributeSetInstance_ID", "" + made));
-		// the order's own checks want the production completed before the order: off while the production completes it
-		setting("EK_VALIDATION_productionNotComplete", "N");
-		setting("EK_VALIDATION_OrderProductionValidator", "N");
-		try {
-			assertEquals("CO", Launcher.docAction("M_Production", prod, "CO").get_Value("DocStatus"));
-		} finally {
-			setting("EK_VALIDATION_productionNotComplete", null);
-			setting("EK_VALIDATION_OrderProductionValidator", null);
-		}
+		// the order's own checks (V21) see its production completed
+		assertEquals("CO", Launcher.docAction("M_Production", prod, "CO").get_Value("DocStatus"));
 		assertEquals("CO", status("C_Order", order));
 		assertEquals(made, DB.getSQLValue(null, "SELECT M_AttributeSetInstance_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", ol));
 		assertEquals("Pedido especial\nLote:V24-N |", DB.getSQLValueString(null, "SELECT Description FROM C_OrderLine WHERE C_OrderLine_ID=?", ol));

@@ -569,13 +569,13 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 			
 			int orderLineId = line.getC_OrderLine_ID();
 			// (a) No tiene ninguna producción asociada
-			int prodCount = DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Production WHERE C_OrderLine_ID=?", orderLineId);
+			int prodCount = DB.getSQLValue(order.get_TrxName(), "SELECT COUNT(*) FROM M_Production WHERE C_OrderLine_ID=?", orderLineId);
 			if (prodCount <= 0) {
 				return "El producto " + product.getName() + " no tiene una producción creada, revise si todo está correcto.";
 			}
 			
 			// (b) Hay producciones, pero ninguna está en estado CO (Completed)
-			int hasCO = DB.getSQLValue(null, "SELECT 1 FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='CO' FETCH FIRST 1 ROWS ONLY", orderLineId);
+			int hasCO = DB.getSQLValue(order.get_TrxName(), "SELECT 1 FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='CO' FETCH FIRST 1 ROWS ONLY", orderLineId);
 			if (hasCO != 1) {
 				// Recolectar los DocStatus existentes para informar
 				List<MProduction> productions = new Query(Env.getCtx(), "M_Production", "C_OrderLine_ID=?", null)

@@ -306,6 +306,8 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 			return null;
 		}
 					
+		production.setDocStatus(MProduction.DOCSTATUS_Completed);	// la orden revisa que su producción esté completa
+		production.saveEx();
 		boolean ok = order.processIt(MOrder.DOCACTION_Complete);
 		String msg = order.getProcessMsg();
 		log.warning("Intentando completar orden ID=" + order.get_ID() + ", resultado: " + ok + ", mensaje: " + msg);
