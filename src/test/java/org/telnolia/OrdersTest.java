@@ -168,13 +168,17 @@ class OrdersTest extends AdempiereTest {
 
 	@Test
 	void salesOrderCompletesAgainstStockAndReactivationReleasesReservation() throws Exception {	// V21
+		int set = create("M_AttributeSet", "Name", "O-Lote RE", "IsInstanceAttribute", "Y", "IsLot", "Y").get_ID();
+		int roll = product("O-ROLL-RE", 105, "M_AttributeSet_ID", "" + set).get_ID();
+		int lot = create("M_AttributeSetInstance", "M_AttributeSet_ID", "" + set, "Lot", "L-RE").get_ID();
+		stock(roll, lot, 10);
 		PO o = order(true, 120, customer);
-		PO l = line(o, item, 3);
+		PO l = line(o, roll, 3, "M_AttributeSetInstance_ID", "" + lot);
 		assertEquals("CO", doc(o, "CO").get_Value("DocStatus"));
-		String reserved = "SELECT SUM(QtyReserved) FROM M_Storage WHERE M_Product_ID=?";
-		double before = bd(reserved, item);
+		String reserved = "SELECT string_agg(M_AttributeSetInstance_ID || ':' || trim_scale(QtyReserved), ',') FROM M_Storage WHERE M_Product_ID=?";
+		assertEquals(lot + ":3", DB.getSQLValueString(null, reserved, roll));
 		doc(o, "RE");
-		assertEquals(before - 3, bd(reserved, item));
+		assertEquals(lot + ":0", DB.getSQLValueString(null, reserved, roll));	// released on the lot's own row
 		assertEquals(0, bd("SELECT QtyReserved FROM C_OrderLine WHERE C_OrderLine_ID=?", l.get_ID()));
 	}
 

@@ -527,7 +527,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				MStorage.add(line.getCtx(), line.getM_Warehouse_ID(), 
 						locatorId, 
 						line.getM_Product_ID(), 
-						line.getM_AttributeSetInstance_ID(), 0, 
+						line.getM_AttributeSetInstance_ID(), line.getM_AttributeSetInstance_ID(), 
 						Env.ZERO,
 						line.getQtyReserved().negate(), 
 						Env.ZERO, 
