@@ -48,15 +48,17 @@ public class Launcher {
 	public static final int CLIENT = 11, ORG = 11, ROLE = 102, USER = 100, WAREHOUSE = 103;
 	static boolean started;
 
+	static final String USAGE = "usage: new <Table> Col=Value ... | set <Table> <ID> Col=Value ... | doc <Table> <ID> <Action>"
+			+ " | process <Value> [<Table> <ID>] [Para=Value ...] | sql \"SELECT ...\"";
+
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.out.println("usage: new <Table> Col=Value ... | set <Table> <ID> Col=Value ... | doc <Table> <ID> <Action>"
-					+ " | process <Value> [<Table> <ID>] [Para=Value ...] | sql \"SELECT ...\"");
+			System.out.println(USAGE);
 			System.exit(2);
 		}
-		boot(Database.env("TELNOLIA_DB", "adempiere"), false);
 		int rc = 0;
 		try {
+			boot(Database.env("TELNOLIA_DB", "adempiere"), false);
 			switch (args[0]) {
 			case "new": print(save(args[1], 0, pairs(args, 2))); break;
 			case "set": print(save(args[1], Integer.parseInt(args[2]), pairs(args, 3))); break;
@@ -73,6 +75,9 @@ public class Launcher {
 			case "sql": query(args[1]); break;
 			default: throw new IllegalArgumentException("unknown action " + args[0]);
 			}
+		} catch (IndexOutOfBoundsException e) {	// a malformed line: a value without its name, an action without its record
+			System.out.println(USAGE);
+			rc = 2;
 		} catch (Exception e) {
 			System.out.println("ERROR: " + e.getMessage());
 			rc = 1;
