@@ -381,6 +381,16 @@ class InvoicesTest extends AdempiereTest {
 	}
 
 	@Test
+	void closedInvoiceIsNotVoided() throws Exception {	// P15: a void the document refuses is reported, nothing renamed or zeroed
+		PO closed = doc(completedInvoice(), "CL");
+		ProcessInfo pi = process("EKProcessVoidInvoice", closed);
+		assertTrue(pi.isError(), pi.getSummary());
+		assertEquals("No se pudo anular el documento en estado CL", pi.getSummary());
+		assertEquals(closed.get_Value("DocumentNo"), reload(closed).get_Value("DocumentNo"));
+		assertEquals(0, new BigDecimal(960).compareTo(num("SELECT SUM(TaxAmt) FROM C_InvoiceTax WHERE C_Invoice_ID=?", closed.get_ID())));
+	}
+
+	@Test
 	void lineQtyFromAPercentOfThePlannedQty() {	// C6
 		PO planned = invoice(ARI, "C_Project_ID", "" + project(40));
 		PO quarter = create("C_InvoiceLine", "C_Invoice_ID", "" + planned.get_ID(), "M_Product_ID", "120", "AJ_ApplyPercent", "25");

@@ -3,6 +3,7 @@ package org.telnolia.process;
 import java.math.BigDecimal;
 import java.util.List;
 
+import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MAllocationHdr;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MConversionRate;
@@ -83,7 +84,10 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                 i++;
             }
             if (inv.getDocStatus().compareTo(DocAction.STATUS_Completed) != 0) {
-                inv.processIt(DocumentEngine.ACTION_Void);
+                if (!inv.processIt(DocumentEngine.ACTION_Void) || !DocAction.STATUS_Voided.equals(inv.getDocStatus())) {
+                    throw new AdempiereException("No se pudo anular el documento en estado " + inv.getDocStatus()
+                            + (inv.getProcessMsg() == null ? "" : ": " + inv.getProcessMsg()));
+                }
 
                 inv.setDocumentNo(getDoc.concat(String.valueOf(i)));
                 inv.addDescription(Msg.getMsg(getCtx(), "Voided"));
@@ -110,27 +114,26 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                         if (line.getM_InOutLine_ID() != 0) {
                             MInOutLine ioLine = new MInOutLine(getCtx(), line.getM_InOutLine_ID(), get_TrxName());
                             ioLine.setIsInvoiced(false);
-                            ioLine.save(get_TrxName());
+                            ioLine.saveEx(get_TrxName());
                             line.setM_InOutLine_ID(0);
                         }
-                        if (line.save(get_TrxName())) {
-                            int orderLineID = line.getC_OrderLine_ID();
-                            if (inv.getC_DocType().getDocBaseType().equals("ARC")) {
-                                if (!inv.get_ValueAsString("AJ_CodRef").equals("1")) {
-                                    orderLineID = 0; // no desfacturar la linea de la orden asociada si es una NC
-                                                     // que no corresponde a una devolucion
-                                } else if (orderLineID <= 0) {
-                                    log.warning("Linea " + line.getLine()
-                                            + " de la nota de credito no tiene linea de orden asociada.");
-                                }
+                        line.saveEx(get_TrxName());
+                        int orderLineID = line.getC_OrderLine_ID();
+                        if (inv.getC_DocType().getDocBaseType().equals("ARC")) {
+                            if (!inv.get_ValueAsString("AJ_CodRef").equals("1")) {
+                                orderLineID = 0; // no desfacturar la linea de la orden asociada si es una NC
+                                                 // que no corresponde a una devolucion
+                            } else if (orderLineID <= 0) {
+                                log.warning("Linea " + line.getLine()
+                                        + " de la nota de credito no tiene linea de orden asociada.");
                             }
+                        }
 
-                            // return Qty to order
-                            if (orderLineID > 0) {
-                                returnQtyInvoiced(line, old, orderLineID);
-                                deleteMatchInv(line);
-                                deleteMatchPO(line);
-                            }
+                        // return Qty to order
+                        if (orderLineID > 0) {
+                            returnQtyInvoiced(line, old, orderLineID);
+                            deleteMatchInv(line);
+                            deleteMatchPO(line);
                         }
                     }
 
@@ -149,15 +152,14 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                 inv.setDocStatus(DocAction.STATUS_Voided);
 
                 inv.setDocumentNo(getDoc.concat(String.valueOf(i)));
-                if (inv.save()) {
-                    deleteTax(inv);
-                    // Delete posting
-                    deleteAcct(inv);
-                    // BP Credit Usage and Total Balance
-                    updateCreditBP(inv, oldGrandTotal);
-                    // Remove allocations
-                    voidAllocations(inv);
-                }
+                inv.saveEx();
+                deleteTax(inv);
+                // Delete posting
+                deleteAcct(inv);
+                // BP Credit Usage and Total Balance
+                updateCreditBP(inv, oldGrandTotal);
+                // Remove allocations
+                voidAllocations(inv);
             }
         }
         return "Documento anulado";
