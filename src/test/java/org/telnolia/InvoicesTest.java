@@ -359,6 +359,19 @@ class InvoicesTest extends AdempiereTest {
 	}
 
 	@Test
+	void refusedConversionLeavesTheInvoiceInDollars() throws Exception {	// P6: header and lines change together or not at all
+		PO inv = invoice(ARI, "M_PriceList_ID", "501", "C_Currency_ID", "100");
+		line(inv, 2, "PriceEntered", "12.55", "PriceActual", "12.55");
+		PO nc = creditNote(inv, "M_PriceList_ID", "501", "C_Currency_ID", "100");
+		line(nc, 1, "PriceEntered", "10", "PriceActual", "10");
+		ProcessInfo pi = process("EKProcessCurrencyConvertion", nc, "Rate", "950");
+		assertTrue(pi.isError() && pi.getSummary().contains("El precio de una línea de la NC (9500) supera el precio de la factura"), pi.getSummary());
+		PO kept = reload(nc);
+		assertEquals(100, kept.get_ValueAsInt("C_Currency_ID"));
+		amt("11.90", kept, "GrandTotal");
+	}
+
+	@Test
 	void voidDraftAndCompletedInvoices() throws Exception {	// P15
 		PO draft = invoice(ARI);
 		line(draft, 1);

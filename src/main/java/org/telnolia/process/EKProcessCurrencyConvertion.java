@@ -33,7 +33,7 @@ public class EKProcessCurrencyConvertion extends SvrProcess {
 
 	@Override
 	protected String doIt() throws Exception {
-		MInvoice inv = MInvoice.get(getCtx(), p_C_Invoice_ID);
+		MInvoice inv = new MInvoice(getCtx(), p_C_Invoice_ID, get_TrxName());
 		if (inv.getC_Currency_ID() == 228) {
 			return null;
 		}
