@@ -99,6 +99,22 @@ class ShopifyTest extends AdempiereTest {
 		assertEquals(700, DB.getSQLValue(null, "SELECT PriceStd FROM M_ProductPrice WHERE M_PriceList_Version_ID=101 AND M_Product_ID=?", label.get_ID()));
 	}
 
+	@Test
+	void importsTheOrdersOfTheLastDay() {	// P17: DateTo is a whole day
+		order("#D401", "2026-07-31T18:00:00", "PAID", "cliente.d@uno.cl", "", "P001 1 1000");
+		assertTrue(importOrders("2026-07-01", "2026-07-31").getSummary().contains("Órdenes creadas: 1<"));
+		assertEquals("P001 1 1000", orderLines("#D401"));
+	}
+
+	@Test
+	void anOrderWhoseNameIsInsideAnotherIsNotADuplicate() {	// P17: duplicates by the whole name
+		order("#E5010", "2026-08-02T10:00:00", "PAID", "cliente.e@uno.cl", "", "P001 1 1000");
+		order("#E501", "2026-08-03T10:00:00", "PAID", "cliente.e@uno.cl", "", "P001 2 1000");
+		ProcessInfo pi = importOrders("2026-08-01", "2026-08-31");
+		assertTrue(pi.getSummary().contains("Órdenes creadas: 2<"), pi.getSummary());
+		assertEquals("P001 2 1000", orderLines("#E501"));
+	}
+
 	/** Changes the shop's settings */
 	static void setting(String sql) {
 		DB.executeUpdateEx(sql, null);

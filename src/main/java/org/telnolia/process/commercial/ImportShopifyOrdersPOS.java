@@ -36,6 +36,7 @@ import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
 import org.compiere.util.Util;
 
 /**
@@ -162,11 +163,11 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 		boolean hasNext = true;
 		// Convertimos los timestamps a String con formato ISO con 'Z'
 		String qDateFrom = ISO_Z.format(p_DateFrom.toInstant());
-		String qDateTo = ISO_Z.format(p_DateTo.toInstant());
+		String qDateTo = ISO_Z.format(TimeUtil.addDays(p_DateTo, 1).toInstant());	// hasta el fin del día DateTo
 		
 		// El filtro de fecha va en la variable 'query' con sintaxis de búsqueda de Shopify
 		String search = "created_at:>=" + qDateFrom +
-				" created_at:<=" + qDateTo + " NOT financial_status:pending NOT financial_status:voided";
+				" created_at:<" + qDateTo + " NOT financial_status:pending NOT financial_status:voided";
 		
 		List<ImportedOrderRow> importedOrders = new ArrayList<>();
 		while (hasNext) {
@@ -548,11 +549,11 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 	
 	/** Verifica si ya existe una orden con referencia Shopify */
 	private boolean existsOrderByExternalRef(String shopifyOrderName) {
-		String where = "IsSOTrx='Y' AND DocumentNo LIKE ?";
+		String where = "IsSOTrx='Y' AND DocumentNo=?";
 		return new Query(getCtx(), MOrder.Table_Name, where, get_TrxName())
 				.setClient_ID()
 				.setOnlyActiveRecords(true)
-				.setParameters("%" + shopifyOrderName + "%")
+				.setParameters(shopifyOrderName)
 				.match();
 	}
 	
