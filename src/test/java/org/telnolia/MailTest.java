@@ -98,6 +98,21 @@ class MailTest extends AdempiereTest {
 	}
 
 	@Test
+	void mailLogsInWithTheClientsRequestUser() throws Exception {	// P20, P18: the SMTP login is the request user, not the sender address
+		sql("UPDATE AD_Client SET RequestUser='envios', RequestUserPW='clave-envios' WHERE AD_Client_ID=11");
+		Services.smtp.setUser("envios@telnolia.cl", "envios", "clave-envios");
+		Services.smtp.getUserManager().setAuthRequired(true);
+		try {
+			assertEquals("Correo enviado correctamente a todos los destinatarios.", run("TestSendMailProcess").getSummary());
+			assertEquals("Correos enviados correctamente: 1",
+					run("EKProcessSendGerencialSummaryStatus", "IsTest", "Y", "AD_User_ID", "1013", "EMail", "prueba@telnolia.cl").getSummary());
+		} finally {
+			Services.smtp.getUserManager().setAuthRequired(false);
+			sql("UPDATE AD_Client SET RequestUser='erp@telnolia.cl', RequestUserPW='erp' WHERE AD_Client_ID=11");
+		}
+	}
+
+	@Test
 	void testMailNeedsTheClientSettings() {	// P20: a client without mail settings, then with a sender but no SMTP server
 		DB.executeUpdateEx("INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, AutoArchive, MMPolicy, IsCostImmediate,"
 				+ " IsPostImmediate, IsServerEMail, IsUseASP, IsUseBetaFunctions, StoreArchiveOnFileSystem, StoreAttachmentsOnFileSystem)"

@@ -37,7 +37,7 @@ public class TestSendMailProcess extends SvrProcess {
         }
 
         // Autenticación si es necesaria
-        email.createAuthenticator(from, client.getRequestUserPW());
+        email.createAuthenticator(client.getRequestUser(), client.getRequestUserPW());
 
         // Enviar
         String result = email.send();

@@ -86,7 +86,7 @@ public class EKProcessSendGerencialSummaryStatus extends SvrProcess {
 		    String remitente = client.getRequestEMail(); // correo saliente configurado
 
 		    EMail mail = new EMail(client, remitente, emailTo,header,cuerpo);
-		    mail.createAuthenticator(remitente, client.getRequestUserPW());
+		    mail.createAuthenticator(client.getRequestUser(), client.getRequestUserPW());
 		    mail.setMessageText(null);
 		    mail.setMessageHTML(null);
 		    String finalHtml = ""
