@@ -34,7 +34,7 @@ class MailTest extends AdempiereTest {
 
 	/** The table cells of an HTML mail, as "a|b|c" */
 	static String cells(MimeMessage m) throws Exception {
-		return Pattern.compile("<t[dh][^>]*>([^<]*)</td>").matcher((String) m.getContent()).results().map(r -> r.group(1))
+		return Pattern.compile("<t([dh])[^>]*>([^<]*)</t\\1>").matcher((String) m.getContent()).results().map(r -> r.group(2))
 				.collect(Collectors.joining("|"));
 	}
 

@@ -140,11 +140,11 @@ public class EKProcessSendGerencialSummaryStatus extends SvrProcess {
 
 	                if (primerRegistro) {
 	                    sb.append("<tr>")
-	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna1")).append("</td>")
-	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna2")).append("</td>")
-	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna3")).append("</td>")
-	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna4")).append("</td>")
-	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna5")).append("</td>")
+	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna1")).append("</th>")
+	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna2")).append("</th>")
+	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna3")).append("</th>")
+	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna4")).append("</th>")
+	                            .append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna5")).append("</th>")
 	                            .append("</tr>");
 	                    primerRegistro = false;
 	                } else {
