@@ -81,7 +81,7 @@ public class EKProcessBankStatementCorrection extends SvrProcess {
     }
 
     private static void updateBankAccountBalance(Properties ctx, MBankStatement bs, BigDecimal newBalance) {
-        MBankAccount bankAccount = MBankAccount.get(ctx, bs.getC_BankAccount_ID());
+        MBankAccount bankAccount = new MBankAccount(ctx, bs.getC_BankAccount_ID(), bs.get_TrxName());
         bankAccount.setCurrentBalance(newBalance);
         bankAccount.saveEx();
         log.info("Saldo actual del banco actualizado: " + newBalance);
