@@ -359,6 +359,19 @@ class InvoicesTest extends AdempiereTest {
 	}
 
 	@Test
+	void refusedConversionLeavesTheInvoiceInDollars() throws Exception {	// P6: header and lines change together or not at all
+		PO inv = invoice(ARI, "M_PriceList_ID", "501", "C_Currency_ID", "100");
+		line(inv, 2, "PriceEntered", "12.55", "PriceActual", "12.55");
+		PO nc = creditNote(inv, "M_PriceList_ID", "501", "C_Currency_ID", "100");
+		line(nc, 1, "PriceEntered", "10", "PriceActual", "10");
+		ProcessInfo pi = process("EKProcessCurrencyConvertion", nc, "Rate", "950");
+		assertTrue(pi.isError() && pi.getSummary().contains("El precio de una línea de la NC (9500) supera el precio de la factura"), pi.getSummary());
+		PO kept = reload(nc);
+		assertEquals(100, kept.get_ValueAsInt("C_Currency_ID"));
+		amt("11.90", kept, "GrandTotal");
+	}
+
+	@Test
 	void voidDraftAndCompletedInvoices() throws Exception {	// P15
 		PO draft = invoice(ARI);
 		line(draft, 1);
@@ -378,6 +391,16 @@ class InvoicesTest extends AdempiereTest {
 		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_AllocationLine l JOIN C_AllocationHdr h USING (C_AllocationHdr_ID)"
 				+ " WHERE h.DocStatus='CO' AND l.C_Invoice_ID=?", nc.get_ID()));
 		assertEquals("Documento ya nulo", process("EKProcessVoidInvoice", nc).getSummary());
+	}
+
+	@Test
+	void closedInvoiceIsNotVoided() throws Exception {	// P15: a void the document refuses is reported, nothing renamed or zeroed
+		PO closed = doc(completedInvoice(), "CL");
+		ProcessInfo pi = process("EKProcessVoidInvoice", closed);
+		assertTrue(pi.isError(), pi.getSummary());
+		assertEquals("No se pudo anular el documento en estado CL", pi.getSummary());
+		assertEquals(closed.get_Value("DocumentNo"), reload(closed).get_Value("DocumentNo"));
+		assertEquals(0, new BigDecimal(960).compareTo(num("SELECT SUM(TaxAmt) FROM C_InvoiceTax WHERE C_Invoice_ID=?", closed.get_ID())));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ class MailTest extends AdempiereTest {
 
 	/** The table cells of an HTML mail, as "a|b|c" */
 	static String cells(MimeMessage m) throws Exception {
-		return Pattern.compile("<t[dh][^>]*>([^<]*)</td>").matcher((String) m.getContent()).results().map(r -> r.group(1))
+		return Pattern.compile("<t([dh])[^>]*>([^<]*)</t\\1>").matcher((String) m.getContent()).results().map(r -> r.group(2))
 				.collect(Collectors.joining("|"));
 	}
 
@@ -95,6 +95,21 @@ class MailTest extends AdempiereTest {
 		assertEquals(1, mail.size());
 		assertEquals("Correo de prueba a múltiples destinatarios", mail.get(0).getSubject());
 		assertEquals("erp@telnolia.cl", mail.get(0).getFrom()[0].toString());
+	}
+
+	@Test
+	void mailLogsInWithTheClientsRequestUser() throws Exception {	// P20, P18: the SMTP login is the request user, not the sender address
+		sql("UPDATE AD_Client SET RequestUser='envios', RequestUserPW='clave-envios' WHERE AD_Client_ID=11");
+		Services.smtp.setUser("envios@telnolia.cl", "envios", "clave-envios");
+		Services.smtp.getUserManager().setAuthRequired(true);
+		try {
+			assertEquals("Correo enviado correctamente a todos los destinatarios.", run("TestSendMailProcess").getSummary());
+			assertEquals("Correos enviados correctamente: 1",
+					run("EKProcessSendGerencialSummaryStatus", "IsTest", "Y", "AD_User_ID", "1013", "EMail", "prueba@telnolia.cl").getSummary());
+		} finally {
+			Services.smtp.getUserManager().setAuthRequired(false);
+			sql("UPDATE AD_Client SET RequestUser='erp@telnolia.cl', RequestUserPW='erp' WHERE AD_Client_ID=11");
+		}
 	}
 
 	@Test
