@@ -15,6 +15,7 @@ import org.compiere.model.Query;
 import org.compiere.process.DocAction;
 import org.compiere.process.DocumentEngine;
 import org.compiere.process.InOutCreateInvoiceAbstract;
+import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Msg;
@@ -117,24 +118,26 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                             ioLine.saveEx(get_TrxName());
                             line.setM_InOutLine_ID(0);
                         }
-                        line.saveEx(get_TrxName());
-                        int orderLineID = line.getC_OrderLine_ID();
-                        if (inv.getC_DocType().getDocBaseType().equals("ARC")) {
-                            if (!inv.get_ValueAsString("AJ_CodRef").equals("1")) {
-                                orderLineID = 0; // no desfacturar la linea de la orden asociada si es una NC
-                                                 // que no corresponde a una devolucion
-                            } else if (orderLineID <= 0) {
-                                log.warning("Linea " + line.getLine()
-                                        + " de la nota de credito no tiene linea de orden asociada.");
+                        if (line.save(get_TrxName())) {
+                            int orderLineID = line.getC_OrderLine_ID();
+                            if (inv.getC_DocType().getDocBaseType().equals("ARC")) {
+                                if (!inv.get_ValueAsString("AJ_CodRef").equals("1")) {
+                                    orderLineID = 0; // no desfacturar la linea de la orden asociada si es una NC
+                                                     // que no corresponde a una devolucion
+                                } else if (orderLineID <= 0) {
+                                    log.warning("Linea " + line.getLine()
+                                            + " de la nota de credito no tiene linea de orden asociada.");
+                                }
                             }
-                        }
 
-                        // return Qty to order
-                        if (orderLineID > 0) {
-                            returnQtyInvoiced(line, old, orderLineID);
-                            deleteMatchInv(line);
-                            deleteMatchPO(line);
-                        }
+                            // return Qty to order
+                            if (orderLineID > 0) {
+                                returnQtyInvoiced(line, old, orderLineID);
+                                deleteMatchInv(line);
+                                deleteMatchPO(line);
+                            }
+                        } else
+                            throw new AdempiereException(CLogger.retrieveErrorString("No se pudo guardar la linea " + line.getLine()));
                     }
 
                     // Eliminar Cost/Landed Cost line
@@ -152,14 +155,16 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                 inv.setDocStatus(DocAction.STATUS_Voided);
 
                 inv.setDocumentNo(getDoc.concat(String.valueOf(i)));
-                inv.saveEx();
-                deleteTax(inv);
-                // Delete posting
-                deleteAcct(inv);
-                // BP Credit Usage and Total Balance
-                updateCreditBP(inv, oldGrandTotal);
-                // Remove allocations
-                voidAllocations(inv);
+                if (inv.save()) {
+                    deleteTax(inv);
+                    // Delete posting
+                    deleteAcct(inv);
+                    // BP Credit Usage and Total Balance
+                    updateCreditBP(inv, oldGrandTotal);
+                    // Remove allocations
+                    voidAllocations(inv);
+                } else
+                    throw new AdempiereException(CLogger.retrieveErrorString("No se pudo guardar el documento"));
             }
         }
         return "Documento anulado";
