@@ -249,7 +249,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
                 }
             }
-            idDoc.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
+            if (fchVencCal!=null) idDoc.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
             doc.getEncabezado().setIdDoc(idDoc);
             
             MntPagos mntPago =  new MntPagos();
@@ -1198,7 +1198,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
                 }
             }
-            idDocB.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
+            if (fchVencCal!=null) idDocB.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
             exportaciones.getEncabezado().setIdDoc(idDocB);
 
             MntPagosB mntPagoB =  new MntPagosB();
