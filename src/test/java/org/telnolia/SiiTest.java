@@ -216,6 +216,25 @@ class SiiTest extends AdempiereTest {
 	}
 
 	@Test
+	void discountLinesAreNumbered() throws Exception {	// P7, P8: two discount charge lines, NroLinDR 1 and 2
+		int id = invoice(701, customer("96.444.555-6", "Librería Centro", 103, 152), new String[][] {PRODUCT,
+				{"0", "701", "1", "-200", "104", "Descuento cliente"}, {"0", "701", "1", "-100", "104", "Descuento temporada"}});
+		String folio = complete(id);
+		send(id);
+		String xml = received("33", folio);
+		assertTrue(xml.contains("<NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento cliente</GlosaDR>"), xml);
+		assertTrue(xml.contains("<NroLinDR>2</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento temporada</GlosaDR>"), xml);
+		int export = invoice(706, customer("EXT-003", "Oslo Traders", 702, 100), new String[][] {{"120", "0", "10", "12.50", "105", ""},
+				{"0", "701", "1", "-10", "105", "Descuento volumen"}, {"0", "701", "1", "-5", "105", "Descuento pronto pago"}},
+				"M_PriceList_ID", "701", "C_Currency_ID", "100");
+		folio = complete(export);
+		send(export);
+		xml = received("110", folio);
+		assertTrue(xml.contains("<NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento volumen</GlosaDR>"), xml);
+		assertTrue(xml.contains("<NroLinDR>2</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento pronto pago</GlosaDR>"), xml);
+	}
+
+	@Test
 	void boletaIsSentWhenItsDocumentTypeCreatesXml() throws Exception {	// P9
 		int[] maria = customer("12.345.678-5", "María José Pérez", 103, 152);
 		int user = create("AD_User", "C_BPartner_ID", "" + maria[0], "Name", "María José", "EMail", "mjperez@correo.cl").get_ID();

@@ -527,7 +527,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                         if(iLine.getC_Charge().getName().toLowerCase().contains("descuentos")){
                             BigDecimal dctoAmt = iLine.getLineTotalAmt().subtract(iLine.getTaxAmt());
             	    		DscRcgGlobal dscRcgGlobal =  new DscRcgGlobal();
-                            dscRcgGlobal.setNroLinDR(BigInteger.valueOf(1));
+                            dscRcgGlobal.setNroLinDR(BigInteger.valueOf(++lineDiscount));
                             dscRcgGlobal.setTpoMov( DscRcgGlobal_TpoMov.D);
                             dscRcgGlobal.setTpoValor(DineroPorcentajeType.Dollar);
                             dscRcgGlobal.setValorDR(dctoAmt.abs());
@@ -1493,7 +1493,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     if(iLine.getC_Charge().getName().toLowerCase().contains("descuentos")){
                         BigDecimal dctoAmt = iLine.getLineTotalAmt();
             		DscRcgGlobalA dscRcgGlobalA =  new DscRcgGlobalA();
-                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(1));
+                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(++lineDiscount));
                         dscRcgGlobalA.setTpoMov( DscRcgGlobalA_TpoMov.D);
                         dscRcgGlobalA.setTpoValor(DscRcgGlobalA_TpoValor.Dollar);
                         dscRcgGlobalA.setValorDR(dctoAmt.abs());
