@@ -289,6 +289,15 @@ class SiiTest extends AdempiereTest {
 		assertEquals(null, fel(ids[3]));
 	}
 
+	@Test
+	void todaysBoletasAreSentWithoutDates() throws Exception {	// P10 run with no parameters: today's boletas
+		int id = invoice(709, customer("14.222.333-4", "Ana Rojas", 103, 152), new String[][] {{"120", "0", "1", "1000", "104", ""}});
+		complete(id);
+		ProcessInfo pi = Launcher.process("EKProcessSendBoletasGDExpressByDate", null, 0, fields());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("DTE Enviado OK", fel(id), pi.getSummary());
+	}
+
 	/** A document another issuer sent to the org through DTEBox: a file in the account's received documents */
 	static void vendorSent(String tipo, String folio, String date, String rutEmisor, String name, String rutRecep, String neto, String iva,
 			String total) throws Exception {

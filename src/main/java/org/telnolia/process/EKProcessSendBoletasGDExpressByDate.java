@@ -17,6 +17,7 @@ import org.compiere.process.SvrProcess;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
 
 public class EKProcessSendBoletasGDExpressByDate extends SvrProcess {
 
@@ -44,7 +45,7 @@ public class EKProcessSendBoletasGDExpressByDate extends SvrProcess {
                 p_OnlyNotSent = "Y".equalsIgnoreCase(String.valueOf(p.getParameter()));
         }
         if (p_DateFrom == null)
-            p_DateFrom = new Timestamp(System.currentTimeMillis());
+            p_DateFrom = TimeUtil.getDay(System.currentTimeMillis());
         if (p_DateTo == null)
             p_DateTo = p_DateFrom;
     }
