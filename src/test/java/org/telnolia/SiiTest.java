@@ -338,4 +338,16 @@ class SiiTest extends AdempiereTest {
 			sql("UPDATE AD_Org SET EK_Value = ? WHERE AD_Org_ID = 11", ORG_RUT);
 		}
 	}
+
+	@Test
+	void vendorDocumentsOfAnotherClientsOrgGoToItsVendors() throws Exception {	// P11: the receiver an org of client 1000 'Telnolia Sur'
+		sql("INSERT INTO AD_Org (AD_Org_ID, AD_Client_ID, Value, Name, IsSummary, EK_Value, IsDefault) VALUES (1001, 1000, 'SUR', 'Telnolia Sur', 'N', '77.555.666-4', 'Y')");
+		sql("INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase) VALUES (1001, 1000, 0, 'Standard', 'Standard', 'Y', 'N', 'S')");
+		customer("96.777.888-9", "Tintas Norte", 103, 152);	// client 11's own partner of the same RUT
+		vendorSent("33", "640", "2025-05-06", "96.777.888-9", "Tintas Norte", "77.555.666-4", "1000", "190", "1190");
+		assertEquals("Se rescata 1 documento", Launcher.process("EKProcessGDExpressVendorInvoice", null, 0,
+				fields("DateFrom", "2025-05-01", "DateTo", "2025-05-31")).getSummary());
+		assertEquals("1000|1001|1001", DB.getSQLValueString(null, "SELECT b.AD_Client_ID || '|' || b.AD_Org_ID || '|' || b.C_BP_Group_ID"
+				+ " FROM AJC_VendorInvoiceImport i JOIN C_BPartner b ON (b.C_BPartner_ID = i.C_BPartner_ID) WHERE AJ_GDExpressCode = 'T33F640E96.777.888-9'"));
+	}
 }

@@ -167,6 +167,7 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 	    			client_id, invoice.getEK_SIICode(), client_id, doc.RUTRecep, doc.RUTRecep, invoice.getAJC_VendorInvoiceImport_ID()
 	    	};
 			DB.executeUpdate(sql, params, true, get_TrxName());
+			invoice.load(get_TrxName());
 	    	
 	    	setOrCreateBP(invoice);
 	    	return true;
@@ -183,6 +184,7 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 			return;
 		} else {
 			MBPartner newBP = new MBPartner(getCtx(), 0, get_TrxName());
+			newBP.set_ValueOfColumn("AD_Client_ID", invoice.getAD_Client_ID());
 			newBP.setAD_Org_ID(invoice.getAD_Org_ID());
 			newBP.setValue(invoice.getValue());
 			newBP.setName(invoice.getName());
