@@ -149,7 +149,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
     public String ConverDateToString(Timestamp fecha)
 	{
 	    String dateReturn ="";
-	    log.config("month" + fecha.getMonth()+1);
+	    log.config("month" + (fecha.getMonth()+1));
 	    log.config("day" + fecha.getDate());
 	    
 	    int month = fecha.getMonth()+1;
@@ -1628,7 +1628,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 		    	    }
 		    	    exportaciones.getReferencia().add(referenceB);		    		
 		    } catch (LtException e) {
-		              e.printStackTrace();
+		              throw new AdempiereException(e.getMessage());
 		          } 
 		    
 		    

@@ -115,6 +115,8 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 		    			resultado = servicio.BuscarDocumentos(ambiente, grupo, consulta, page, pageSize);
 		    		}
 		    	} while ((page <= pages) && resultado.getResultadoServicio().getEstado() == 0);
+		    	if (resultado.getResultadoServicio().getEstado() != 0)
+		    		throw new AdempiereException(resultado.getResultadoServicio().getDescripcion());
 		    	
 		    	if (docCount == 1) {
 		    		return "Se rescata " + docCount + " documento";
