@@ -216,6 +216,25 @@ class SiiTest extends AdempiereTest {
 	}
 
 	@Test
+	void discountLinesAreNumbered() throws Exception {	// P7, P8: two discount charge lines, NroLinDR 1 and 2
+		int id = invoice(701, customer("96.444.555-6", "Librería Centro", 103, 152), new String[][] {PRODUCT,
+				{"0", "701", "1", "-200", "104", "Descuento cliente"}, {"0", "701", "1", "-100", "104", "Descuento temporada"}});
+		String folio = complete(id);
+		send(id);
+		String xml = received("33", folio);
+		assertTrue(xml.contains("<NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento cliente</GlosaDR>"), xml);
+		assertTrue(xml.contains("<NroLinDR>2</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento temporada</GlosaDR>"), xml);
+		int export = invoice(706, customer("EXT-003", "Oslo Traders", 702, 100), new String[][] {{"120", "0", "10", "12.50", "105", ""},
+				{"0", "701", "1", "-10", "105", "Descuento volumen"}, {"0", "701", "1", "-5", "105", "Descuento pronto pago"}},
+				"M_PriceList_ID", "701", "C_Currency_ID", "100");
+		folio = complete(export);
+		send(export);
+		xml = received("110", folio);
+		assertTrue(xml.contains("<NroLinDR>1</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento volumen</GlosaDR>"), xml);
+		assertTrue(xml.contains("<NroLinDR>2</NroLinDR><TpoMov>D</TpoMov><GlosaDR>Descuento pronto pago</GlosaDR>"), xml);
+	}
+
+	@Test
 	void boletaIsSentWhenItsDocumentTypeCreatesXml() throws Exception {	// P9
 		int[] maria = customer("12.345.678-5", "María José Pérez", 103, 152);
 		int user = create("AD_User", "C_BPartner_ID", "" + maria[0], "Name", "María José", "EMail", "mjperez@correo.cl").get_ID();
@@ -270,6 +289,15 @@ class SiiTest extends AdempiereTest {
 		assertEquals(null, fel(ids[3]));
 	}
 
+	@Test
+	void todaysBoletasAreSentWithoutDates() throws Exception {	// P10 run with no parameters: today's boletas
+		int id = invoice(709, customer("14.222.333-4", "Ana Rojas", 103, 152), new String[][] {{"120", "0", "1", "1000", "104", ""}});
+		complete(id);
+		ProcessInfo pi = Launcher.process("EKProcessSendBoletasGDExpressByDate", null, 0, fields());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("DTE Enviado OK", fel(id), pi.getSummary());
+	}
+
 	/** A document another issuer sent to the org through DTEBox: a file in the account's received documents */
 	static void vendorSent(String tipo, String folio, String date, String rutEmisor, String name, String rutRecep, String neto, String iva,
 			String total) throws Exception {
@@ -309,5 +337,17 @@ class SiiTest extends AdempiereTest {
 		} finally {
 			sql("UPDATE AD_Org SET EK_Value = ? WHERE AD_Org_ID = 11", ORG_RUT);
 		}
+	}
+
+	@Test
+	void vendorDocumentsOfAnotherClientsOrgGoToItsVendors() throws Exception {	// P11: the receiver an org of client 1000 'Telnolia Sur'
+		sql("INSERT INTO AD_Org (AD_Org_ID, AD_Client_ID, Value, Name, IsSummary, EK_Value, IsDefault) VALUES (1001, 1000, 'SUR', 'Telnolia Sur', 'N', '77.555.666-4', 'Y')");
+		sql("INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase) VALUES (1001, 1000, 0, 'Standard', 'Standard', 'Y', 'N', 'S')");
+		customer("96.777.888-9", "Tintas Norte", 103, 152);	// client 11's own partner of the same RUT
+		vendorSent("33", "640", "2025-05-06", "96.777.888-9", "Tintas Norte", "77.555.666-4", "1000", "190", "1190");
+		assertEquals("Se rescata 1 documento", Launcher.process("EKProcessGDExpressVendorInvoice", null, 0,
+				fields("DateFrom", "2025-05-01", "DateTo", "2025-05-31")).getSummary());
+		assertEquals("1000|1001|1001", DB.getSQLValueString(null, "SELECT b.AD_Client_ID || '|' || b.AD_Org_ID || '|' || b.C_BP_Group_ID"
+				+ " FROM AJC_VendorInvoiceImport i JOIN C_BPartner b ON (b.C_BPartner_ID = i.C_BPartner_ID) WHERE AJ_GDExpressCode = 'T33F640E96.777.888-9'"));
 	}
 }

@@ -149,7 +149,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
     public String ConverDateToString(Timestamp fecha)
 	{
 	    String dateReturn ="";
-	    log.config("month" + fecha.getMonth()+1);
+	    log.config("month" + (fecha.getMonth()+1));
 	    log.config("day" + fecha.getDate());
 	    
 	    int month = fecha.getMonth()+1;
@@ -249,7 +249,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
                 }
             }
-            idDoc.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
+            if (fchVencCal!=null) idDoc.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
             doc.getEncabezado().setIdDoc(idDoc);
             
             MntPagos mntPago =  new MntPagos();
@@ -527,7 +527,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                         if(iLine.getC_Charge().getName().toLowerCase().contains("descuentos")){
                             BigDecimal dctoAmt = iLine.getLineTotalAmt().subtract(iLine.getTaxAmt());
             	    		DscRcgGlobal dscRcgGlobal =  new DscRcgGlobal();
-                            dscRcgGlobal.setNroLinDR(BigInteger.valueOf(1));
+                            dscRcgGlobal.setNroLinDR(BigInteger.valueOf(++lineDiscount));
                             dscRcgGlobal.setTpoMov( DscRcgGlobal_TpoMov.D);
                             dscRcgGlobal.setTpoValor(DineroPorcentajeType.Dollar);
                             dscRcgGlobal.setValorDR(dctoAmt.abs());
@@ -1198,7 +1198,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
                 }
             }
-            idDocB.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
+            if (fchVencCal!=null) idDocB.setFchVenc(new DateTime(DateTimeType.date,ConverDateToString(fchVencCal)));
             exportaciones.getEncabezado().setIdDoc(idDocB);
 
             MntPagosB mntPagoB =  new MntPagosB();
@@ -1493,7 +1493,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     if(iLine.getC_Charge().getName().toLowerCase().contains("descuentos")){
                         BigDecimal dctoAmt = iLine.getLineTotalAmt();
             		DscRcgGlobalA dscRcgGlobalA =  new DscRcgGlobalA();
-                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(1));
+                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(++lineDiscount));
                         dscRcgGlobalA.setTpoMov( DscRcgGlobalA_TpoMov.D);
                         dscRcgGlobalA.setTpoValor(DscRcgGlobalA_TpoValor.Dollar);
                         dscRcgGlobalA.setValorDR(dctoAmt.abs());
@@ -1628,7 +1628,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 		    	    }
 		    	    exportaciones.getReferencia().add(referenceB);		    		
 		    } catch (LtException e) {
-		              e.printStackTrace();
+		              throw new AdempiereException(e.getMessage());
 		          } 
 		    
 		    
