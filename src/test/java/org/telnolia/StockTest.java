@@ -297,4 +297,27 @@ class StockTest extends AdempiereTest {
 		pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
 		assertTrue(pi.isError() && pi.getSummary().contains("Ya existe un consumo interno para esta linea."), pi.getSummary());
 	}
+
+	@Test
+	void consumptionFromTheActiveBomLines() throws Exception {	// P1: a replaced BOM and a removed component are not consumed
+		int a = product("P1B-A"), b = product("P1B-B"), kit = product("P1B-K", "IsBOM", "Y");
+		sql("UPDATE PP_Product_BOM SET IsActive='N' WHERE PP_Product_BOM_ID=?", bom(kit, "P1B-K0", "P1B-K0", b, 5));
+		int active = bom(kit, "P1B-K", "P1B-K", a, 2, b, 1);
+		sql("UPDATE PP_Product_BOMLine SET IsActive='N' WHERE PP_Product_BOM_ID=? AND M_Product_ID=?", active, b);
+		int ol = orderLine(order("CO", date(0), 103), kit, 3, 0);
+		Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
+		assertEquals(a + ":6", DB.getSQLValueString(null, "SELECT string_agg(il.M_Product_ID || ':' || il.QtyInternalUse, ',') FROM M_InventoryLine il"
+				+ " JOIN C_OrderLine ol ON ol.M_Inventory_ID=il.M_Inventory_ID WHERE ol.C_OrderLine_ID=?", ol));
+	}
+
+	@Test
+	void noConsumptionForALineThatCannotBeLinked() throws Exception {	// P1: the line is refused by the shop's check, so no unlinked consumption stays
+		int set = row("M_AttributeSet", "Name", "P1L-S", "IsLot", "Y", "IsSerNo", "N", "IsGuaranteeDate", "N", "IsInstanceAttribute", "Y", "MandatoryType", "N");
+		int kit = product("P1L-K", "IsBOM", "Y", "M_AttributeSet_ID", set);
+		bom(kit, "P1L-K", "P1L-K", product("P1L-A"), 1);
+		int ol = orderLine(order("CO", date(0), 103), kit, 3, 0);	// taken before the kit was put under lot control
+		ProcessInfo pi = Launcher.process("EKProcessCreateInventoryFromOrderline", null, 0, fields("C_OrderLine_ID", "" + ol));
+		assertTrue(pi.isError() && pi.getSummary().contains("requiere un conjunto de atributos"), pi.getSummary());
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Inventory WHERE C_OrderLine_ID=?", ol));
+	}
 }

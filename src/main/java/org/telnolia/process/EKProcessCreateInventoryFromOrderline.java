@@ -98,7 +98,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 
 		//DETERMINA SI EL PRODUCTO TIENE UNA LISTA DE MATERIALES
 
-		String sqlBOM = "SELECT pp_product_bom_id FROM pp_product_bom WHERE m_product_id = ?";
+		String sqlBOM = "SELECT pp_product_bom_id FROM pp_product_bom WHERE m_product_id = ? AND IsActive='Y'";
 		int ppBOM_ID = DB.getSQLValue(get_TrxName(), sqlBOM, orderline.getM_Product_ID());
 
 		if (ppBOM_ID > 0){ // si tiene lista de materiales se realiza lo siguiente:
@@ -107,7 +107,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 			// Se obtiene el producto, cantidad, y unidad de medida de la lista de materiales relacionada al producto.
 		
 			
-			String sqlLines = "SELECT m_product_id, qtybom, c_uom_id FROM pp_product_bomline WHERE pp_product_bom_id = ? ";
+			String sqlLines = "SELECT m_product_id, qtybom, c_uom_id FROM pp_product_bomline WHERE pp_product_bom_id = ? AND IsActive='Y' ";
 
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -147,7 +147,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 		}
 
 		orderline.set_CustomColumn("M_Inventory_ID", inventory.getM_Inventory_ID());
-		orderline.save();
+		orderline.saveEx();
 
 		return "Se creo consumo: "+inventory.getDocumentNo();
 	}
