@@ -180,6 +180,33 @@ class ProductionTest extends AdempiereTest {
 				Launcher.process("EKProcessCreateProductionBatchFromNV", null, 0, fields(para)).getSummary());
 	}
 
+	@Test
+	void productionsFromSalesOrdersKeepOnlyWhatWasMade() throws Exception {	// P2: what failed is reported and undone, every made line marked
+		int comp = product("P2F-C"), set = row("M_AttributeSet", "Name", "P2F-S", "IsLot", "Y", "IsSerNo", "N", "IsGuaranteeDate", "N",
+				"IsInstanceAttribute", "Y", "MandatoryType", "N"), lotComp = product("P2F-L", "M_AttributeSet_ID", set);
+		int unpack = product("P2F-D", "IsBOM", "Y"), otherKey = product("P2F-A", "IsBOM", "Y"), lotKit = product("P2F-E", "IsBOM", "Y");
+		bom(unpack, "P2F-D", "desempaquetado", comp, 1);
+		bom(otherKey, "LDM-P2F-A", "P2F-A", comp, 1);	// ADempiere prepares a production only from the BOM keyed as its product
+		bom(lotKit, "P2F-E", "P2F-E", lotComp, 1);
+		int warehouse = row("M_Warehouse", "Value", "P2F-W", "Name", "Bodega P2F", "C_Location_ID", 101, "Separator", "*", "IsInTransit", "N");
+		String w = locator("P2F-W", warehouse);
+		sql("UPDATE M_Locator SET AJ_LocatorType='w' WHERE M_Locator_ID=?", Integer.valueOf(w));
+		stock(lotComp, w, asi(set, "P2F-L1", 0, null), 0);	// a lot used up there
+		row("C_DocType", "Name", "Productos en tránsito", "DocBaseType", "MMM", "IsDefault", "N");
+		int order = order("CO", date(-500), warehouse), unpackLine = orderLine(order, unpack, 2, 0), lotLine = orderLine(order, lotKit, 2, 0);
+		orderLine(order, otherKey, 2, 0);
+		String s = Launcher.process("EKProcessCreateProductionBatchFromNV", null, 0, fields("DateFrom", "" + date(-501), "DateTo", "" + date(-499),
+				"M_Warehouse_ID", "" + warehouse, "IsComplete", "Y")).getSummary();
+		assertTrue(s.startsWith("OK. Producciones creadas=2, completadas=1, líneas marcadas=2"), s);
+		assertTrue(s.matches("(?s).*Producto: P2F-A - P2F-A \\| Qty NV: 2 \\| Producción: \\d+ \\| Líneas NV: 1 \\| Estado: ERROR AL PROCESAR.*"), s);
+		assertTrue(s.contains("Producto: P2F-E - P2F-E | Qty NV: 2 | ERROR: Este lote no esta en la ubicacion seleccionada"), s);
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Production WHERE M_Product_ID=?", lotKit));
+		assertEquals(0, DB.getSQLValue(null, "SELECT COALESCE(M_ProductionBatch_ID, 0) FROM C_OrderLine WHERE C_OrderLine_ID=?", lotLine));
+		int prod = DB.getSQLValue(null, "SELECT M_ProductionBatch_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", unpackLine);
+		assertEquals("CO", status("M_Production", prod));
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Production WHERE M_Product_ID IN (?, ?) AND C_DocType_ID<>152", unpack, otherKey));
+	}
+
 	// ---------------------------------------------------------------- P3
 
 	@Test

@@ -3,6 +3,7 @@ package org.telnolia.process;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,8 @@ import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
+import org.compiere.util.Trx;
 
 public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
@@ -51,7 +54,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
 		// Defaults de fecha
 		if (p_DateFrom == null)
-			p_DateFrom = new Timestamp(System.currentTimeMillis());
+			p_DateFrom = TimeUtil.getDay(System.currentTimeMillis());
 		if (p_DateTo == null)
 			p_DateTo = p_DateFrom;
 		if (p_ProdDate == null)
@@ -89,9 +92,9 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 			detalle.append(NL).append("Producto: ").append(prodName)
 					.append(" | Qty NV: ").append(a.qty);
 
+			Savepoint sp = Trx.get(get_TrxName(), false).setSavepoint(null);
 			try {
 				int M_Production_ID = createProduction(a.M_Product_ID, a.qty, locatorW);
-				created++;
 
 				MProduction prod = new MProduction(getCtx(), M_Production_ID, get_TrxName());
 				String docNo = prod.getDocumentNo();
@@ -111,6 +114,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
 				detalle.append(" | Producción: ").append(docNo)
 						.append(" | Líneas NV: ").append(markedNow);
+				created++;
 
 				if (!processedOk) {
 					detalle.append(" | Estado: ERROR AL PROCESAR");
@@ -130,6 +134,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 				}
 
 			} catch (Exception e) {
+				Trx.get(get_TrxName(), false).rollback(sp);
 				detalle.append(" | ERROR: ").append(e.getMessage());
 			}
 		}
@@ -219,7 +224,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
 		final String sqlPick = "SELECT C_DocType_ID " +
 				"FROM C_DocType " +
-				"WHERE IsActive='Y'   AND AD_Client_ID=?   AND AD_Org_ID IN (0, ?)   AND UPPER(Name) LIKE 'PRODUC%' " +
+				"WHERE IsActive='Y'   AND AD_Client_ID=?   AND AD_Org_ID IN (0, ?)   AND UPPER(Name) LIKE 'PRODUC%' AND DocBaseType='MMP' " +
 				"ORDER BY AD_Org_ID DESC, C_DocType_ID DESC " + // AD_Org_ID=? (org específica) gana sobre 0
 				"FETCH FIRST 1 ROWS ONLY";
 
@@ -281,7 +286,6 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 				"      SELECT 1 FROM PP_Product_BOM b " +
 				"       WHERE b.M_Product_ID=ol.M_Product_ID " +
 				"         AND b.IsActive='Y' " +
-				"         AND COALESCE(b.DocumentNo,'') <> 'desempaquetado' " +
 				")";
 
 		Object[] params = new Object[] {
@@ -302,7 +306,8 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 			return false;
 
 		try {
-			prod.processIt("CO");
+			if (!prod.processIt("CO"))
+				throw new IllegalStateException(prod.getProcessMsg());
 			prod.saveEx();
 			return true;
 		} catch (Exception ex) {
@@ -364,7 +369,8 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 			return false;
 
 		try {
-			prod.processIt("PR");
+			if (!prod.processIt("PR"))
+				throw new IllegalStateException(prod.getProcessMsg());
 			prod.saveEx();
 			return true;
 		} catch (Exception ex) {
