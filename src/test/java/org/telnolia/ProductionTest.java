@@ -238,6 +238,30 @@ class ProductionTest extends AdempiereTest {
 				Launcher.process("EKProcessCreateProductionMovement", "M_Movement", mov.get_ID(), fields()).getSummary());
 	}
 
+	@Test
+	void unpackingTakesAnUnpackingTypeAndActiveBomLines() throws Exception {	// P3: a movement type that names unpacking; a BOM whose lines are inactive
+		int a = product("P3T-A"), kit = product("P3T-K", "IsBOM", "Y"), empty = product("P3T-V", "IsBOM", "Y");
+		bom(kit, "P3T-K", "desempaque P3T-K", a, 3);
+		sql("UPDATE PP_Product_BOMLine SET IsActive='N' WHERE PP_Product_BOM_ID=?", bom(empty, "P3T-V", "desempaque P3T-V", a, 1));
+		stock(kit, LOCATOR, 0, 2);
+		stock(empty, LOCATOR, 0, 2);
+		String to = locator("P3T-D", 103);
+		PO mov = create("M_Movement", "C_DocType_ID", "151");
+		for (int p : new int[] {kit, empty})
+			create("M_MovementLine", "M_Movement_ID", "" + mov.get_ID(), "M_Product_ID", "" + p, "M_Locator_ID", LOCATOR, "M_LocatorTo_ID", to, "MovementQty", "1");
+		Launcher.docAction("M_Movement", mov.get_ID(), "CO");
+		sql("UPDATE C_DocType SET Description='Traslado a bodega de desempaque' WHERE C_DocType_ID=151");
+		try {
+			assertEquals("Producciones creadas: 1 | Productos sin LdM: 1",
+					Launcher.process("EKProcessCreateProductionMovement", "M_Movement", mov.get_ID(), fields("AutoComplete", "Y")).getSummary());
+		} finally {
+			sql("UPDATE C_DocType SET Description=NULL WHERE C_DocType_ID=151");
+		}
+		int prod = DB.getSQLValue(null, "SELECT M_Production_ID FROM M_Production WHERE M_Product_ID=?", kit);
+		assertEquals(171, DB.getSQLValue(null, "SELECT C_DocType_ID FROM M_Production WHERE M_Production_ID=?", prod));
+		assertEquals(kit + ":-1," + a + ":3", lines(prod));
+	}
+
 	// ---------------------------------------------------------------- P12, P13
 
 	/** A printed tape (a cone of one width in its BOM, 4.8 m² per roll, 12 per box) made for an order line asking for another width */

@@ -141,6 +141,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 			// Cargar líneas de la LdM que consumen los hijos
 			List<MPPProductBOMLine> bomLines = new Query(this.ctx, "PP_Product_BOMLine", "PP_Product_BOM_ID=?", this.trxName)
 					.setParameters(ppBOM_ID)
+					.setOnlyActiveRecords(true)
 					.list();
 			if (bomLines.isEmpty()) {
 				// LdM sin renglones
@@ -296,7 +297,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 	 */
 	private int findProductionDocTypeId(MMovement mov) {
 		Integer id = new Query(this.ctx, "C_DocType",
-				"AD_Client_ID IN (0, ?) AND (Name ILIKE ? OR Description ILIKE ?)", this.trxName)
+				"AD_Client_ID IN (0, ?) AND DocBaseType='MMP' AND (Name ILIKE ? OR Description ILIKE ?)", this.trxName)
 				.setParameters(mov.getAD_Client_ID(), "%desempaque%", "%desempaque%")
 				.setOrderBy("AD_Client_ID DESC, IsDefault DESC")
 				.firstId();
@@ -359,6 +360,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 		if (lot == null || lot.trim().isEmpty()) {
 			// No se puede asi-lote, asi que cloname
 			MAttributeSetInstance newASI = new MAttributeSetInstance(ctx, 0, trxName);
+			newASI.setM_AttributeSet_ID(MProduct.get(ctx, productId).getM_AttributeSet_ID());
 			newASI.setGuaranteeDate(srcASI.getGuaranteeDate());
 			newASI.setSerNo(srcASI.getSerNo());
 			newASI.setDescription(srcASI.getDescription());
@@ -388,6 +390,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 
 		// Si no existe lo creamos
 		MAttributeSetInstance newASI = new MAttributeSetInstance(ctx, 0, trxName);
+		newASI.setM_AttributeSet_ID(MProduct.get(ctx, productId).getM_AttributeSet_ID());
 		newASI.setLot(lot);                                          // reutilizar lote
 		newASI.setGuaranteeDate(srcASI.getGuaranteeDate());
 		newASI.setSerNo(srcASI.getSerNo());
