@@ -305,6 +305,27 @@ class ProductionTest extends AdempiereTest {
 	}
 
 	@Test
+	void labelConesOnlyOutOfADryRunAndWithALocator() throws Exception {	// P12
+		int comp = product("P12D-C"), labels = product("P12D-E", "IsBOM", "Y", "M_Product_Category_ID", 1000685);
+		int prod = batchProduction(labels, bom(labels, "P12D-E", "P12D-E", comp, 1), 600, "CO", 0);
+		sql("UPDATE M_ProductionLine SET M_AttributeSetInstance_ID=? WHERE M_ProductionLine_ID=?", asi(0, null, 1000041, "300"), line(prod, labels));
+		Launcher.process("EKProcessSwitchProductionProductByWidth", "M_Production", prod, fields("DryRun", "Y"));
+		assertEquals(labels + ":600," + comp + ":-600", lines(prod));
+		Launcher.process("EKProcessSwitchProductionProductByWidth", "M_Production", prod, fields());
+		assertEquals(labels + ":600," + comp + ":-600," + CONE + ":-2", lines(prod));
+		assertEquals("CO", Launcher.docAction("M_Production", prod, "CO").get_Value("DocStatus"));
+	}
+
+	@Test
+	void adjusterReportsAStageThatFailed() throws Exception {	// P13: cones refused in an unpacking of labels
+		int comp = product("P13E-C"), labels = product("P13E-E", "IsBOM", "Y", "M_Product_Category_ID", 1000685);
+		int prod = production("171", labels, bom(labels, "P13E-E", "P13E-E", comp, 1), -1000);
+		sql("UPDATE M_ProductionLine SET M_AttributeSetInstance_ID=? WHERE M_ProductionLine_ID=?", asi(0, null, 1000041, "300"), line(prod, labels));
+		assertTrue(error(() -> ProductionMaterialAdjuster.apply(Env.getCtx(), prod, null, "Cambiar Cono", 1000036, BigDecimal.ZERO, false))
+				.contains("Error en conos: Solo el 'Producto final' puede tener cantidad negativa en Desempaque"));
+	}
+
+	@Test
 	void adjusterAppliesTheSameMaterials() throws Exception {	// P13
 		int[] t = tapeProduction("P13", 50, 75);
 		String dry = ProductionMaterialAdjuster.apply(Env.getCtx(), t[0], null, "Cambiar Cono", 1000036, BigDecimal.ZERO, true);

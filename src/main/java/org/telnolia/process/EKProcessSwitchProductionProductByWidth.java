@@ -743,6 +743,8 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 	 * cono indicado.
 	 */
 	private void upsertConeLine(int productionId, BigDecimal conesQty, String trxName, int coneProductId, String desc) {
+		if (p_DryRun)
+			return;
 		int existingLineId = DB.getSQLValue(trxName, "SELECT pl.M_ProductionLine_ID FROM M_ProductionLine pl "
 				+ "WHERE pl.M_Production_ID=? " + "  AND pl.M_Product_ID=? " + "  AND pl.IsActive='Y' "
 				+ "ORDER BY pl.M_ProductionLine_ID DESC FETCH FIRST 1 ROWS ONLY", productionId, coneProductId);
@@ -754,6 +756,7 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 			line = new MProductionLine(getCtx(), 0, trxName);
 			line.setM_Production_ID(productionId);
 			line.setM_Product_ID(coneProductId);
+			line.setM_Locator_ID(new MProduction(getCtx(), productionId, trxName).getM_Locator_ID());
 		}
 
 		line.setMovementQty(conesQty.negate());

@@ -252,6 +252,7 @@ public final class ProductionMaterialAdjuster
 							skipped++;
 							logSb.append("Línea ID=").append(pl.getM_ProductionLine_ID()).append(" ERROR: ")
 									.append(ex.getMessage()).append('\n');
+							throw ex;
 						}
 					}
 				}
@@ -263,7 +264,7 @@ public final class ProductionMaterialAdjuster
 		}
 		catch (Exception ex)
 		{
-			logSb.append("Error en conos: ").append(ex.getMessage()).append('\n');
+			throw new AdempiereException("Error en conos: " + ex.getMessage(), ex);
 		}
 
 		// ===== Etapa previa: MATERIAL DE IMPRESIÓN (adempiere.getic_printmaterial_m2) =====
@@ -301,7 +302,7 @@ public final class ProductionMaterialAdjuster
 		}
 		catch (Exception ex)
 		{
-			logSb.append("Error en material impresión: ").append(ex.getMessage()).append('\n');
+			throw new AdempiereException("Error en material impresión: " + ex.getMessage(), ex);
 		}
 
 		// ===== Etapa previa: TINTA NEGRA (adempiere.getic_printerink) =====
@@ -337,7 +338,7 @@ public final class ProductionMaterialAdjuster
 		}
 		catch (Exception ex)
 		{
-			logSb.append("Error en tinta negra: ").append(ex.getMessage()).append('\n');
+			throw new AdempiereException("Error en tinta negra: " + ex.getMessage(), ex);
 		}
 
 		// ===== Etapa previa: CAJAS según categoría del PT =====
@@ -403,7 +404,7 @@ public final class ProductionMaterialAdjuster
 		}
 		catch (Exception ex)
 		{
-			logSb.append("Error en cajas: ").append(ex.getMessage()).append('\n');
+			throw new AdempiereException("Error en cajas: " + ex.getMessage(), ex);
 		}
 
 		// Resultado legible
