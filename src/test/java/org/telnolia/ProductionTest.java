@@ -180,6 +180,33 @@ class ProductionTest extends AdempiereTest {
 				Launcher.process("EKProcessCreateProductionBatchFromNV", null, 0, fields(para)).getSummary());
 	}
 
+	@Test
+	void productionsFromSalesOrdersKeepOnlyWhatWasMade() throws Exception {	// P2: what failed is reported and undone, every made line marked
+		int comp = product("P2F-C"), set = row("M_AttributeSet", "Name", "P2F-S", "IsLot", "Y", "IsSerNo", "N", "IsGuaranteeDate", "N",
+				"IsInstanceAttribute", "Y", "MandatoryType", "N"), lotComp = product("P2F-L", "M_AttributeSet_ID", set);
+		int unpack = product("P2F-D", "IsBOM", "Y"), otherKey = product("P2F-A", "IsBOM", "Y"), lotKit = product("P2F-E", "IsBOM", "Y");
+		bom(unpack, "P2F-D", "desempaquetado", comp, 1);
+		bom(otherKey, "LDM-P2F-A", "P2F-A", comp, 1);	// ADempiere prepares a production only from the BOM keyed as its product
+		bom(lotKit, "P2F-E", "P2F-E", lotComp, 1);
+		int warehouse = row("M_Warehouse", "Value", "P2F-W", "Name", "Bodega P2F", "C_Location_ID", 101, "Separator", "*", "IsInTransit", "N");
+		String w = locator("P2F-W", warehouse);
+		sql("UPDATE M_Locator SET AJ_LocatorType='w' WHERE M_Locator_ID=?", Integer.valueOf(w));
+		stock(lotComp, w, asi(set, "P2F-L1", 0, null), 0);	// a lot used up there
+		row("C_DocType", "Name", "Productos en tránsito", "DocBaseType", "MMM", "IsDefault", "N");
+		int order = order("CO", date(-500), warehouse), unpackLine = orderLine(order, unpack, 2, 0), lotLine = orderLine(order, lotKit, 2, 0);
+		orderLine(order, otherKey, 2, 0);
+		String s = Launcher.process("EKProcessCreateProductionBatchFromNV", null, 0, fields("DateFrom", "" + date(-501), "DateTo", "" + date(-499),
+				"M_Warehouse_ID", "" + warehouse, "IsComplete", "Y")).getSummary();
+		assertTrue(s.startsWith("OK. Producciones creadas=2, completadas=1, líneas marcadas=2"), s);
+		assertTrue(s.matches("(?s).*Producto: P2F-A - P2F-A \\| Qty NV: 2 \\| Producción: \\d+ \\| Líneas NV: 1 \\| Estado: ERROR AL PROCESAR.*"), s);
+		assertTrue(s.contains("Producto: P2F-E - P2F-E | Qty NV: 2 | ERROR: Este lote no esta en la ubicacion seleccionada"), s);
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Production WHERE M_Product_ID=?", lotKit));
+		assertEquals(0, DB.getSQLValue(null, "SELECT COALESCE(M_ProductionBatch_ID, 0) FROM C_OrderLine WHERE C_OrderLine_ID=?", lotLine));
+		int prod = DB.getSQLValue(null, "SELECT M_ProductionBatch_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", unpackLine);
+		assertEquals("CO", status("M_Production", prod));
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_Production WHERE M_Product_ID IN (?, ?) AND C_DocType_ID<>152", unpack, otherKey));
+	}
+
 	// ---------------------------------------------------------------- P3
 
 	@Test
@@ -209,6 +236,30 @@ class ProductionTest extends AdempiereTest {
 		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM M_ProductionLine WHERE M_Production_ID=? AND M_Locator_ID<>?", prod, Integer.valueOf(to)));
 		assertEquals("Producciones creadas: 0 | Líneas ya vinculadas a producción: 1 | Productos sin LdM: 1",
 				Launcher.process("EKProcessCreateProductionMovement", "M_Movement", mov.get_ID(), fields()).getSummary());
+	}
+
+	@Test
+	void unpackingTakesAnUnpackingTypeAndActiveBomLines() throws Exception {	// P3: a movement type that names unpacking; a BOM whose lines are inactive
+		int a = product("P3T-A"), kit = product("P3T-K", "IsBOM", "Y"), empty = product("P3T-V", "IsBOM", "Y");
+		bom(kit, "P3T-K", "desempaque P3T-K", a, 3);
+		sql("UPDATE PP_Product_BOMLine SET IsActive='N' WHERE PP_Product_BOM_ID=?", bom(empty, "P3T-V", "desempaque P3T-V", a, 1));
+		stock(kit, LOCATOR, 0, 2);
+		stock(empty, LOCATOR, 0, 2);
+		String to = locator("P3T-D", 103);
+		PO mov = create("M_Movement", "C_DocType_ID", "151");
+		for (int p : new int[] {kit, empty})
+			create("M_MovementLine", "M_Movement_ID", "" + mov.get_ID(), "M_Product_ID", "" + p, "M_Locator_ID", LOCATOR, "M_LocatorTo_ID", to, "MovementQty", "1");
+		Launcher.docAction("M_Movement", mov.get_ID(), "CO");
+		sql("UPDATE C_DocType SET Description='Traslado a bodega de desempaque' WHERE C_DocType_ID=151");
+		try {
+			assertEquals("Producciones creadas: 1 | Productos sin LdM: 1",
+					Launcher.process("EKProcessCreateProductionMovement", "M_Movement", mov.get_ID(), fields("AutoComplete", "Y")).getSummary());
+		} finally {
+			sql("UPDATE C_DocType SET Description=NULL WHERE C_DocType_ID=151");
+		}
+		int prod = DB.getSQLValue(null, "SELECT M_Production_ID FROM M_Production WHERE M_Product_ID=?", kit);
+		assertEquals(171, DB.getSQLValue(null, "SELECT C_DocType_ID FROM M_Production WHERE M_Production_ID=?", prod));
+		assertEquals(kit + ":-1," + a + ":3", lines(prod));
 	}
 
 	// ---------------------------------------------------------------- P12, P13
@@ -251,6 +302,27 @@ class ProductionTest extends AdempiereTest {
 		prod = production("152", film, bom(film, "P12-FILM-15", "P12-FILM-15", comp, 1), 6);
 		Launcher.process("EKProcessSwitchProductionProductByWidth", "M_Production", prod, fields());
 		assertEquals(film + ":6," + comp + ":-6,1053243:-6,1054032:-1", lines(prod));
+	}
+
+	@Test
+	void labelConesOnlyOutOfADryRunAndWithALocator() throws Exception {	// P12
+		int comp = product("P12D-C"), labels = product("P12D-E", "IsBOM", "Y", "M_Product_Category_ID", 1000685);
+		int prod = batchProduction(labels, bom(labels, "P12D-E", "P12D-E", comp, 1), 600, "CO", 0);
+		sql("UPDATE M_ProductionLine SET M_AttributeSetInstance_ID=? WHERE M_ProductionLine_ID=?", asi(0, null, 1000041, "300"), line(prod, labels));
+		Launcher.process("EKProcessSwitchProductionProductByWidth", "M_Production", prod, fields("DryRun", "Y"));
+		assertEquals(labels + ":600," + comp + ":-600", lines(prod));
+		Launcher.process("EKProcessSwitchProductionProductByWidth", "M_Production", prod, fields());
+		assertEquals(labels + ":600," + comp + ":-600," + CONE + ":-2", lines(prod));
+		assertEquals("CO", Launcher.docAction("M_Production", prod, "CO").get_Value("DocStatus"));
+	}
+
+	@Test
+	void adjusterReportsAStageThatFailed() throws Exception {	// P13: cones refused in an unpacking of labels
+		int comp = product("P13E-C"), labels = product("P13E-E", "IsBOM", "Y", "M_Product_Category_ID", 1000685);
+		int prod = production("171", labels, bom(labels, "P13E-E", "P13E-E", comp, 1), -1000);
+		sql("UPDATE M_ProductionLine SET M_AttributeSetInstance_ID=? WHERE M_ProductionLine_ID=?", asi(0, null, 1000041, "300"), line(prod, labels));
+		assertTrue(error(() -> ProductionMaterialAdjuster.apply(Env.getCtx(), prod, null, "Cambiar Cono", 1000036, BigDecimal.ZERO, false))
+				.contains("Error en conos: Solo el 'Producto final' puede tener cantidad negativa en Desempaque"));
 	}
 
 	@Test
