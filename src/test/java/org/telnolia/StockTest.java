@@ -136,6 +136,9 @@ class StockTest extends AdempiereTest {
 		assertEquals("CO", Launcher.docAction("M_Movement", mov.get_ID(), "CO").get_Value("DocStatus"));
 		assertEquals(2, qtyOnHand(p, to));
 		assertEquals(1, qtyOnHand(p, LOCATOR));
+		assertEquals("VO", Launcher.docAction("M_Movement", mov.get_ID(), "VO").get_Value("DocStatus"));	// the stock goes back
+		assertEquals(0, qtyOnHand(p, to));
+		assertEquals(3, qtyOnHand(p, LOCATOR));
 	}
 
 	// ---------------------------------------------------------------- V14

@@ -48,7 +48,7 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
 
         MMovement mov = (MMovement) po;
 
-        if ((timing == 7 || timing == 2)
+        if (timing == 7
             && isValidationEnabled("ValidMovStock",po)) {
             if(ValidMovStock(mov)!=null) {
                 error = error + ValidMovStock(mov);
@@ -79,13 +79,14 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
                 if ("S".equals(prodCheck.getProductType()))
                     continue;
 
-                // Se consume el valor absoluto de MovementQty
+                // Se consume el valor absoluto de MovementQty (negativa, p.ej. el reverso de una anulación: desde el locator destino)
                 BigDecimal qty = l.getMovementQty();
                 if (qty == null || qty.signum() == 0)
                     continue;
 
                 BigDecimal consume = qty.abs();
-                Key k = new Key(l.getM_Product_ID(), l.getM_Locator_ID(), l.getM_AttributeSetInstance_ID());
+                Key k = qty.signum() > 0 ? new Key(l.getM_Product_ID(), l.getM_Locator_ID(), l.getM_AttributeSetInstance_ID())
+                    : new Key(l.getM_Product_ID(), l.getM_LocatorTo_ID(), l.getM_AttributeSetInstanceTo_ID());
                 demand.merge(k, consume, BigDecimal::add);
             }
 
