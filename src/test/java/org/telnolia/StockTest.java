@@ -3,6 +3,7 @@ package org.telnolia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -172,6 +173,28 @@ class StockTest extends AdempiereTest {
 		} finally {
 			sql("UPDATE C_DocType SET C_DocTypeShipmentDTE_ID=NULL WHERE C_DocType_ID=120");
 		}
+	}
+
+	@Test
+	void shipmentStockCountsItsLinesTogetherInTheStockUom() throws Exception {	// V14
+		int p = product("V14-S"), box = product("V14-B");
+		row("C_UOM_Conversion", "M_Product_ID", box, "C_UOM_ID", 100, "C_UOM_To_ID", 101, "MultiplyRate", new BigDecimal("0.083333333333"),
+				"DivideRate", 12);	// a box of 12
+		stock(p, LOCATOR, 0, 4);
+		stock(box, LOCATOR, 0, 4);
+		int order = order("CO", date(0), 103);
+		sql("UPDATE C_Order SET Bill_Location_ID=C_BPartner_Location_ID WHERE C_Order_ID=?", order);	// no DTE shipment type needed
+		PO io = shipment(order);
+		for (int i = 0; i < 2; i++)
+			create("M_InOutLine", "M_InOut_ID", "" + io.get_ID(), "C_OrderLine_ID", "" + orderLine(order, p, 3, 0), "M_Product_ID", "" + p,
+					"M_Locator_ID", LOCATOR, "C_UOM_ID", "100", "QtyEntered", "3", "MovementQty", "3");
+		String e = error(() -> Launcher.docAction("M_InOut", io.get_ID(), "CO"));
+		assertTrue(e.contains("quedaría stock negativo.") && e.contains("Stock disponible: 4") && e.contains("Requerido: 6"), e);
+		PO boxes = shipment(order);
+		create("M_InOutLine", "M_InOut_ID", "" + boxes.get_ID(), "C_OrderLine_ID", "" + orderLine(order, box, 12, 0), "M_Product_ID", "" + box,
+				"M_Locator_ID", LOCATOR, "C_UOM_ID", "101", "QtyEntered", "1", "MovementQty", "12");
+		e = error(() -> Launcher.docAction("M_InOut", boxes.get_ID(), "CO"));
+		assertTrue(e.contains("Stock disponible: 4") && e.contains("Requerido: 12"), e);
 	}
 
 	@Test

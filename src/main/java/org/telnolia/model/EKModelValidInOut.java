@@ -300,15 +300,17 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 			MInOutLine[] lines = io.getLines();
 			if (lines == null || lines.length == 0) return null;
 
+			// Lo que consumen las líneas, acumulado por Producto / Locator / ASI
+			Map<String, BigDecimal> demand = new HashMap<String, BigDecimal>();
 			for (MInOutLine l : lines) {
 				if (l.getM_Product_ID() <= 0) continue;
 				if (l.getM_Locator_ID() <= 0) continue;
 				MProduct prodCheck = MProduct.get(io.getCtx(), l.getM_Product_ID());
 				if (MProduct.PRODUCTTYPE_Service.equals(prodCheck.getProductType())) continue;
-				BigDecimal qty = l.getQtyEntered();
+				BigDecimal qty = l.getMovementQty();
 				if (qty == null || qty.signum() == 0) continue;
 
-				BigDecimal consume = qty.abs();
+				BigDecimal consume = demand.merge(l.getM_Product_ID() + "_" + l.getM_Locator_ID() + "_" + l.getM_AttributeSetInstance_ID(), qty.abs(), BigDecimal::add);
 
 				int productId = l.getM_Product_ID();
 				int locatorId = l.getM_Locator_ID();
