@@ -167,6 +167,36 @@ class OrdersTest extends AdempiereTest {
 	}
 
 	@Test
+	void kitCostOfComponentsWithoutOrWithSeveralCostRows() throws Exception {	// V19
+		int kit = product("O-KIT2", 401).get_ID(), several = product("O-COSTS", 105).get_ID(), none = StockTest.product("O-NOCOST");
+		stock(kit, 0, 10);
+		sql("INSERT INTO M_Cost (AD_Client_ID, AD_Org_ID, C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID, M_Product_ID, M_AttributeSetInstance_ID,"
+				+ " CurrentCostPrice) VALUES (11, 0, 101, 100, 101, ?, 0, 5000)", several);	// a Standard Costing row besides the schema's Average PO
+		sql("UPDATE M_Cost SET CurrentCostPrice=100 WHERE M_Product_ID=? AND M_CostElement_ID=100", several);
+		PO o = order(true, 120, customer);
+		PO kitLine = line(o, kit, 1);
+		int production = id("M_Production");
+		sql("INSERT INTO M_Production (M_Production_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Product_ID, ProductionQty, M_Locator_ID,"
+				+ " MovementDate, DocStatus, Processed, C_DocType_ID) VALUES (?, 11, 11, ?, ?, 1, 101, now(), 'CO', 'Y', 152)", production, "O-P2", kit);
+		String prodLine = "INSERT INTO M_ProductionLine (M_ProductionLine_ID, AD_Client_ID, AD_Org_ID, M_Production_ID, Line, M_Product_ID,"
+				+ " MovementQty, IsEndProduct, M_Locator_ID, Processed) VALUES (?, 11, 11, ?, ?, ?, ?, ?, 101, 'Y')";
+		sql(prodLine, id("M_ProductionLine"), production, 10, kit, 1, "Y");
+		sql(prodLine, id("M_ProductionLine"), production, 20, several, -2, "N");
+		sql(prodLine, id("M_ProductionLine"), production, 30, none, -1, "N");
+		Launcher.save("C_OrderLine", kitLine.get_ID(), fields("M_ProductionBatch_ID", "" + production));
+		assertEquals("CO", doc(o, "CO").get_Value("DocStatus"));	// 100 x 2 x 30% + 0 <= 1000
+		PO consumed = order(true, 120, customer);
+		PO consumedLine = line(consumed, kit, 1);
+		int inventory = id("M_Inventory");
+		sql("INSERT INTO M_Inventory (M_Inventory_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Warehouse_ID, MovementDate, C_DocType_ID, DocStatus)"
+				+ " VALUES (?, 11, 11, ?, 103, now(), 150, 'CO')", inventory, "O-I2");
+		sql("INSERT INTO M_InventoryLine (M_InventoryLine_ID, AD_Client_ID, AD_Org_ID, M_Inventory_ID, Line, M_Product_ID, M_Locator_ID,"
+				+ " QtyInternalUse, QtyBook, QtyCount) VALUES (?, 11, 11, ?, 10, ?, 101, 2, 0, 0)", id("M_InventoryLine"), inventory, none);
+		Launcher.save("C_OrderLine", consumedLine.get_ID(), fields("M_Inventory_ID", "" + inventory));
+		assertEquals("El costo del consumo no puede ser 0", refused(consumed, "CO"));
+	}
+
+	@Test
 	void salesOrderCompletesAgainstStockAndReactivationReleasesReservation() throws Exception {	// V21
 		int set = create("M_AttributeSet", "Name", "O-Lote RE", "IsInstanceAttribute", "Y", "IsLot", "Y").get_ID();
 		int roll = product("O-ROLL-RE", 105, "M_AttributeSet_ID", "" + set).get_ID();

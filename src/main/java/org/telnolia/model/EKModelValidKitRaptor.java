@@ -21,6 +21,12 @@ import org.compiere.util.Env;
 public class EKModelValidKitRaptor implements ModelValidator {
 
 	private static CLogger log = CLogger.getCLogger(EKModelAdjustmentAmt.class);
+	/** El costo del producto en el esquema contable del cliente: su tipo de costo y el elemento de su método de costeo */
+	private static final String COST_WHERE = "M_Product_ID=? AND (C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID) IN"
+			+ " (SELECT a.C_AcctSchema_ID, a.M_CostType_ID, ce.M_CostElement_ID FROM AD_ClientInfo ci"
+			+ " JOIN C_AcctSchema a ON a.C_AcctSchema_ID=ci.C_AcctSchema1_ID"
+			+ " JOIN M_CostElement ce ON ce.AD_Client_ID=a.AD_Client_ID AND ce.CostingMethod=a.CostingMethod"
+			+ " WHERE ci.AD_Client_ID=M_Cost.AD_Client_ID)";
 
 	@Override
 	public void initialize(ModelValidationEngine engine, MClient client) {
@@ -94,10 +100,10 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		for (MProductionLine pLine : pLines) {
 			if (!pLine.isEndProduct()) {
 				MCost pCost = (MCost) new Query(line.getCtx(),
-						MCost.Table_Name, "M_Product_ID=?", line.get_TrxName())
+						MCost.Table_Name, COST_WHERE, line.get_TrxName())
 						.setParameters(pLine.getM_Product_ID())
 						.first();
-				productCost = pCost.getCurrentCostPrice();
+				productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 				productCost = productCost.multiply(pLine.getMovementQty().abs());
 				marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
 				productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
@@ -121,10 +127,10 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		int marginCost = 0;
 		for (MInventoryLine iLine : iLines) {
 			MCost pCost = (MCost) new Query(line.getCtx(),
-					MCost.Table_Name, "M_Product_ID=?", line.get_TrxName())
+					MCost.Table_Name, COST_WHERE, line.get_TrxName())
 					.setParameters(iLine.getM_Product_ID())
 					.first();
-			productCost = pCost.getCurrentCostPrice();
+			productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 			productCost = productCost.multiply(iLine.getMovementQty().abs());
 			marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
 			productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
