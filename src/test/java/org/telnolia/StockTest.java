@@ -11,11 +11,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.compiere.model.MClient;
+import org.compiere.model.ModelValidationEngine;
+import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
+import org.telnolia.model.EKModelMovementValidator;
+import org.telnolia.model.EKModelProdQtySignValidator;
+import org.telnolia.model.EKModelValidInOut;
+import org.telnolia.model.EKModelValidInventory;
+import org.telnolia.model.EKModelValidKitRaptor;
+import org.telnolia.model.EKModelValidLogisASI;
+import org.telnolia.model.EKModelValidProduction;
 
 /** Stock: V6 movements, V14 shipments, V15 inventories, V20 complete ASI, C16 line cost, P1 consumption from an order line */
 class StockTest extends AdempiereTest {
@@ -195,6 +206,17 @@ class StockTest extends AdempiereTest {
 				"M_Locator_ID", LOCATOR, "C_UOM_ID", "101", "QtyEntered", "1", "MovementQty", "12");
 		e = error(() -> Launcher.docAction("M_InOut", boxes.get_ID(), "CO"));
 		assertTrue(e.contains("Stock disponible: 4") && e.contains("Requerido: 12"), e);
+	}
+
+	/** The stock, shipment and production validators registered for one client answer that client, not the user's */
+	@Test
+	void validatorsRegisteredForTheirClient() {	// V20, V6, V14, V15, V19, V24, V8
+		MClient other = MClient.get(Env.getCtx(), 1000);
+		for (ModelValidator v : new ModelValidator[] {new EKModelValidLogisASI(), new EKModelMovementValidator(), new EKModelValidInOut(),
+				new EKModelValidInventory(), new EKModelValidKitRaptor(), new EKModelValidProduction(), new EKModelProdQtySignValidator()}) {
+			v.initialize(ModelValidationEngine.get(), other);
+			assertEquals(1000, v.getAD_Client_ID(), v.getClass().getSimpleName());
+		}
 	}
 
 	@Test

@@ -28,9 +28,11 @@ import org.compiere.util.Env;
 
 public class EKModelValidInOut extends AbstractValidatingEKModel implements ModelValidator {
 	private static CLogger log = CLogger.getCLogger(EKModelValidInOut.class);
+	private int m_AD_Client_ID = -1;
 
 	@Override
 	public void initialize(ModelValidationEngine engine, MClient client) {
+		if (client != null) m_AD_Client_ID = client.getAD_Client_ID();
 		engine.addDocValidate(MInOut.Table_Name, this);
 		engine.addModelChange(MInOut.Table_Name, this);
 		engine.addModelChange(MInOutLine.Table_Name, this);
@@ -404,6 +406,6 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 }

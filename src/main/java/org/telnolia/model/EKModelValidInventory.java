@@ -323,7 +323,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 	@Override
 	public int getAD_Client_ID() {
 		
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import org.compiere.util.Env;
 public class EKModelValidKitRaptor implements ModelValidator {
 
 	private static CLogger log = CLogger.getCLogger(EKModelAdjustmentAmt.class);
+	private int m_AD_Client_ID = -1;
 	/** El costo del producto en el esquema contable del cliente: su tipo de costo y el elemento de su método de costeo */
 	private static final String COST_WHERE = "M_Product_ID=? AND (C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID) IN"
 			+ " (SELECT a.C_AcctSchema_ID, a.M_CostType_ID, ce.M_CostElement_ID FROM AD_ClientInfo ci"
@@ -32,7 +33,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 	public void initialize(ModelValidationEngine engine, MClient client) {
 		// Cliente
 		if (client != null) {
-			int m_AD_Client_ID = client.getAD_Client_ID();
+			m_AD_Client_ID = client.getAD_Client_ID();
 			log.info(client.toString());
 		} else {
 			log.info("Initializing global validator: " + this.toString());
@@ -80,7 +81,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -24,7 +24,6 @@ import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 import org.compiere.util.Util;
 
 public class EKModelValidLogisASI extends AbstractValidatingEKModel implements ModelValidator {
@@ -401,7 +400,7 @@ public class EKModelValidLogisASI extends AbstractValidatingEKModel implements M
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
