@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
+import org.compiere.model.GridTab;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
@@ -355,7 +356,13 @@ class OrdersTest extends AdempiereTest {
 	@Test
 	void adjustmentAddedToLineNetAmt() {	// C4
 		PO l = line(order(true, 120, customer), item, 2);
-		assertEquals(2100, ((BigDecimal) Launcher.edit("C_OrderLine", l.get_ID(), fields("AJ_AdjustmentAmt", "100")).getValue("LineNetAmt")).doubleValue());
+		GridTab tab = Launcher.edit("C_OrderLine", l.get_ID(), fields("AJ_AdjustmentAmt", "100"));
+		assertEquals(2100, ((BigDecimal) tab.getValue("LineNetAmt")).doubleValue());
+		for (Object[] again : new Object[][] {{new BigDecimal(30), 2030}, {null, 2000}}) {	// changed again, then cleared
+			tab.setValue("AJ_AdjustmentAmt", again[0]);
+			tab.processFieldChange(tab.getField("AJ_AdjustmentAmt"));
+			assertEquals(again[1], ((BigDecimal) tab.getValue("LineNetAmt")).intValue());
+		}
 	}
 
 	@Test

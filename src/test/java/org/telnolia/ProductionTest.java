@@ -132,8 +132,13 @@ class ProductionTest extends AdempiereTest {
 		int comp = product("C8-C"), kit = product("C8-K", "IsBOM", "Y");
 		int prod = batchProduction(kit, bom(kit, "C8-K", "C8-K", comp, 1), 4, "DR", 0);
 		int batch = DB.getSQLValue(null, "SELECT M_ProductionBatch_ID FROM M_Production WHERE M_Production_ID=?", prod);
+		int second = create("M_Production", "C_DocType_ID", "152", "M_ProductionBatch_ID", "" + batch).get_ID();
 		Launcher.save("M_ProductionBatch", batch, fields("MustBeStocked", "Y"));
 		assertEquals("Y", DB.getSQLValueString(null, "SELECT MustBeStocked FROM M_Production WHERE M_Production_ID=?", prod));
+		String both = "SELECT string_agg(MustBeStocked, '') FROM M_Production WHERE M_Production_ID IN (?, ?)";
+		assertEquals("YY", DB.getSQLValueString(null, both, prod, second));
+		Launcher.save("M_ProductionBatch", batch, fields("MustBeStocked", "N"));	// unchecked
+		assertEquals("NN", DB.getSQLValueString(null, both, prod, second));
 	}
 
 	/** What the callouts answered while the fields were changed */

@@ -70,6 +70,8 @@ public class EKCallout extends CalloutEngine {
 			}
 		} catch (Exception e) {
 			return "Error:" + e;
+		} finally {
+			DB.close(rs, ps);
 		}
 		mTab.setValue("Description", desc);
 
@@ -91,8 +93,8 @@ public class EKCallout extends CalloutEngine {
 			decimalPrecision = line.getPrecision();
 		}
 
-		BigDecimal lineNetAmt = (BigDecimal) mTab.getValue("LineNetAmt");
-		BigDecimal finalTotal = lineNetAmt.add((BigDecimal) value).setScale(
+		BigDecimal lineNetAmt = ((BigDecimal) mTab.getValue("PriceActual")).multiply((BigDecimal) mTab.getValue("QtyEntered"));
+		BigDecimal finalTotal = lineNetAmt.add(value == null ? Env.ZERO : (BigDecimal) value).setScale(
 				decimalPrecision, RoundingMode.HALF_UP);
 		mTab.setValue("LineNetAmt", finalTotal);
 		return "";
@@ -176,9 +178,9 @@ public class EKCallout extends CalloutEngine {
 			return "Error al obtener producciones.";
 		}
 		for (MProduction production : productions) {
-			// si el lote se abastece
+			// si la producción aún no tiene el valor del lote
 
-			if (mustBeStocked) {
+			if (production.isMustBeStocked() != mustBeStocked) {
 				//Obtenemos el Lote de producción
 				MProductionBatch mpb = new MProductionBatch(ctx, mpb_id, null);
 				//Definimos el valor en la columna Debe Abastecerse de la producción
