@@ -50,7 +50,7 @@ public class EKCallout extends CalloutEngine {
 				M_AttributeSetInstance_ID, null);
 
 		// Query simplificada para obtener todos los atributos en una sola query
-		String sql = "select ma.name||':'||mai.value as attribute from m_attributeinstance mai join m_attribute ma on ma.m_attribute_id=mai.m_attribute_id join m_attributeuse mau on (mau.m_attribute_id=ma.m_attribute_id and mau.m_attributeset_id=?) where m_attributesetinstance_id=? order by mau.seqno";
+		String sql = "select ma.name||':'||mai.value as attribute from m_attributeinstance mai join m_attribute ma on ma.m_attribute_id=mai.m_attribute_id join m_attributeuse mau on (mau.m_attribute_id=ma.m_attribute_id and mau.m_attributeset_id=?) where m_attributesetinstance_id=? and mai.value is not null order by mau.seqno";
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -686,7 +686,7 @@ public class EKCallout extends CalloutEngine {
         String sql = "SELECT ma.name || ':' || mai.value FROM m_attributeinstance mai " +
                      "JOIN m_attribute ma ON ma.m_attribute_id=mai.m_attribute_id " +
                      "JOIN m_attributeuse mau ON (mau.m_attribute_id=ma.m_attribute_id AND mau.m_attributeset_id=?) " +
-                     "WHERE m_attributesetinstance_id=? ORDER BY mau.seqno";
+                     "WHERE m_attributesetinstance_id=? AND mai.value IS NOT NULL ORDER BY mau.seqno";
 
         StringBuilder asiDesc = new StringBuilder();
 

@@ -160,8 +160,9 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 			   {
 				   if (isValidationEnabled("validAttributeSetInProduction", po) && validAttributeSetInProduction(prod) != null)
 					   error += validAttributeSetInProduction(prod);
-				   if (isValidationEnabled("processSalesOrderCompletion", po) && processSalesOrderCompletion(prod) != null)
-					   error += processSalesOrderCompletion(prod);
+				   String orderError;
+				   if (isValidationEnabled("processSalesOrderCompletion", po) && (orderError = processSalesOrderCompletion(prod)) != null)
+					   error += orderError;
 			   } 
 			   
 			   if (timing == ModelValidator.TIMING_BEFORE_COMPLETE) {
@@ -188,7 +189,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 
 		// 2) Definir límite inferior y fecha actual
 		LocalDateTime ahora = LocalDateTime.now();
-		LocalDateTime limiteInferior = ahora.minusDays(maxDays);
+		LocalDateTime limiteInferior = ahora.toLocalDate().minusDays(maxDays).atStartOfDay();
 
 		// 3) Convertir a Timestamp para comparar
 		Timestamp tsHoy = Timestamp.valueOf(ahora);
@@ -328,7 +329,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 		String sql = "select ma.name||':'||mai.value as attribute from m_attributeinstance mai "+
 					"join m_attribute ma on ma.m_attribute_id=mai.m_attribute_id "+
 					"join m_attributeuse mau on (mau.m_attribute_id=ma.m_attribute_id and mau.m_attributeset_id=?) "+
-					"where m_attributesetinstance_id=? order by mau.seqno";
+					"where m_attributesetinstance_id=? and mai.value is not null order by mau.seqno";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String serno = masi.getSerNo()==null?"":"N°Serie:".concat(masi.getSerNo().concat(" | "));
