@@ -3,6 +3,7 @@ package org.telnolia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -10,11 +11,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.compiere.model.MClient;
+import org.compiere.model.ModelValidationEngine;
+import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
+import org.telnolia.model.EKModelMovementValidator;
+import org.telnolia.model.EKModelProdQtySignValidator;
+import org.telnolia.model.EKModelValidInOut;
+import org.telnolia.model.EKModelValidInventory;
+import org.telnolia.model.EKModelValidKitRaptor;
+import org.telnolia.model.EKModelValidLogisASI;
+import org.telnolia.model.EKModelValidProduction;
 
 /** Stock: V6 movements, V14 shipments, V15 inventories, V20 complete ASI, C16 line cost, P1 consumption from an order line */
 class StockTest extends AdempiereTest {
@@ -136,6 +148,9 @@ class StockTest extends AdempiereTest {
 		assertEquals("CO", Launcher.docAction("M_Movement", mov.get_ID(), "CO").get_Value("DocStatus"));
 		assertEquals(2, qtyOnHand(p, to));
 		assertEquals(1, qtyOnHand(p, LOCATOR));
+		assertEquals("VO", Launcher.docAction("M_Movement", mov.get_ID(), "VO").get_Value("DocStatus"));	// the stock goes back
+		assertEquals(0, qtyOnHand(p, to));
+		assertEquals(3, qtyOnHand(p, LOCATOR));
 	}
 
 	// ---------------------------------------------------------------- V14
@@ -168,6 +183,39 @@ class StockTest extends AdempiereTest {
 			assertEquals(0, qtyOnHand(p, LOCATOR));
 		} finally {
 			sql("UPDATE C_DocType SET C_DocTypeShipmentDTE_ID=NULL WHERE C_DocType_ID=120");
+		}
+	}
+
+	@Test
+	void shipmentStockCountsItsLinesTogetherInTheStockUom() throws Exception {	// V14
+		int p = product("V14-S"), box = product("V14-B");
+		row("C_UOM_Conversion", "M_Product_ID", box, "C_UOM_ID", 100, "C_UOM_To_ID", 101, "MultiplyRate", new BigDecimal("0.083333333333"),
+				"DivideRate", 12);	// a box of 12
+		stock(p, LOCATOR, 0, 4);
+		stock(box, LOCATOR, 0, 4);
+		int order = order("CO", date(0), 103);
+		sql("UPDATE C_Order SET Bill_Location_ID=C_BPartner_Location_ID WHERE C_Order_ID=?", order);	// no DTE shipment type needed
+		PO io = shipment(order);
+		for (int i = 0; i < 2; i++)
+			create("M_InOutLine", "M_InOut_ID", "" + io.get_ID(), "C_OrderLine_ID", "" + orderLine(order, p, 3, 0), "M_Product_ID", "" + p,
+					"M_Locator_ID", LOCATOR, "C_UOM_ID", "100", "QtyEntered", "3", "MovementQty", "3");
+		String e = error(() -> Launcher.docAction("M_InOut", io.get_ID(), "CO"));
+		assertTrue(e.contains("quedaría stock negativo.") && e.contains("Stock disponible: 4") && e.contains("Requerido: 6"), e);
+		PO boxes = shipment(order);
+		create("M_InOutLine", "M_InOut_ID", "" + boxes.get_ID(), "C_OrderLine_ID", "" + orderLine(order, box, 12, 0), "M_Product_ID", "" + box,
+				"M_Locator_ID", LOCATOR, "C_UOM_ID", "101", "QtyEntered", "1", "MovementQty", "12");
+		e = error(() -> Launcher.docAction("M_InOut", boxes.get_ID(), "CO"));
+		assertTrue(e.contains("Stock disponible: 4") && e.contains("Requerido: 12"), e);
+	}
+
+	/** The stock, shipment and production validators registered for one client answer that client, not the user's */
+	@Test
+	void validatorsRegisteredForTheirClient() {	// V20, V6, V14, V15, V19, V24, V8
+		MClient other = MClient.get(Env.getCtx(), 1000);
+		for (ModelValidator v : new ModelValidator[] {new EKModelValidLogisASI(), new EKModelMovementValidator(), new EKModelValidInOut(),
+				new EKModelValidInventory(), new EKModelValidKitRaptor(), new EKModelValidProduction(), new EKModelProdQtySignValidator()}) {
+			v.initialize(ModelValidationEngine.get(), other);
+			assertEquals(1000, v.getAD_Client_ID(), v.getClass().getSimpleName());
 		}
 	}
 
