@@ -26,7 +26,7 @@ import org.telnolia.process.CreditNoteFromInvoice;
 class InvoicesTest extends AdempiereTest {
 
 	static final int ARI = 140, API = 141, ARC = 142, ARC_RETURN = 501;
-	static int seq = 5_500_000, bp, loc;
+	static int seq = 5_500_000, bp, loc, box;
 
 	@BeforeAll
 	static void customer() {
@@ -34,6 +34,7 @@ class InvoicesTest extends AdempiereTest {
 		loc = ++seq;
 		sql("INSERT INTO C_BPartner_Location (C_BPartner_Location_ID, AD_Client_ID, AD_Org_ID, C_BPartner_ID, C_Location_ID, Name, IsBillTo,"
 				+ " IsShipTo, IsPayFrom, IsRemitTo, C_City_ID) VALUES (?, 11, 0, ?, 101, 'Casa Matriz', 'Y', 'Y', 'Y', 'Y', 1215429)", loc, bp);
+		box = create("C_UOM", "Name", "Caja 12 F", "X12DE355", "C12F", "UOMSymbol", "C12", "StdPrecision", "0", "CostingPrecision", "0").get_ID();
 	}
 
 	/** A draft invoice of the document type through its window (purchase window for API) */
@@ -130,6 +131,7 @@ class InvoicesTest extends AdempiereTest {
 		PO purchase = invoice(API);
 		amt("1300", line(purchase, 2, "PriceEntered", "600", "PriceActual", "600", "AJ_AdjustmentAmt", "100"), "LineNetAmt");
 		amt("1547", reload(purchase), "GrandTotal");
+		amt("24100", line(invoice(ARI), 2, "QtyInvoiced", "24", "C_UOM_ID", "" + box, "AJ_AdjustmentAmt", "100"), "LineNetAmt");	// 2 boxes
 	}
 
 	@Test

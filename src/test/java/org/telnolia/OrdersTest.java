@@ -90,6 +90,8 @@ class OrdersTest extends AdempiereTest {
 	void purchaseLineNetAmtAddsAdjustment() {	// V1
 		PO po = order(false, 121, customer);
 		assertEquals(600 * 4 + 50, n(line(po, item, 4, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));
+		int box = create("C_UOM", "Name", "Caja 12", "X12DE355", "C12", "UOMSymbol", "C12", "StdPrecision", "0", "CostingPrecision", "0").get_ID();
+		assertEquals(600 * 24 + 50, n(line(po, item, 2, "QtyOrdered", "24", "C_UOM_ID", "" + box, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));	// 2 boxes
 		PO so = order(true, 120, customer);
 		assertEquals(1000 * 4, n(line(so, item, 4, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));	// sales lines keep ADempiere's amount
 	}

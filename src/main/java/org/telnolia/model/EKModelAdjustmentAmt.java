@@ -48,9 +48,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 				return null;
 			}
 			//compras
-			BigDecimal qtyEntered =  ol.getQtyEntered();
+			BigDecimal qtyOrdered =  ol.getQtyOrdered();
 			BigDecimal actualPrice = ol.getPriceActual();					
-			BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);
+			BigDecimal lineNetAmt = actualPrice.multiply(qtyOrdered);
 			BigDecimal adjAmt 		= (BigDecimal) ol.get_Value("AJ_AdjustmentAmt");
 			if(adjAmt == null)
 				adjAmt = Env.ZERO;
@@ -64,9 +64,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 		{
 			MInvoiceLine il = (MInvoiceLine)po;
 
-			BigDecimal qtyEntered =  il.getQtyEntered();
+			BigDecimal qtyInvoiced =  il.getQtyInvoiced();
 			BigDecimal actualPrice = il.getPriceActual();					
-			BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);
+			BigDecimal lineNetAmt = actualPrice.multiply(qtyInvoiced);
 			
 			//Transferir los datos de la línea de pedido a la de Factura.
 			//1 - beforeNew
