@@ -108,7 +108,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 	@Override
 	public int getAD_Client_ID() {
 		
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
-import org.compiere.util.Env;
 
 public class EKModelCopyAttributeInvoice implements ModelValidator {
 	private static CLogger	log = CLogger.getCLogger(EKModelRutValidator.class);
@@ -105,8 +104,7 @@ public class EKModelCopyAttributeInvoice implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		m_AD_Client_ID = Env.getAD_Client_ID(Env.getCtx());
-		return 0;
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
-import org.compiere.util.Env;
 
 /**
  * Model validator genérico para copiar user1 desde salesrep
@@ -16,9 +15,12 @@ import org.compiere.util.Env;
 public class EKModelCopyUser1 implements ModelValidator {
 	
 	private static CLogger	log = CLogger.getCLogger(EKModelRutValidator.class);
+	private int m_AD_Client_ID = -1;
 	 
 	@Override
 	public void initialize (ModelValidationEngine engine, MClient client) {
+		if (client != null)
+			m_AD_Client_ID = client.getAD_Client_ID();
 		engine.addModelChange("C_Order", this);
 		engine.addModelChange("C_Invoice", this);
 	}
@@ -64,7 +66,7 @@ public class EKModelCopyUser1 implements ModelValidator {
 	@Override
 	public int getAD_Client_ID() {
 		
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

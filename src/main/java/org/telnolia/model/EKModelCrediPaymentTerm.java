@@ -8,7 +8,6 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
-import org.compiere.util.Env;
 
 public class EKModelCrediPaymentTerm extends AbstractValidatingEKModel implements ModelValidator {
 
@@ -89,7 +88,7 @@ public class EKModelCrediPaymentTerm extends AbstractValidatingEKModel implement
 	@Override
 	public int getAD_Client_ID() {
 		
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

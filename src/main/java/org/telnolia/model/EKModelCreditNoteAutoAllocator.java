@@ -208,7 +208,7 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
     @Override
     public int getAD_Client_ID()
     {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override

@@ -18,9 +18,12 @@ import org.compiere.util.Env;
 public class EKModelOrderCreditUsed  implements ModelValidator {
 
     public static CLogger log = CLogger.getCLogger(Allocation.class);
+    private int m_AD_Client_ID = -1;
 
     @Override
     public void initialize(ModelValidationEngine engine, MClient client) {
+        if (client != null)
+            m_AD_Client_ID = client.getAD_Client_ID();
         engine.addDocValidate(MOrder.Table_Name, this);
 
     }
@@ -72,7 +75,7 @@ public class EKModelOrderCreditUsed  implements ModelValidator {
     }
     @Override
     public int getAD_Client_ID() {
-        return 0;
+        return m_AD_Client_ID;
     }
 
     @Override

@@ -290,7 +290,7 @@ public class EKModelProyectOrderGenerate implements ModelValidator {
 
     @Override
     public int getAD_Client_ID() {
-        return 0; // Global
+        return m_AD_Client_ID;
     }
 
     @Override

@@ -6,12 +6,15 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 
 public class EKModelValidBPartner implements ModelValidator {
 
+    private int m_AD_Client_ID = -1;
+
     @Override
     public void initialize(ModelValidationEngine engine, MClient client) {
+        if (client != null)
+            m_AD_Client_ID = client.getAD_Client_ID();
         engine.addModelChange(MBPartner.Table_Name, this);
     }
 
@@ -27,8 +30,8 @@ public class EKModelValidBPartner implements ModelValidator {
 
     private void updatePriceList(MBPartner bp) {
         String sql = "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE IsActive='Y' AND AD_Client_ID = ? AND Name like ? ;";
-        int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[]{getAD_Client_ID(), "Ventas Estandar"});
-        int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[]{getAD_Client_ID(), "Compras Estandar%"});
+        int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[]{bp.getAD_Client_ID(), "Ventas Estandar"});
+        int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[]{bp.getAD_Client_ID(), "Compras Estandar%"});
 
         bp.setM_PriceList_ID(pl_id);
         bp.setPO_PriceList_ID(pl2_id);
@@ -47,6 +50,6 @@ public class EKModelValidBPartner implements ModelValidator {
 
     @Override
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 }

@@ -8,11 +8,10 @@ import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 
 public class EKModelValidBankStatement implements ModelValidator {
 
-    private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+    private static CLogger log = CLogger.getCLogger(EKModelValidBankStatement.class);
     private int m_AD_Client_ID = -1;
 
     @Override
@@ -53,7 +52,7 @@ public class EKModelValidBankStatement implements ModelValidator {
 
     @Override
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override

@@ -204,7 +204,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 	@Override
 	public int getAD_Client_ID() {
 		
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -332,7 +332,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

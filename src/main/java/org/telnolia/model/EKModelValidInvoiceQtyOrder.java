@@ -72,7 +72,7 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return 0;
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -607,7 +607,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 */
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}   //  getAD_Client_ID
 
 		

@@ -260,7 +260,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
      *  @see org.compiere.model.ModelValidator#getAD_Client_ID()
      */
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
     /**
      *  User Validation

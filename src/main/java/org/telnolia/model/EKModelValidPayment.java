@@ -386,7 +386,7 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
      *  @see org.compiere.model.ModelValidator#getAD_Client_ID()
      */
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
     /**
      *  User Validation

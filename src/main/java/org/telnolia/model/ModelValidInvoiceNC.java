@@ -507,7 +507,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
