@@ -89,6 +89,7 @@ class PaymentsTest extends AdempiereTest {
 		PO pay = payment("C_DocType_ID", "161", "IsReceipt", "N", "PayAmt", "0");
 		PO row = create("AJF_PaymentAllocation", "C_Payment_ID", "" + pay.get_ID(), "Ref_Payment_ID", "" + check1.get_ID());
 		assertEquals(0, new BigDecimal(10000).compareTo((BigDecimal) row.get_Value("Amt")));	// C13: the check's open amount
+		assertEquals(pay.get_ID(), DB.getSQLValue(null, "SELECT Ref_Payment_ID FROM C_Payment WHERE C_Payment_ID=?", check1.get_ID()));
 		Exception e = assertThrows(IllegalStateException.class, () -> Launcher.save("AJF_PaymentAllocation", row.get_ID(), fields("Amt", "12000")));
 		assertEquals("Error El monto no puede ser mayor al saldo abierto del pago.(Monto abierto:10000)", e.getMessage());
 		Launcher.save("AJF_PaymentAllocation", row.get_ID(), fields("Amt", "6000"));
@@ -105,6 +106,10 @@ class PaymentsTest extends AdempiereTest {
 		create("AJF_PaymentAllocation", "C_Payment_ID", "" + draft.get_ID(), "Ref_Payment_ID", "" + check2.get_ID());
 		doc(draft, "VO");
 		assertEquals("10000 5000", openAmt(check1) + " " + openAmt(check2));
+		PO own = payment("C_DocType_ID", "161", "IsReceipt", "N", "PayAmt", "0");	// a row without a payment of reference
+		create("AJF_PaymentAllocation", "C_Payment_ID", "" + own.get_ID(), "Amt", "500");
+		own = doc(own, "CO");
+		assertEquals("CO 500", own.get_Value("DocStatus") + " " + own.get_Value("PayAmt"));
 	}
 
 	@Test

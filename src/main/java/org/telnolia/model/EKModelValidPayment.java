@@ -178,7 +178,7 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
     }
     private Object fillPaymentsFieldsPayAll(MPayment pay,PO po) {
         MPayment pRef = null;
-        if(po.get_ValueAsInt("Ref_Payment_ID")>=0) {
+        if(po.get_ValueAsInt("Ref_Payment_ID")>0) {
             pRef = new MPayment(po.getCtx(),po.get_ValueAsInt("Ref_Payment_ID"),po.get_TrxName());
             if(((BigDecimal)pRef.get_Value("OpenAmt")).compareTo((BigDecimal)po.get_Value("Amt")) < 0) {
                 return "El monto no puede ser mayor al saldo abierto del pago.(Monto abierto:"+pRef.get_Value("OpenAmt")+")";
@@ -191,8 +191,10 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
             sql = "SELECT COALESCE(SUM(Amt),0) FROM AJF_PaymentAllocation WHERE C_Payment_ID=?";
             payAmt = DB.getSQLValueBD(pay.get_TrxName(), sql, pay.getC_Payment_ID());
             pay.setPayAmt(payAmt);
-	    	if(pay.save()) {
+	    	pay.saveEx();
+	    	if(pRef != null) {
 	    		pRef.setRef_Payment_ID(pay.getC_Payment_ID());
+	    		pRef.saveEx();
 	    	}
         }catch(Exception e) {
             return "Error al asociar pago:"+e;
@@ -223,16 +225,18 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
                 }
 		        //Pago de pagos
                 if(isValidationEnabled("updatePaymentOpenAmt", po)) {
-                    if(this.updatePaymentOpenAmt(pay,timing) !=null) {
-                    	error += this.updatePaymentOpenAmt(pay,timing);
+                    Object openAmtError = this.updatePaymentOpenAmt(pay,timing);
+                    if(openAmtError !=null) {
+                    	error += openAmtError;
                     }
                 }
             }
 	        if(timing == ModelValidator.TIMING_AFTER_COMPLETE){
                 //Pago de pagos
                 if(isValidationEnabled("updatePaymentOpenAmt", po)) {
-                    if(this.updatePaymentOpenAmt(pay,timing) !=null) {
-                        error += this.updatePaymentOpenAmt(pay,timing);
+                    Object openAmtError = this.updatePaymentOpenAmt(pay,timing);
+                    if(openAmtError !=null) {
+                        error += openAmtError;
                     }
                 }
             }
@@ -357,11 +361,12 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
     }
     private Object updatePaymentOpenAmt(MPayment pay,int timing) {
     	//Buscar todos loa pagos de referencia con su montos erigidos
-    	String sql = "SELECT Ref_Payment_ID,Amt FROM AJF_PaymentAllocation WHERE C_Payment_ID = ?";
+    	String sql = "SELECT Ref_Payment_ID,Amt FROM AJF_PaymentAllocation WHERE C_Payment_ID = ? AND Ref_Payment_ID > 0";
     	PreparedStatement ps = DB.prepareStatement(sql, pay.get_TrxName());
+    	ResultSet rs = null;
     	try {
 		ps.setInt(1, pay.getC_Payment_ID());
-		ResultSet rs= ps.executeQuery();
+		rs= ps.executeQuery();
 		BigDecimal openAmt=null;
 		while(rs.next()) {
 			MPayment rPay = new MPayment(pay.getCtx(),rs.getInt("Ref_Payment_ID"),pay.get_TrxName());
@@ -377,6 +382,8 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
 		}
     	}catch(SQLException e) {
     		return "Error al tratar de actualizar el OpenAmt:"+e.getMessage();
+    	}finally {
+    		DB.close(rs, ps);
     	}
 		return null;
     }
