@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
+import org.compiere.model.MOrder;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.compiere.util.Trx;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
@@ -120,6 +123,15 @@ class OrdersTest extends AdempiereTest {
 		sql(invoice, id("C_Invoice"), bp, "O-F2", 1190);
 		doc(second, "VO");
 		assertEquals("7140/7140", DB.getSQLValueString(null, credit, bp));
+		doc(first, "CO");
+		String completed = DB.getSQLValueString(null, credit, bp);
+		Trx trx = Trx.get(Trx.createTrxName("re"), true);	// a reactivation that a later failure undoes
+		MOrder o = new MOrder(Env.getCtx(), first.get_ID(), trx.getTrxName());
+		o.setDocAction("RE");
+		assertTrue(o.processIt("RE"));
+		trx.rollback();
+		trx.close();
+		assertEquals(completed, DB.getSQLValueString(null, credit, bp));
 	}
 
 	@Test

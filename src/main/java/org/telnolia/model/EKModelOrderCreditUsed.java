@@ -50,10 +50,10 @@ public class EKModelOrderCreditUsed  implements ModelValidator {
                 updateCreditUsed(ord.getC_BPartner_ID(),po);
             }
             if (timing == 12) {
-                MBPartner bp = MBPartner.get(po.getCtx(), ord.getC_BPartner_ID());
+                MBPartner bp = new MBPartner(po.getCtx(), ord.getC_BPartner_ID(), po.get_TrxName());
                 BigDecimal totalOpenBalance = bp.getTotalOpenBalance();
                 bp.setTotalOpenBalance(totalOpenBalance.subtract(ord.getGrandTotal()));
-                bp.save();
+                bp.saveEx();
             }
 
 
