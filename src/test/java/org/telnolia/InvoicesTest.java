@@ -189,6 +189,9 @@ class InvoicesTest extends AdempiereTest {
 		PO noCode = invoice(ARC, "AJ_RefDoc_ID", "" + inv.get_ID());
 		line(noCode, 1);
 		assertTrue(refused(noCode).contains("Debe indicar el Tipo de referencia (AJ_CodRef) y el Motivo (AJ_ReasonRef)."));
+		PO byOrder = invoice(ARC, "C_Order_ID", "" + orderOf(orderLine(true, 1, 1000, "")), "AJ_CodRef", "1", "AJ_ReasonRef", "Anula");
+		line(byOrder, 1);
+		assertEquals("CO", complete(byOrder).get_Value("DocStatus"));	// an order as its only reference
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
         int     refInvoiceID    = creditNote.get_ValueAsInt("AJ_RefDoc_ID");
 
         if (refInvoiceID <= 0){
-            return "No se encontró la factura de referencia (AJ_RefDoc_ID)";
+            return null; // solo con Nota de Venta/Pedido: no hay factura contra la cual asignar
         }
 
         MInvoice invoice = new MInvoice(creditNote.getCtx(), refInvoiceID, creditNote.get_TrxName());
