@@ -102,7 +102,7 @@ public class EKModelProyectOrderGenerate implements ModelValidator {
             // (Opcional) Estado del proyecto si tu instancia tiene esta columna
             // Si no existe, esta llamada se ignora sin romper la ejecución.
             try {
-                int statusCatId = findProjectStatusCategoryEnProceso(ctx, trxName, ord.getAD_Client_ID());
+                int statusCatId = findProjectStatusCategoryEnProceso(ctx, null, ord.getAD_Client_ID());
                 if (statusCatId > 0) {
 
                     proj.set_ValueOfColumn("C_ProjectStatusCategory_ID", statusCatId);
@@ -270,6 +270,7 @@ public class EKModelProyectOrderGenerate implements ModelValidator {
 
         } catch (Exception ex) {
             log.log(Level.SEVERE, "Error en EKModelProyectOrderGenerate", ex);
+            return "Error al generar el proyecto de la orden: " + ex.getMessage();
         }
 
         return null;
