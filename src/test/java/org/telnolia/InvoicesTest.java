@@ -279,6 +279,9 @@ class InvoicesTest extends AdempiereTest {
 		PO freight = invoice(ARI);
 		line(freight, 2, "C_Charge_ID", "501", "C_OrderLine_ID", "" + charge, "PriceEntered", "5000", "PriceActual", "5000");
 		assertTrue(refused(freight).contains("Cantidad a facturar supera la cantidad ordenada.(Ordenada=1 || Ya Facturada=0 || Por Facturar=2 || Total=2)."));
+		PO boxes = invoice(ARI);	// a box of 12 against 5 ordered
+		line(boxes, 1, "QtyInvoiced", "12", "C_UOM_ID", "" + box, "C_OrderLine_ID", "" + orderLine(true, 5, 1000, ""));
+		assertTrue(refused(boxes).contains("supera la cantidad ordenada"));
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 						invLine.get_TrxName());
 
 				BigDecimal yaFacturado = orderLine.getQtyInvoiced(); // ya facturado
-				BigDecimal cantidadNueva = invLine.getQtyEntered(); // está por facturarse
+				BigDecimal cantidadNueva = invLine.getQtyInvoiced(); // está por facturarse
 				BigDecimal totalFacturado = yaFacturado.add(cantidadNueva);
 
 				BigDecimal cantidadOrdenada = orderLine.getQtyOrdered(); // lo comprado originalmente

@@ -54,12 +54,12 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 				for(MInvoiceLine line: lines) {
 					if(line.getC_OrderLine_ID()>0) {
 						BigDecimal qtyInvoiced=DB.getSQLValueBD(po.get_TrxName(),sql, line.getC_OrderLine_ID());
-						BigDecimal totalQtyInvoiced = qtyInvoiced.add(line.getQtyEntered());
+						BigDecimal totalQtyInvoiced = qtyInvoiced.add(line.getQtyInvoiced());
 						if(line.getC_OrderLine().getQtyOrdered().compareTo(totalQtyInvoiced)<0) {
 							return "Cantidad a facturar supera la cantidad ordenada."
 									+ "(Ordenada="+line.getC_OrderLine().getQtyOrdered().stripTrailingZeros().toPlainString()
 									+" || Ya Facturada="+qtyInvoiced.stripTrailingZeros().toPlainString()
-									+" || Por Facturar="+line.getQtyEntered().stripTrailingZeros().toPlainString()
+									+" || Por Facturar="+line.getQtyInvoiced().stripTrailingZeros().toPlainString()
 									+" || Total="+totalQtyInvoiced.stripTrailingZeros().toPlainString()+").";
 						}
 					}
