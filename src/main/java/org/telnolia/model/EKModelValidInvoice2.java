@@ -150,6 +150,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 				}
 			} catch (Exception e) {
 				log.warning("CommissionSetterLine query failed: " + e.getMessage());
+				return;
 			} finally {
 				DB.close(rs, ps);
 			}

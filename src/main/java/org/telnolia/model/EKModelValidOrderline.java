@@ -111,6 +111,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
             }
         } catch (Exception e) {
             log.warning("Order commission query failed: " + e.getMessage());
+            return;
         } finally {
             DB.close(rs, ps);
         }
