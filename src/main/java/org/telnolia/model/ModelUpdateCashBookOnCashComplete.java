@@ -79,7 +79,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 					ResultSet rs = null;
 					try {
 						ps = DB.prepareStatement(sql, trxName);
-						ps.setInt(1, Env.getAD_Client_ID(ctx));
+						ps.setInt(1, cash.getAD_Client_ID());
 						ps.setInt(2, cashBookId);
 						ps.setInt(3, cash.getC_Cash_ID()); // en NEW es 0
 
@@ -151,7 +151,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 		if (ending == null)
 			ending = Env.ZERO;
 
-		MCashBook cb = new MCashBook(Env.getCtx(), cashBookId, trxName);
+		MCashBook cb = new MCashBook(cash.getCtx(), cashBookId, trxName);
 
 		// Columna custom EndingBalance
 		cb.set_ValueOfColumn("EndingBalance", ending);
