@@ -313,10 +313,20 @@ class InvoicesTest extends AdempiereTest {
 		assertTrue(assertThrows(Exception.class, () -> Launcher.save("C_InvoiceLine", ncLine, fields("PriceEntered", "1200", "PriceActual", "1200")))
 				.getMessage().contains("El precio de una línea de la NC (1200) supera el precio de la factura (1000)."));
 		Launcher.save("C_InvoiceLine", ncLine, fields("QtyEntered", "2", "QtyInvoiced", "2"));
+		PO prepared = invoice(ARI);	// an invoice in progress invoices nothing yet
+		line(prepared, 1, "C_OrderLine_ID", "" + ol);
+		doc(prepared, "PR");
 		assertEquals("CO", Launcher.docAction("C_Invoice", nc, "CO").get_Value("DocStatus"));
 		assertEquals(0, new BigDecimal(2).compareTo(num("SELECT l.MovementQty FROM M_InOutLine l JOIN M_InOut io USING (M_InOut_ID)"
 				+ " WHERE io.DocStatus='CO' AND io.MovementType='C+' AND io.C_DocType_ID=502 AND l.C_OrderLine_ID=?", ol)));
 		assertEquals(0, new BigDecimal(2).compareTo(num("SELECT QtyInvoiced FROM C_OrderLine WHERE C_OrderLine_ID=?", ol)));
+		int boxes = orderLine(true, 24, 1000, "");	// 2 boxes of 12, all returned: 24 units come back
+		sql("UPDATE C_OrderLine SET C_UOM_ID=?, QtyEntered=2 WHERE C_OrderLine_ID=?", box, boxes);
+		PO sold = invoice(ARI);
+		line(sold, 2, "QtyInvoiced", "24", "C_UOM_ID", "" + box, "C_OrderLine_ID", "" + boxes);
+		process("EKProcessCreditNoteFromInvoice", complete(sold), "AJ_CodRef", "1", "AJ_ReasonRef", "Devolución", "EK_ReturnMaterial", "Y");
+		complete(new MInvoice(Env.getCtx(), reload(sold).get_ValueAsInt("AJ_RefDoc_ID"), null));
+		assertEquals(0, new BigDecimal(24).compareTo(num("SELECT MovementQty FROM M_InOutLine WHERE C_OrderLine_ID=?", boxes)));
 	}
 
 	@Test

@@ -241,8 +241,9 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 		// Devolucion de factura
 		if (timing == TIMING_AFTER_COMPLETE) {
 			if (isValidationEnabled("InvoiceReturn", po)) {
-				if (this.InvoiceReturn(inv, dt) != null) 
-					error += this.InvoiceReturn(inv, dt);
+				String returnError = this.InvoiceReturn(inv, dt);
+				if (returnError != null) 
+					error += returnError;
 			}
 		}
 		return error == "" ? null : error;
@@ -270,7 +271,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 			String refMark = "NC-RET:" + inv.getDocumentNo();
 			int exists = DB.getSQLValue(inv.get_TrxName(),
 					"SELECT COUNT(*) FROM M_InOut WHERE AD_Client_ID=? AND Description LIKE ?", inv.getAD_Client_ID(),
-					"%" + refMark + "%");
+					"%" + refMark);
 			if (exists > 0)
 				return null;
 
@@ -334,7 +335,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 				iol.setM_Locator_ID(locatorId);
 
 				iol.setQty(qtyToReceive);
-				iol.setMovementQty(qtyToReceive);
+				iol.setMovementQty(il.getQtyInvoiced().abs());
 
 				if (il.getC_OrderLine_ID() > 0)
 					iol.setC_OrderLine_ID(il.getC_OrderLine_ID());
@@ -480,7 +481,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 	        int orderLineId = il.getC_OrderLine_ID();
 	        if (orderLineId <= 0) continue;
 
-	        // Recalcula desde TODAS las facturas (ARI +, ARC -) NO VOIDED/REVERSED
+	        // Recalcula desde las facturas completadas y esta NC (ARI +, ARC -)
 	        BigDecimal totalInvoiced = DB.getSQLValueBD(trxName, 
 	        	    "SELECT COALESCE(SUM("
 	        	    + "       CASE WHEN dt.DocBaseType = 'ARC' "
@@ -492,9 +493,9 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 	        	    + "JOIN C_Invoice i ON (il.C_Invoice_ID = i.C_Invoice_ID) "
 	        	    + "JOIN C_DocType dt ON (i.C_DocType_ID = dt.C_DocType_ID) "
 	        	    + "WHERE il.C_OrderLine_ID = ? "
-	        	    + "AND i.DocStatus NOT IN ('VO','RE') "
+	        	    + "AND (i.DocStatus IN ('CO','CL') OR i.C_Invoice_ID = ?) "
 	        	    + "AND dt.DocBaseType IN ('ARI','ARC')",
-	        	    orderLineId );
+	        	    orderLineId, inv.getC_Invoice_ID() );
 	        
 	        if (totalInvoiced == null) totalInvoiced = Env.ZERO;
 
