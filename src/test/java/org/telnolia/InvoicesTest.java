@@ -26,7 +26,7 @@ import org.telnolia.process.CreditNoteFromInvoice;
 class InvoicesTest extends AdempiereTest {
 
 	static final int ARI = 140, API = 141, ARC = 142, ARC_RETURN = 501;
-	static int seq = 5_500_000, bp, loc;
+	static int seq = 5_500_000, bp, loc, box;
 
 	@BeforeAll
 	static void customer() {
@@ -34,6 +34,7 @@ class InvoicesTest extends AdempiereTest {
 		loc = ++seq;
 		sql("INSERT INTO C_BPartner_Location (C_BPartner_Location_ID, AD_Client_ID, AD_Org_ID, C_BPartner_ID, C_Location_ID, Name, IsBillTo,"
 				+ " IsShipTo, IsPayFrom, IsRemitTo, C_City_ID) VALUES (?, 11, 0, ?, 101, 'Casa Matriz', 'Y', 'Y', 'Y', 'Y', 1215429)", loc, bp);
+		box = create("C_UOM", "Name", "Caja 12 F", "X12DE355", "C12F", "UOMSymbol", "C12", "StdPrecision", "0", "CostingPrecision", "0").get_ID();
 	}
 
 	/** A draft invoice of the document type through its window (purchase window for API) */
@@ -130,6 +131,7 @@ class InvoicesTest extends AdempiereTest {
 		PO purchase = invoice(API);
 		amt("1300", line(purchase, 2, "PriceEntered", "600", "PriceActual", "600", "AJ_AdjustmentAmt", "100"), "LineNetAmt");
 		amt("1547", reload(purchase), "GrandTotal");
+		amt("24100", line(invoice(ARI), 2, "QtyInvoiced", "24", "C_UOM_ID", "" + box, "AJ_AdjustmentAmt", "100"), "LineNetAmt");	// 2 boxes
 	}
 
 	@Test
@@ -187,6 +189,9 @@ class InvoicesTest extends AdempiereTest {
 		PO noCode = invoice(ARC, "AJ_RefDoc_ID", "" + inv.get_ID());
 		line(noCode, 1);
 		assertTrue(refused(noCode).contains("Debe indicar el Tipo de referencia (AJ_CodRef) y el Motivo (AJ_ReasonRef)."));
+		PO byOrder = invoice(ARC, "C_Order_ID", "" + orderOf(orderLine(true, 1, 1000, "")), "AJ_CodRef", "1", "AJ_ReasonRef", "Anula");
+		line(byOrder, 1);
+		assertEquals("CO", complete(byOrder).get_Value("DocStatus"));	// an order as its only reference
 	}
 
 	@Test
@@ -274,6 +279,9 @@ class InvoicesTest extends AdempiereTest {
 		PO freight = invoice(ARI);
 		line(freight, 2, "C_Charge_ID", "501", "C_OrderLine_ID", "" + charge, "PriceEntered", "5000", "PriceActual", "5000");
 		assertTrue(refused(freight).contains("Cantidad a facturar supera la cantidad ordenada.(Ordenada=1 || Ya Facturada=0 || Por Facturar=2 || Total=2)."));
+		PO boxes = invoice(ARI);	// a box of 12 against 5 ordered
+		line(boxes, 1, "QtyInvoiced", "12", "C_UOM_ID", "" + box, "C_OrderLine_ID", "" + orderLine(true, 5, 1000, ""));
+		assertTrue(refused(boxes).contains("supera la cantidad ordenada"));
 	}
 
 	@Test
@@ -305,10 +313,20 @@ class InvoicesTest extends AdempiereTest {
 		assertTrue(assertThrows(Exception.class, () -> Launcher.save("C_InvoiceLine", ncLine, fields("PriceEntered", "1200", "PriceActual", "1200")))
 				.getMessage().contains("El precio de una línea de la NC (1200) supera el precio de la factura (1000)."));
 		Launcher.save("C_InvoiceLine", ncLine, fields("QtyEntered", "2", "QtyInvoiced", "2"));
+		PO prepared = invoice(ARI);	// an invoice in progress invoices nothing yet
+		line(prepared, 1, "C_OrderLine_ID", "" + ol);
+		doc(prepared, "PR");
 		assertEquals("CO", Launcher.docAction("C_Invoice", nc, "CO").get_Value("DocStatus"));
 		assertEquals(0, new BigDecimal(2).compareTo(num("SELECT l.MovementQty FROM M_InOutLine l JOIN M_InOut io USING (M_InOut_ID)"
 				+ " WHERE io.DocStatus='CO' AND io.MovementType='C+' AND io.C_DocType_ID=502 AND l.C_OrderLine_ID=?", ol)));
 		assertEquals(0, new BigDecimal(2).compareTo(num("SELECT QtyInvoiced FROM C_OrderLine WHERE C_OrderLine_ID=?", ol)));
+		int boxes = orderLine(true, 24, 1000, "");	// 2 boxes of 12, all returned: 24 units come back
+		sql("UPDATE C_OrderLine SET C_UOM_ID=?, QtyEntered=2 WHERE C_OrderLine_ID=?", box, boxes);
+		PO sold = invoice(ARI);
+		line(sold, 2, "QtyInvoiced", "24", "C_UOM_ID", "" + box, "C_OrderLine_ID", "" + boxes);
+		process("EKProcessCreditNoteFromInvoice", complete(sold), "AJ_CodRef", "1", "AJ_ReasonRef", "Devolución", "EK_ReturnMaterial", "Y");
+		complete(new MInvoice(Env.getCtx(), reload(sold).get_ValueAsInt("AJ_RefDoc_ID"), null));
+		assertEquals(0, new BigDecimal(24).compareTo(num("SELECT MovementQty FROM M_InOutLine WHERE C_OrderLine_ID=?", boxes)));
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 import org.compiere.model.GridTab;
+import org.compiere.model.MOrder;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.compiere.util.Trx;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
@@ -91,6 +94,8 @@ class OrdersTest extends AdempiereTest {
 	void purchaseLineNetAmtAddsAdjustment() {	// V1
 		PO po = order(false, 121, customer);
 		assertEquals(600 * 4 + 50, n(line(po, item, 4, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));
+		int box = create("C_UOM", "Name", "Caja 12", "X12DE355", "C12", "UOMSymbol", "C12", "StdPrecision", "0", "CostingPrecision", "0").get_ID();
+		assertEquals(600 * 24 + 50, n(line(po, item, 2, "QtyOrdered", "24", "C_UOM_ID", "" + box, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));	// 2 boxes
 		PO so = order(true, 120, customer);
 		assertEquals(1000 * 4, n(line(so, item, 4, "AJ_AdjustmentAmt", "50"), "LineNetAmt"));	// sales lines keep ADempiere's amount
 	}
@@ -119,6 +124,15 @@ class OrdersTest extends AdempiereTest {
 		sql(invoice, id("C_Invoice"), bp, "O-F2", 1190);
 		doc(second, "VO");
 		assertEquals("7140/7140", DB.getSQLValueString(null, credit, bp));
+		doc(first, "CO");
+		String completed = DB.getSQLValueString(null, credit, bp);
+		Trx trx = Trx.get(Trx.createTrxName("re"), true);	// a reactivation that a later failure undoes
+		MOrder o = new MOrder(Env.getCtx(), first.get_ID(), trx.getTrxName());
+		o.setDocAction("RE");
+		assertTrue(o.processIt("RE"));
+		trx.rollback();
+		trx.close();
+		assertEquals(completed, DB.getSQLValueString(null, credit, bp));
 	}
 
 	@Test

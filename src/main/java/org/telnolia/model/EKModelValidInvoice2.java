@@ -150,6 +150,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 				}
 			} catch (Exception e) {
 				log.warning("CommissionSetterLine query failed: " + e.getMessage());
+				return;
 			} finally {
 				DB.close(rs, ps);
 			}
@@ -249,7 +250,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 						invLine.get_TrxName());
 
 				BigDecimal yaFacturado = orderLine.getQtyInvoiced(); // ya facturado
-				BigDecimal cantidadNueva = invLine.getQtyEntered(); // está por facturarse
+				BigDecimal cantidadNueva = invLine.getQtyInvoiced(); // está por facturarse
 				BigDecimal totalFacturado = yaFacturado.add(cantidadNueva);
 
 				BigDecimal cantidadOrdenada = orderLine.getQtyOrdered(); // lo comprado originalmente
@@ -332,7 +333,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -111,6 +111,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
             }
         } catch (Exception e) {
             log.warning("Order commission query failed: " + e.getMessage());
+            return;
         } finally {
             DB.close(rs, ps);
         }
@@ -260,7 +261,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
      *  @see org.compiere.model.ModelValidator#getAD_Client_ID()
      */
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
     /**
      *  User Validation
