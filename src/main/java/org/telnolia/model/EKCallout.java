@@ -93,7 +93,7 @@ public class EKCallout extends CalloutEngine {
 			decimalPrecision = line.getPrecision();
 		}
 
-		BigDecimal lineNetAmt = ((BigDecimal) mTab.getValue("PriceActual")).multiply((BigDecimal) mTab.getValue("QtyEntered"));
+		BigDecimal lineNetAmt = ((BigDecimal) mTab.getValue("PriceEntered")).multiply((BigDecimal) mTab.getValue("QtyEntered"));
 		BigDecimal finalTotal = lineNetAmt.add(value == null ? Env.ZERO : (BigDecimal) value).setScale(
 				decimalPrecision, RoundingMode.HALF_UP);
 		mTab.setValue("LineNetAmt", finalTotal);
