@@ -64,6 +64,29 @@ class OrdersTest extends AdempiereTest {
 		return DB.getNextID(Launcher.CLIENT, table, null);
 	}
 
+	/** A completed production of one kit from its components: product, qty, product, qty... */
+	static int kitProduction(String docNo, int kit, int... components) {
+		int production = id("M_Production");
+		sql("INSERT INTO M_Production (M_Production_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Product_ID, ProductionQty, M_Locator_ID,"
+				+ " MovementDate, DocStatus, Processed, C_DocType_ID) VALUES (?, 11, 11, ?, ?, 1, 101, now(), 'CO', 'Y', 152)", production, docNo, kit);
+		String prodLine = "INSERT INTO M_ProductionLine (M_ProductionLine_ID, AD_Client_ID, AD_Org_ID, M_Production_ID, Line, M_Product_ID,"
+				+ " MovementQty, IsEndProduct, M_Locator_ID, Processed) VALUES (?, 11, 11, ?, ?, ?, ?, ?, 101, 'Y')";
+		sql(prodLine, id("M_ProductionLine"), production, 10, kit, 1, "Y");
+		for (int i = 0; i < components.length; i += 2)
+			sql(prodLine, id("M_ProductionLine"), production, 20 + 5 * i, components[i], -components[i + 1], "N");
+		return production;
+	}
+
+	/** A completed internal-use consumption of one product */
+	static int kitConsumption(String docNo, int product, int qty) {
+		int inventory = id("M_Inventory");
+		sql("INSERT INTO M_Inventory (M_Inventory_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Warehouse_ID, MovementDate, C_DocType_ID, DocStatus)"
+				+ " VALUES (?, 11, 11, ?, 103, now(), 150, 'CO')", inventory, docNo);
+		sql("INSERT INTO M_InventoryLine (M_InventoryLine_ID, AD_Client_ID, AD_Org_ID, M_Inventory_ID, Line, M_Product_ID, M_Locator_ID,"
+				+ " QtyInternalUse, QtyBook, QtyCount) VALUES (?, 11, 11, ?, 10, ?, 101, ?, 0, 0)", id("M_InventoryLine"), inventory, product, qty);
+		return inventory;
+	}
+
 	/** An order entered in the sales or purchase window, to be completed */
 	static PO order(boolean so, int docType, int bp, String... extra) {
 		return create("C_Order", concat(new String[] {"IsSOTrx", so ? "Y" : "N", "C_DocTypeTarget_ID", "" + docType, "C_BPartner_ID", "" + bp,
@@ -161,23 +184,11 @@ class OrdersTest extends AdempiereTest {
 		PO o = order(true, 120, customer);
 		PO kitLine = line(o, kit, 1);
 		assertEquals("El producto Producto O-KIT no tiene produccion ni consumo asociado.", refused(o, "CO"));
-		int production = id("M_Production");
-		sql("INSERT INTO M_Production (M_Production_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Product_ID, ProductionQty, M_Locator_ID,"
-				+ " MovementDate, DocStatus, Processed, C_DocType_ID) VALUES (?, 11, 11, ?, ?, 1, 101, now(), 'CO', 'Y', 152)", production, "O-P1", kit);
-		String prodLine = "INSERT INTO M_ProductionLine (M_ProductionLine_ID, AD_Client_ID, AD_Org_ID, M_Production_ID, Line, M_Product_ID,"
-				+ " MovementQty, IsEndProduct, M_Locator_ID, Processed) VALUES (?, 11, 11, ?, ?, ?, ?, ?, 101, 'Y')";
-		sql(prodLine, id("M_ProductionLine"), production, 10, kit, 1, "Y");
-		sql(prodLine, id("M_ProductionLine"), production, 20, item, -2, "N");
-		Launcher.save("C_OrderLine", kitLine.get_ID(), fields("M_ProductionBatch_ID", "" + production));	// as P2 links it
+		Launcher.save("C_OrderLine", kitLine.get_ID(), fields("M_ProductionBatch_ID", "" + kitProduction("O-P1", kit, item, 2)));	// as P2 links it
 		assertEquals("CO", doc(o, "CO").get_Value("DocStatus"));	// 400 x 2 x 30% <= 1000
 		PO consumed = order(true, 120, customer);
 		PO consumedLine = line(consumed, kit, 1);
-		int inventory = id("M_Inventory");
-		sql("INSERT INTO M_Inventory (M_Inventory_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Warehouse_ID, MovementDate, C_DocType_ID, DocStatus)"
-				+ " VALUES (?, 11, 11, ?, 103, now(), 150, 'CO')", inventory, "O-I1");
-		sql("INSERT INTO M_InventoryLine (M_InventoryLine_ID, AD_Client_ID, AD_Org_ID, M_Inventory_ID, Line, M_Product_ID, M_Locator_ID,"
-				+ " QtyInternalUse, QtyBook, QtyCount) VALUES (?, 11, 11, ?, 10, ?, 101, 10, 0, 0)", id("M_InventoryLine"), inventory, item);
-		Launcher.save("C_OrderLine", consumedLine.get_ID(), fields("M_Inventory_ID", "" + inventory));
+		Launcher.save("C_OrderLine", consumedLine.get_ID(), fields("M_Inventory_ID", "" + kitConsumption("O-I1", item, 10)));
 		assertEquals("El costo del consumo no puede ser mayor a la del producto en venta (1200>1000).", refused(consumed, "CO"));
 	}
 
@@ -190,24 +201,11 @@ class OrdersTest extends AdempiereTest {
 		sql("UPDATE M_Cost SET CurrentCostPrice=100 WHERE M_Product_ID=? AND M_CostElement_ID=100", several);
 		PO o = order(true, 120, customer);
 		PO kitLine = line(o, kit, 1);
-		int production = id("M_Production");
-		sql("INSERT INTO M_Production (M_Production_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Product_ID, ProductionQty, M_Locator_ID,"
-				+ " MovementDate, DocStatus, Processed, C_DocType_ID) VALUES (?, 11, 11, ?, ?, 1, 101, now(), 'CO', 'Y', 152)", production, "O-P2", kit);
-		String prodLine = "INSERT INTO M_ProductionLine (M_ProductionLine_ID, AD_Client_ID, AD_Org_ID, M_Production_ID, Line, M_Product_ID,"
-				+ " MovementQty, IsEndProduct, M_Locator_ID, Processed) VALUES (?, 11, 11, ?, ?, ?, ?, ?, 101, 'Y')";
-		sql(prodLine, id("M_ProductionLine"), production, 10, kit, 1, "Y");
-		sql(prodLine, id("M_ProductionLine"), production, 20, several, -2, "N");
-		sql(prodLine, id("M_ProductionLine"), production, 30, none, -1, "N");
-		Launcher.save("C_OrderLine", kitLine.get_ID(), fields("M_ProductionBatch_ID", "" + production));
+		Launcher.save("C_OrderLine", kitLine.get_ID(), fields("M_ProductionBatch_ID", "" + kitProduction("O-P2", kit, several, 2, none, 1)));
 		assertEquals("CO", doc(o, "CO").get_Value("DocStatus"));	// 100 x 2 x 30% + 0 <= 1000
 		PO consumed = order(true, 120, customer);
 		PO consumedLine = line(consumed, kit, 1);
-		int inventory = id("M_Inventory");
-		sql("INSERT INTO M_Inventory (M_Inventory_ID, AD_Client_ID, AD_Org_ID, DocumentNo, M_Warehouse_ID, MovementDate, C_DocType_ID, DocStatus)"
-				+ " VALUES (?, 11, 11, ?, 103, now(), 150, 'CO')", inventory, "O-I2");
-		sql("INSERT INTO M_InventoryLine (M_InventoryLine_ID, AD_Client_ID, AD_Org_ID, M_Inventory_ID, Line, M_Product_ID, M_Locator_ID,"
-				+ " QtyInternalUse, QtyBook, QtyCount) VALUES (?, 11, 11, ?, 10, ?, 101, 2, 0, 0)", id("M_InventoryLine"), inventory, none);
-		Launcher.save("C_OrderLine", consumedLine.get_ID(), fields("M_Inventory_ID", "" + inventory));
+		Launcher.save("C_OrderLine", consumedLine.get_ID(), fields("M_Inventory_ID", "" + kitConsumption("O-I2", none, 2)));
 		assertEquals("El costo del consumo no puede ser 0", refused(consumed, "CO"));
 	}
 
