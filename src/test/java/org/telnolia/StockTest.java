@@ -20,6 +20,7 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
 import org.telnolia.host.Launcher;
+import org.telnolia.model.EKModelCopyAttributeInvoice;
 import org.telnolia.model.EKModelMovementValidator;
 import org.telnolia.model.EKModelProdQtySignValidator;
 import org.telnolia.model.EKModelValidInOut;
@@ -27,6 +28,7 @@ import org.telnolia.model.EKModelValidInventory;
 import org.telnolia.model.EKModelValidKitRaptor;
 import org.telnolia.model.EKModelValidLogisASI;
 import org.telnolia.model.EKModelValidProduction;
+import org.telnolia.model.ModelUpdateCashBookOnCashComplete;
 
 /** Stock: V6 movements, V14 shipments, V15 inventories, V20 complete ASI, C16 line cost, P1 consumption from an order line */
 class StockTest extends AdempiereTest {
@@ -208,12 +210,13 @@ class StockTest extends AdempiereTest {
 		assertTrue(e.contains("Stock disponible: 4") && e.contains("Requerido: 12"), e);
 	}
 
-	/** The stock, shipment and production validators registered for one client answer that client, not the user's */
+	/** The validators registered for one client answer that client, not the user's */
 	@Test
-	void validatorsRegisteredForTheirClient() {	// V20, V6, V14, V15, V19, V24, V8
+	void validatorsRegisteredForTheirClient() {	// V20, V6, V14, V15, V19, V24, V8, V26, V2
 		MClient other = MClient.get(Env.getCtx(), 1000);
 		for (ModelValidator v : new ModelValidator[] {new EKModelValidLogisASI(), new EKModelMovementValidator(), new EKModelValidInOut(),
-				new EKModelValidInventory(), new EKModelValidKitRaptor(), new EKModelValidProduction(), new EKModelProdQtySignValidator()}) {
+				new EKModelValidInventory(), new EKModelValidKitRaptor(), new EKModelValidProduction(), new EKModelProdQtySignValidator(),
+				new ModelUpdateCashBookOnCashComplete(), new EKModelCopyAttributeInvoice()}) {
 			v.initialize(ModelValidationEngine.get(), other);
 			assertEquals(1000, v.getAD_Client_ID(), v.getClass().getSimpleName());
 		}
