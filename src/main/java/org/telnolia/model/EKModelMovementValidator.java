@@ -48,7 +48,7 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
 
         MMovement mov = (MMovement) po;
 
-        if (timing == 7
+        if (timing == TIMING_BEFORE_COMPLETE
             && isValidationEnabled("ValidMovStock",po)) {
             if(ValidMovStock(mov)!=null) {
                 error = error + ValidMovStock(mov);

@@ -40,8 +40,8 @@ public class EKModelProdQtySignValidator implements ModelValidator {
     @Override
     public String modelChange(PO po, int type) throws Exception {
         if (!(po instanceof MProductionLine)) return null;
-        if (type != 1 && type != 2) return null;
-        if (type == 2
+        if (type != TYPE_BEFORE_NEW && type != TYPE_BEFORE_CHANGE) return null;
+        if (type == TYPE_BEFORE_CHANGE
             && !po.is_ValueChanged("MovementQty")
             && !po.is_ValueChanged("IsEndProduct"))
             return null;
@@ -88,18 +88,18 @@ public class EKModelProdQtySignValidator implements ModelValidator {
         if (!(po instanceof MProduction))
             return null;
         // Enciendo flag antes de anular / revertir
-        if (timing == 2
-                || timing == 6
-                || timing == 5)
+        if (timing == TIMING_BEFORE_VOID
+                || timing == TIMING_BEFORE_REVERSEACCRUAL
+                || timing == TIMING_BEFORE_REVERSECORRECT)
         {
             Env.setContext(po.getCtx(), "EK.SkipProdQtySign", "Y");
             log.info("EK.SkipProdQtySign=Y (timing=" + timing + ") for M_Production_ID=" + po.get_ID());
         }
 
         // Apago flag después de anular / revertir
-        if (timing == 10
-                || timing == 14
-                || timing == 13)
+        if (timing == TIMING_AFTER_VOID
+                || timing == TIMING_AFTER_REVERSEACCRUAL
+                || timing == TIMING_AFTER_REVERSECORRECT)
         {
             Env.setContext(po.getCtx(), "EK.SkipProdQtySign", "N");
         }

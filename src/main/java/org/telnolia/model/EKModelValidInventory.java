@@ -182,7 +182,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		
 		MInventory inv = (MInventory) po;
 		
-		if(timing==7){
+		if(timing==TIMING_BEFORE_COMPLETE){
 			
 			if(isValidationEnabled("ValidInvStock", po)){
 				if(ValidInvStock(inv)!=null) error+=ValidInvStock(inv);
