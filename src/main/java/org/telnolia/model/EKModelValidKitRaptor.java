@@ -20,7 +20,7 @@ import org.compiere.util.Env;
 
 public class EKModelValidKitRaptor implements ModelValidator {
 
-	private static CLogger log = CLogger.getCLogger(EKModelAdjustmentAmt.class);
+	private static CLogger log = CLogger.getCLogger(EKModelValidKitRaptor.class);
 	private int m_AD_Client_ID = -1;
 	/** El costo del producto en el esquema contable del cliente: su tipo de costo y el elemento de su método de costeo */
 	private static final String COST_WHERE = "M_Product_ID=? AND (C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID) IN"

@@ -28,7 +28,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 {
 
 	
-	private static CLogger		log				= CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger		log				= CLogger.getCLogger(EKModelValidProduction.class);
 	private int					m_AD_Client_ID	= -1;
 
 	@Override
