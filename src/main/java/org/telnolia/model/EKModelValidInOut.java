@@ -60,9 +60,9 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 		MOrder nv = new MOrder(io.getCtx(), io.getC_Order_ID(), io.get_TrxName());
 		if (nv.getC_BPartner_Location_ID() != nv.getBill_Location_ID()) {
 			MDocType dt = MDocType.get(io.getCtx(), nv.getC_DocType_ID());
-			int newDt_id = (int) dt.get_ValueAsInt("C_DocTypeShipmentDTE_ID");
+			int newDt_id = dt.get_ValueAsInt("C_DocTypeShipmentDTE_ID");
 			if (newDt_id <= 0) return "Tipo de Documento DTE para la Entrega no seteado (C_DocTypeShipmentDTE_ID=null).";
-			io.setC_DocType_ID((int) dt.get_ValueAsInt("C_DocTypeShipmentDTE_ID"));
+			io.setC_DocType_ID(dt.get_ValueAsInt("C_DocTypeShipmentDTE_ID"));
 			io.saveEx();
 		}
 		return null;

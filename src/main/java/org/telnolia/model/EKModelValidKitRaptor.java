@@ -67,9 +67,9 @@ public class EKModelValidKitRaptor implements ModelValidator {
 				if (line.getM_Product_ID() <= 0 || !line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
 					return null;
 				if (line.get_ValueAsInt("M_ProductionBatch_ID") > 0)
-					return validProduction(line, (int) line.get_ValueAsInt("M_ProductionBatch_ID"));
+					return validProduction(line, line.get_ValueAsInt("M_ProductionBatch_ID"));
 				else if (line.get_ValueAsInt("M_Inventory_ID") > 0)
-					return validInventory(line, (int) line.get_ValueAsInt("M_Inventory_ID"));
+					return validInventory(line, line.get_ValueAsInt("M_Inventory_ID"));
 				else
 					return "El producto " + line.getM_Product().getName()
 							+ " no tiene produccion ni consumo asociado.";
@@ -100,7 +100,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		int marginCost = 0;
 		for (MProductionLine pLine : pLines) {
 			if (!pLine.isEndProduct()) {
-				MCost pCost = (MCost) new Query(line.getCtx(),
+				MCost pCost = new Query(line.getCtx(),
 						MCost.Table_Name, COST_WHERE, line.get_TrxName())
 						.setParameters(pLine.getM_Product_ID())
 						.first();
@@ -127,7 +127,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		BigDecimal totalCost = Env.ZERO;
 		int marginCost = 0;
 		for (MInventoryLine iLine : iLines) {
-			MCost pCost = (MCost) new Query(line.getCtx(),
+			MCost pCost = new Query(line.getCtx(),
 					MCost.Table_Name, COST_WHERE, line.get_TrxName())
 					.setParameters(iLine.getM_Product_ID())
 					.first();

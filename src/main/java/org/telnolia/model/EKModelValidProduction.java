@@ -243,7 +243,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
  * Copia los atributos desde la linea de produccion final a la linea de pedido  
  * * */
     public String copyAttributesToOrderLine(MProduction prod){
-        int ol_id = ((MProduction) prod).getC_OrderLine_ID();
+        int ol_id = prod.getC_OrderLine_ID();
 
         if (ol_id <= 0)
             return null;
