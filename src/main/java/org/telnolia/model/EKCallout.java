@@ -25,7 +25,6 @@ import org.compiere.model.MPayment;
 import org.compiere.model.MPeriod;
 import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
-import org.compiere.model.MProductionBatch;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.Query;
 import org.compiere.util.DB;
@@ -181,8 +180,6 @@ public class EKCallout extends CalloutEngine {
 			// si la producción aún no tiene el valor del lote
 
 			if (production.isMustBeStocked() != mustBeStocked) {
-				//Obtenemos el Lote de producción
-				MProductionBatch mpb = new MProductionBatch(ctx, mpb_id, null);
 				//Definimos el valor en la columna Debe Abastecerse de la producción
 				production.set_CustomColumn("MustBeStocked", mustBeStocked);
 				//Guardamos la producción

@@ -140,10 +140,9 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 	private BigDecimal getQtyOnHand(int productId, int locatorId, int asiId, int clientId) {
 		final String where =
 			"M_Product_ID=? AND M_Locator_ID=? AND M_AttributeSetInstance_ID=? AND AD_Client_ID=?";
-		BigDecimal qty = new Query(Env.getCtx(), "M_Storage", where, null)
+		return new Query(Env.getCtx(), "M_Storage", where, null)
 			.setParameters(productId, locatorId, asiId, clientId)
 			.aggregate("QtyOnHand", Query.AGGREGATE_SUM);
-		return qty;
 	}
 
 	
