@@ -210,8 +210,8 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 
 		// 2) Convertir a Timestamp para comparar
 		Timestamp ts = Timestamp.valueOf(ahora);
-		Timestamp ts7 = Timestamp.valueOf(hace8dias);
-		if (prod.getMovementDate().compareTo(ts7) < 1 || prod.getMovementDate().compareTo(ts) > 0) {
+		Timestamp tsHace8dias = Timestamp.valueOf(hace8dias);
+		if (prod.getMovementDate().compareTo(tsHace8dias) < 1 || prod.getMovementDate().compareTo(ts) > 0) {
 			return "No se pueden anular Producciones completadas con más de " + 7 + " días.";
 		}
 		return null;
