@@ -809,7 +809,7 @@ public class EKCallout extends CalloutEngine {
 		// 5) Calcular cantidad final
 		BigDecimal newQty = baseQty
 		.multiply(pct)
-		.divide(new java.math.BigDecimal(100));
+		.divide(Env.ONEHUNDRED);
 		
 		// Evitar bucle infinito:
 		// Marcamos que estamos aplicando el porcentaje y SOLO así seteamos Qty.
@@ -972,7 +972,7 @@ public String validateMovementQty(Properties ctx, int WindowNo, GridTab mTab, Gr
 	/* ===========================
 	 * 8) Comparar
 	 * =========================== */
-	BigDecimal factor = BigDecimal.ONE.add(tolPct.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP));
+	BigDecimal factor = BigDecimal.ONE.add(tolPct.divide(Env.ONEHUNDRED, 6, RoundingMode.HALF_UP));
 	BigDecimal limit = expected.expectedQty.abs().multiply(factor);
 
 	BigDecimal qtyToCompare = newQty.abs();

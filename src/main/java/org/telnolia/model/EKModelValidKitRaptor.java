@@ -107,7 +107,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 				productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 				productCost = productCost.multiply(pLine.getMovementQty().abs());
 				marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
-				productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
+				productCost = productCost.multiply(new BigDecimal(marginCost)).divide(Env.ONEHUNDRED);
 				totalCost = totalCost.add(productCost);
 			}
 		}
@@ -134,7 +134,7 @@ public class EKModelValidKitRaptor implements ModelValidator {
 			productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 			productCost = productCost.multiply(iLine.getMovementQty().abs());
 			marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
-			productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
+			productCost = productCost.multiply(new BigDecimal(marginCost)).divide(Env.ONEHUNDRED);
 			totalCost = totalCost.add(productCost);
 		}
 		if(totalCost.compareTo(Env.ZERO)<=0)

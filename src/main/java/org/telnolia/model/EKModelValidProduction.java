@@ -173,7 +173,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 					   error += ValidProductionStock(prod, po);
 			   }
 			   
-			   if (timing == ModelValidator.TIMING_BEFORE_VOID && "CO".equals(prod.getDocStatus())) {
+			   if (timing == ModelValidator.TIMING_BEFORE_VOID && MProduction.DOCSTATUS_Completed.equals(prod.getDocStatus())) {
 				   if (isValidationEnabled("dateNotValidVoid", po) && dateNotValidVoid(prod) != null)
 					   error += dateNotValidVoid(prod);
 			   }
