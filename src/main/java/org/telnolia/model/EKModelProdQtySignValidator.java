@@ -46,7 +46,7 @@ public class EKModelProdQtySignValidator implements ModelValidator {
             && !po.is_ValueChanged("IsEndProduct"))
             return null;
 
-        if (!"Y".equals(Env.getContext(po.getCtx(), "EK.SkipProdQtySign"))==false) return null;
+        if ("Y".equals(Env.getContext(po.getCtx(), "EK.SkipProdQtySign"))) return null;
 
         MProductionLine line = (MProductionLine) po;
 
