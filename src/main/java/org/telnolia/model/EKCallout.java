@@ -579,7 +579,7 @@ public class EKCallout extends CalloutEngine {
     }
     
     // ========================================================================
-    // CALLOUT 1: Al cambiar el DISEÑO, agregar/quitar su valor en la descripción.
+    // Callout: Al cambiar el DISEÑO, agregar/quitar su valor en la descripción.
     // Si el usuario borra el diseño (value == null),
     // se limpia la etiqueta y se restaura la descripción base (sin diseño).
     // ========================================================================
@@ -665,7 +665,7 @@ public class EKCallout extends CalloutEngine {
     }
     
     // ========================================================================
-    // CALLOUT 2: Al cambiar el ATRIBUTO (ASI), agregar/actualizar su valor en la descripción.
+    // Callout: Al cambiar el ATRIBUTO (ASI), agregar/actualizar su valor en la descripción.
     // Usa el separador " | " entre la etiqueta ASI y el resto de la descripción.
     // ========================================================================
     public String setASIInDescription(Properties ctx, int WindowNo, GridTab mTab, GridField mField, Object value) {
