@@ -25,7 +25,6 @@ import org.compiere.model.MPayment;
 import org.compiere.model.MPeriod;
 import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
-import org.compiere.model.MProductionBatch;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.Query;
 import org.compiere.util.DB;
@@ -181,8 +180,6 @@ public class EKCallout extends CalloutEngine {
 			// si la producción aún no tiene el valor del lote
 
 			if (production.isMustBeStocked() != mustBeStocked) {
-				//Obtenemos el Lote de producción
-				MProductionBatch mpb = new MProductionBatch(ctx, mpb_id, null);
 				//Definimos el valor en la columna Debe Abastecerse de la producción
 				production.set_CustomColumn("MustBeStocked", mustBeStocked);
 				//Guardamos la producción
@@ -582,7 +579,7 @@ public class EKCallout extends CalloutEngine {
     }
     
     // ========================================================================
-    // CALLOUT 1: Al cambiar el DISEÑO, agregar/quitar su valor en la descripción.
+    // Callout: Al cambiar el DISEÑO, agregar/quitar su valor en la descripción.
     // Si el usuario borra el diseño (value == null),
     // se limpia la etiqueta y se restaura la descripción base (sin diseño).
     // ========================================================================
@@ -668,7 +665,7 @@ public class EKCallout extends CalloutEngine {
     }
     
     // ========================================================================
-    // CALLOUT 2: Al cambiar el ATRIBUTO (ASI), agregar/actualizar su valor en la descripción.
+    // Callout: Al cambiar el ATRIBUTO (ASI), agregar/actualizar su valor en la descripción.
     // Usa el separador " | " entre la etiqueta ASI y el resto de la descripción.
     // ========================================================================
     public String setASIInDescription(Properties ctx, int WindowNo, GridTab mTab, GridField mField, Object value) {
@@ -812,7 +809,7 @@ public class EKCallout extends CalloutEngine {
 		// 5) Calcular cantidad final
 		BigDecimal newQty = baseQty
 		.multiply(pct)
-		.divide(new java.math.BigDecimal(100));
+		.divide(Env.ONEHUNDRED);
 		
 		// Evitar bucle infinito:
 		// Marcamos que estamos aplicando el porcentaje y SOLO así seteamos Qty.
@@ -975,7 +972,7 @@ public String validateMovementQty(Properties ctx, int WindowNo, GridTab mTab, Gr
 	/* ===========================
 	 * 8) Comparar
 	 * =========================== */
-	BigDecimal factor = BigDecimal.ONE.add(tolPct.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP));
+	BigDecimal factor = BigDecimal.ONE.add(tolPct.divide(Env.ONEHUNDRED, 6, RoundingMode.HALF_UP));
 	BigDecimal limit = expected.expectedQty.abs().multiply(factor);
 
 	BigDecimal qtyToCompare = newQty.abs();

@@ -20,7 +20,7 @@ import org.compiere.util.Env;
 
 public class EKModelValidKitRaptor implements ModelValidator {
 
-	private static CLogger log = CLogger.getCLogger(EKModelAdjustmentAmt.class);
+	private static CLogger log = CLogger.getCLogger(EKModelValidKitRaptor.class);
 	private int m_AD_Client_ID = -1;
 	/** El costo del producto en el esquema contable del cliente: su tipo de costo y el elemento de su método de costeo */
 	private static final String COST_WHERE = "M_Product_ID=? AND (C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID) IN"
@@ -67,9 +67,9 @@ public class EKModelValidKitRaptor implements ModelValidator {
 				if (line.getM_Product_ID() <= 0 || !line.getM_Product().getM_Product_Category().getName().toUpperCase().startsWith("KIT"))
 					return null;
 				if (line.get_ValueAsInt("M_ProductionBatch_ID") > 0)
-					return validProduction(line, (int) line.get_ValueAsInt("M_ProductionBatch_ID"));
+					return validProduction(line, line.get_ValueAsInt("M_ProductionBatch_ID"));
 				else if (line.get_ValueAsInt("M_Inventory_ID") > 0)
-					return validInventory(line, (int) line.get_ValueAsInt("M_Inventory_ID"));
+					return validInventory(line, line.get_ValueAsInt("M_Inventory_ID"));
 				else
 					return "El producto " + line.getM_Product().getName()
 							+ " no tiene produccion ni consumo asociado.";
@@ -100,14 +100,14 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		int marginCost = 0;
 		for (MProductionLine pLine : pLines) {
 			if (!pLine.isEndProduct()) {
-				MCost pCost = (MCost) new Query(line.getCtx(),
+				MCost pCost = new Query(line.getCtx(),
 						MCost.Table_Name, COST_WHERE, line.get_TrxName())
 						.setParameters(pLine.getM_Product_ID())
 						.first();
 				productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 				productCost = productCost.multiply(pLine.getMovementQty().abs());
 				marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
-				productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
+				productCost = productCost.multiply(new BigDecimal(marginCost)).divide(Env.ONEHUNDRED);
 				totalCost = totalCost.add(productCost);
 			}
 		}
@@ -127,14 +127,14 @@ public class EKModelValidKitRaptor implements ModelValidator {
 		BigDecimal totalCost = Env.ZERO;
 		int marginCost = 0;
 		for (MInventoryLine iLine : iLines) {
-			MCost pCost = (MCost) new Query(line.getCtx(),
+			MCost pCost = new Query(line.getCtx(),
 					MCost.Table_Name, COST_WHERE, line.get_TrxName())
 					.setParameters(iLine.getM_Product_ID())
 					.first();
 			productCost = pCost == null ? Env.ZERO : pCost.getCurrentCostPrice();
 			productCost = productCost.multiply(iLine.getMovementQty().abs());
 			marginCost = MSysConfig.getIntValue("MARGEN_VENTAS_RAPTOR", 30);
-			productCost = productCost.multiply(new BigDecimal(marginCost)).divide(new  BigDecimal(100));
+			productCost = productCost.multiply(new BigDecimal(marginCost)).divide(Env.ONEHUNDRED);
 			totalCost = totalCost.add(productCost);
 		}
 		if(totalCost.compareTo(Env.ZERO)<=0)

@@ -28,7 +28,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 {
 
 	
-	private static CLogger		log				= CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger		log				= CLogger.getCLogger(EKModelValidProduction.class);
 	private int					m_AD_Client_ID	= -1;
 
 	@Override
@@ -140,10 +140,9 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 	private BigDecimal getQtyOnHand(int productId, int locatorId, int asiId, int clientId) {
 		final String where =
 			"M_Product_ID=? AND M_Locator_ID=? AND M_AttributeSetInstance_ID=? AND AD_Client_ID=?";
-		BigDecimal qty = new Query(Env.getCtx(), "M_Storage", where, null)
+		return new Query(Env.getCtx(), "M_Storage", where, null)
 			.setParameters(productId, locatorId, asiId, clientId)
 			.aggregate("QtyOnHand", Query.AGGREGATE_SUM);
-		return qty;
 	}
 
 	
@@ -174,7 +173,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 					   error += ValidProductionStock(prod, po);
 			   }
 			   
-			   if (timing == ModelValidator.TIMING_BEFORE_VOID && "CO".equals(prod.getDocStatus())) {
+			   if (timing == ModelValidator.TIMING_BEFORE_VOID && MProduction.DOCSTATUS_Completed.equals(prod.getDocStatus())) {
 				   if (isValidationEnabled("dateNotValidVoid", po) && dateNotValidVoid(prod) != null)
 					   error += dateNotValidVoid(prod);
 			   }
@@ -211,8 +210,8 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 
 		// 2) Convertir a Timestamp para comparar
 		Timestamp ts = Timestamp.valueOf(ahora);
-		Timestamp ts7 = Timestamp.valueOf(hace8dias);
-		if (prod.getMovementDate().compareTo(ts7) < 1 || prod.getMovementDate().compareTo(ts) > 0) {
+		Timestamp tsHace8dias = Timestamp.valueOf(hace8dias);
+		if (prod.getMovementDate().compareTo(tsHace8dias) < 1 || prod.getMovementDate().compareTo(ts) > 0) {
 			return "No se pueden anular Producciones completadas con más de " + 7 + " días.";
 		}
 		return null;
@@ -243,7 +242,7 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
  * Copia los atributos desde la linea de produccion final a la linea de pedido  
  * * */
     public String copyAttributesToOrderLine(MProduction prod){
-        int ol_id = ((MProduction) prod).getC_OrderLine_ID();
+        int ol_id = prod.getC_OrderLine_ID();
 
         if (ol_id <= 0)
             return null;
