@@ -10,7 +10,7 @@ import org.compiere.model.PO;
 import org.compiere.util.CLogger;
 
 public class EKModelCopyAttributeInvoice implements ModelValidator {
-	private static CLogger	log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger	log = CLogger.getCLogger(EKModelCopyAttributeInvoice.class);
 	private int m_AD_Client_ID = -1;
 
 	@Override

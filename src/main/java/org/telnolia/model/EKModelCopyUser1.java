@@ -14,7 +14,7 @@ import org.compiere.util.CLogger;
  */
 public class EKModelCopyUser1 implements ModelValidator {
 	
-	private static CLogger	log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger	log = CLogger.getCLogger(EKModelCopyUser1.class);
 	private int m_AD_Client_ID = -1;
 	 
 	@Override

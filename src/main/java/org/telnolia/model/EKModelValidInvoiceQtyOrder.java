@@ -15,7 +15,7 @@ import org.compiere.util.DB;
 public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 	
 	
-	private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger log = CLogger.getCLogger(EKModelValidInvoiceQtyOrder.class);
 	private int m_AD_Client_ID = -1;
 
 	@Override
