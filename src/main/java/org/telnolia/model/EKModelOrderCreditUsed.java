@@ -44,11 +44,11 @@ public class EKModelOrderCreditUsed  implements ModelValidator {
 
                 return null;
             }
-            if (timing == 1 || timing == 10)
+            if (timing == TIMING_BEFORE_PREPARE || timing == TIMING_AFTER_VOID)
             {
                 updateCreditUsed(ord.getC_BPartner_ID(),po);
             }
-            if (timing == 12) {
+            if (timing == TIMING_AFTER_REACTIVATE) {
                 MBPartner bp = new MBPartner(po.getCtx(), ord.getC_BPartner_ID(), po.get_TrxName());
                 BigDecimal totalOpenBalance = bp.getTotalOpenBalance();
                 bp.setTotalOpenBalance(totalOpenBalance.subtract(ord.getGrandTotal()));

@@ -28,7 +28,7 @@ public class EKModelProjectPlanningPriceUpdate implements ModelValidator {
 
     @Override
     public String modelChange(PO po, int type) throws Exception {
-        if (type != 2 || !(po instanceof X_AJP_ProjectPlanning)) {
+        if (type != TYPE_BEFORE_CHANGE || !(po instanceof X_AJP_ProjectPlanning)) {
             return null;
         }
 

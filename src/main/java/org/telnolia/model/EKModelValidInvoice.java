@@ -44,7 +44,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 	public String docValidate(PO po, int timing) {
 		String error = "";
 		
-		if (timing==7 && po instanceof MInvoice) {
+		if (timing==TIMING_BEFORE_COMPLETE && po instanceof MInvoice) {
 			MInvoice inv = (MInvoice) po;
 			MDocType dt = new MDocType(po.getCtx(), inv.getC_DocType_ID(), po.get_TrxName());
 
