@@ -588,7 +588,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 					codes.add(prod.getDocStatus());
 				}
 				String statuses = codes.stream()
-					.map(code -> MRefList.getListName(Env.getCtx(), 131, code))
+					.map(code -> MRefList.getListName(Env.getCtx(), MProduction.DOCSTATUS_AD_Reference_ID, code))
 					.sorted()
 					.collect(Collectors.joining(", "));
 				
