@@ -101,8 +101,8 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
      * @return
      */
     private String fillCashFlowFromChargeOrBP(MPayment pay, PO po) {
-        int payParent = (int) pay.get_ValueAsInt("AJ_IFRSParent");
-        int payIfrs = (int) pay.get_ValueAsInt("AJ_IFRS");
+        int payParent = pay.get_ValueAsInt("AJ_IFRSParent");
+        int payIfrs = pay.get_ValueAsInt("AJ_IFRS");
 
         // only fill when not already set
         boolean parentIsNull = (pay.get_Value("AJ_IFRSParent") == null || payParent == 0);
@@ -116,13 +116,13 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
         if (pay.getC_Charge_ID() > 0) {
             MCharge ch = new MCharge(ctx, pay.getC_Charge_ID(), trxName);
             if (parentIsNull) {
-                int chParent = (int) ch.get_ValueAsInt("AJ_IFRSParent");
+                int chParent = ch.get_ValueAsInt("AJ_IFRSParent");
                 if (ch.get_Value("AJ_IFRSParent") != null && chParent > 0) {
                     pay.set_ValueOfColumn("AJ_IFRSParent", chParent);
                 }
             }
             if (ifrsIsNull) {
-                int chIfrs = (int) ch.get_ValueAsInt("AJ_IFRS");
+                int chIfrs = ch.get_ValueAsInt("AJ_IFRS");
                 if (ch.get_Value("AJ_IFRS") != null && chIfrs > 0) {
                     pay.set_ValueOfColumn("AJ_IFRS", chIfrs);
                 }
@@ -134,13 +134,13 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
             // bring both fields from BPartner
             MBPartner bp = new MBPartner(ctx, pay.getC_BPartner_ID(), trxName);
             if (parentIsNull) {
-                int bpParent = (int) bp.get_ValueAsInt("AJ_IFRSParent");
+                int bpParent = bp.get_ValueAsInt("AJ_IFRSParent");
                 if (bp.get_Value("AJ_IFRSParent") != null && bpParent > 0) {
                     pay.set_ValueOfColumn("AJ_IFRSParent", bpParent);
                 }
             }
             if (ifrsIsNull) {
-                int bpIfrs = (int) bp.get_ValueAsInt("AJ_IFRS");
+                int bpIfrs = bp.get_ValueAsInt("AJ_IFRS");
                 if (bp.get_Value("AJ_IFRS") != null && bpIfrs > 0) {
                     pay.set_ValueOfColumn("AJ_IFRS", bpIfrs);
                 }
