@@ -123,11 +123,10 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 			if (costOL != null && costOL.compareTo(Env.ZERO) > 0) {
 				// asigno y persisto por SQL
-				BigDecimal cost = costOL;
-				il.set_ValueOfColumn("CurrentCostPrice", cost);
+				il.set_ValueOfColumn("CurrentCostPrice", costOL);
 				DB.executeUpdateEx(
 						"UPDATE C_InvoiceLine SET CurrentCostPrice=? WHERE C_InvoiceLine_ID=?",
-						new Object[] { cost, il.getC_InvoiceLine_ID() },
+						new Object[] { costOL, il.getC_InvoiceLine_ID() },
 						il.get_TrxName());
 			}
 		} else {

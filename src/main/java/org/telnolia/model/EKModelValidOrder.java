@@ -249,7 +249,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * @return
 	 */
 	public String wrongAffectsLines(MOrder order, MDocType dt) {
-		String error = null;
 		boolean taxExempt = dt.get_ValueAsBoolean("IsTaxExempt");
 		if (taxExempt) {
 			MOrderLine[] lines = order.getLines();
@@ -259,7 +258,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				}
 			}
 		}
-		return error;
+		return null;
 	}
 
 
@@ -271,7 +270,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * @return
 	 */
 	public String wrongExemptLines(MOrder order, MDocType dt) {
-		String error = null;
 		boolean taxExempt = dt.get_ValueAsBoolean("IsTaxExempt");
 		if (!taxExempt) {
 
@@ -283,7 +281,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				}
 			}
 		}
-		return error;
+		return null;
 	}
 
 	
@@ -486,12 +484,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
         
         /** Normaliza texto minúsculas sin tildes y espacios simples */
         private String normalize(String s) {
-                String n = Normalizer.normalize(s, Normalizer.Form.NFD)
+                return Normalizer.normalize(s, Normalizer.Form.NFD)
                         .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                         .toLowerCase(Locale.ROOT)
                         .trim()
                         .replaceAll("\\s+", " ");
-                return n;
         }
 	
 

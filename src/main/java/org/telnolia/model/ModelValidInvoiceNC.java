@@ -442,8 +442,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 		}
 
 		// 3) Último recurso: primer/default locator del almacén del header
-		int defLoc = getDefaultLocator(headerWarehouseId, trxName);
-		return defLoc;
+		return getDefaultLocator(headerWarehouseId, trxName);
 	}
 
 	private boolean isLocatorInWarehouse(int locatorId, int warehouseId, String trxName) {
