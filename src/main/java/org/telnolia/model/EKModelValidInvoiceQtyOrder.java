@@ -41,7 +41,6 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 
 	@Override
 	public String docValidate(PO po, int timing) {
-		String error = null;
 		if (timing == ModelValidator.TIMING_BEFORE_COMPLETE && po instanceof MInvoice ) {
 			MInvoice inv = (MInvoice) po;
 			MDocType dt = new MDocType(po.getCtx(), inv.getC_DocType_ID(), po.get_TrxName());

@@ -89,7 +89,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	}
 		
 	private String fixInvalidIsSOTrx(MOrder order) {
-		order.getC_DocTypeTarget().getDocBaseType();
 		if (order.getC_DocTypeTarget().getDocBaseType().equals("SOO") && (!order.isSOTrx() || (!order.getM_PriceList().isSOPriceList()))) {
 			String error = "ERROR: Se intenta crear nota de venta como compra (Order:" + order.getDocumentNo() + ").";
 			log.severe(error);
@@ -588,8 +587,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 					.map(code -> MRefList.getListName(Env.getCtx(), MProduction.DOCSTATUS_AD_Reference_ID, code))
 					.sorted()
 					.collect(Collectors.joining(", "));
-				
-				DB.getSQLValueString(null, "SELECT DocStatus FROM M_Production WHERE C_OrderLine_ID=? ORDER BY Updated DESC FETCH FIRST 1 ROWS ONLY", orderLineId);
 				
 				return "El producto " + product.getName() + " tiene producciones asociadas pero ninguna está completada. Estados encontrados: " + statuses;
 			}

@@ -210,7 +210,6 @@ public class EKModelValidPayment  extends AbstractValidatingEKModel implements M
 
         if(po instanceof MPayment) {
             MPayment pay = (MPayment) po;
-	        MDocType docType = new MDocType(pay.getCtx(),pay.getC_DocType_ID(),pay.get_TrxName());
 	        //Al anular el pago, las facturas quedan como no pagadas y se eliminan las asignaciones
 	        if(timing == ModelValidator.TIMING_AFTER_REVERSECORRECT){
                 if(isValidationEnabled("updateInvoicePayCheck", po)) {
