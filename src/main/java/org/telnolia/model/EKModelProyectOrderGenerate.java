@@ -107,10 +107,10 @@ public class EKModelProyectOrderGenerate implements ModelValidator {
 
                     proj.set_ValueOfColumn("C_ProjectStatusCategory_ID", statusCatId);
                 }
-            } catch (Exception ignore) {
+            } catch (Exception e) {
 
                 // Columna inexistente o estado no seteable: no interrumpe
-                log.fine("Columna C_ProjectStatusCategory_ID no disponible o no seteable: " + ignore.getMessage());
+                log.fine("Columna C_ProjectStatusCategory_ID no disponible o no seteable: " + e.getMessage());
             }
 
             // 'Rate': tasa de conversión de la moneda de la orden a la moneda 228; 1 si no hay conversión

@@ -172,9 +172,9 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 
 		try {
 			// Columna custom con la factura de referencia
-			int aj = inv.get_ValueAsInt("AJ_RefDoc_ID");
-			if (aj > 0)
-				return aj;
+			int refDocId = inv.get_ValueAsInt("AJ_RefDoc_ID");
+			if (refDocId > 0)
+				return refDocId;
 		} catch (Exception ignore) {
 		}
 
