@@ -15,7 +15,7 @@ import org.compiere.util.DB;
 public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 	
 	
-	private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger log = CLogger.getCLogger(EKModelValidInvoiceQtyOrder.class);
 	private int m_AD_Client_ID = -1;
 
 	@Override
@@ -41,7 +41,6 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 
 	@Override
 	public String docValidate(PO po, int timing) {
-		String error = null;
 		if (timing == ModelValidator.TIMING_BEFORE_COMPLETE && po instanceof MInvoice ) {
 			MInvoice inv = (MInvoice) po;
 			MDocType dt = new MDocType(po.getCtx(), inv.getC_DocType_ID(), po.get_TrxName());

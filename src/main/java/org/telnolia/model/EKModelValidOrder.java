@@ -89,7 +89,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	}
 		
 	private String fixInvalidIsSOTrx(MOrder order) {
-		order.getC_DocTypeTarget().getDocBaseType();
 		if (order.getC_DocTypeTarget().getDocBaseType().equals("SOO") && (!order.isSOTrx() || (!order.getM_PriceList().isSOPriceList()))) {
 			String error = "ERROR: Se intenta crear nota de venta como compra (Order:" + order.getDocumentNo() + ").";
 			log.severe(error);
@@ -249,7 +248,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * @return
 	 */
 	public String wrongAffectsLines(MOrder order, MDocType dt) {
-		String error = null;
 		boolean taxExempt = dt.get_ValueAsBoolean("IsTaxExempt");
 		if (taxExempt) {
 			MOrderLine[] lines = order.getLines();
@@ -259,7 +257,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				}
 			}
 		}
-		return error;
+		return null;
 	}
 
 
@@ -271,7 +269,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * @return
 	 */
 	public String wrongExemptLines(MOrder order, MDocType dt) {
-		String error = null;
 		boolean taxExempt = dt.get_ValueAsBoolean("IsTaxExempt");
 		if (!taxExempt) {
 
@@ -283,7 +280,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				}
 			}
 		}
-		return error;
+		return null;
 	}
 
 	
@@ -486,12 +483,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
         
         /** Normaliza texto minúsculas sin tildes y espacios simples */
         private String normalize(String s) {
-                String n = Normalizer.normalize(s, Normalizer.Form.NFD)
+                return Normalizer.normalize(s, Normalizer.Form.NFD)
                         .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                         .toLowerCase(Locale.ROOT)
                         .trim()
                         .replaceAll("\\s+", " ");
-                return n;
         }
 	
 
@@ -588,11 +584,9 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 					codes.add(prod.getDocStatus());
 				}
 				String statuses = codes.stream()
-					.map(code -> MRefList.getListName(Env.getCtx(), 131, code))
+					.map(code -> MRefList.getListName(Env.getCtx(), MProduction.DOCSTATUS_AD_Reference_ID, code))
 					.sorted()
 					.collect(Collectors.joining(", "));
-				
-				DB.getSQLValueString(null, "SELECT DocStatus FROM M_Production WHERE C_OrderLine_ID=? ORDER BY Updated DESC FETCH FIRST 1 ROWS ONLY", orderLineId);
 				
 				return "El producto " + product.getName() + " tiene producciones asociadas pero ninguna está completada. Estados encontrados: " + statuses;
 			}

@@ -172,9 +172,9 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 
 		try {
 			// Columna custom con la factura de referencia
-			int aj = inv.get_ValueAsInt("AJ_RefDoc_ID");
-			if (aj > 0)
-				return aj;
+			int refDocId = inv.get_ValueAsInt("AJ_RefDoc_ID");
+			if (refDocId > 0)
+				return refDocId;
 		} catch (Exception ignore) {
 		}
 
@@ -442,8 +442,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 		}
 
 		// 3) Último recurso: primer/default locator del almacén del header
-		int defLoc = getDefaultLocator(headerWarehouseId, trxName);
-		return defLoc;
+		return getDefaultLocator(headerWarehouseId, trxName);
 	}
 
 	private boolean isLocatorInWarehouse(int locatorId, int warehouseId, String trxName) {
