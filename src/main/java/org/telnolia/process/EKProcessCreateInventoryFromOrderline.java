@@ -43,8 +43,8 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 
 		// EVITAR DUPLICADOS
 		String sqlCheck = "SELECT M_Inventory_ID FROM C_OrderLine WHERE C_OrderLine_ID=?";
-		int prodID = DB.getSQLValue(get_TrxName(), sqlCheck, p_Orderline_ID);
-		if (prodID > 0){
+		int inventoryID = DB.getSQLValue(get_TrxName(), sqlCheck, p_Orderline_ID);
+		if (inventoryID > 0){
 			throw new AdempiereUserError("Ya existe un consumo interno para esta linea.");
 		}
 
