@@ -331,8 +331,6 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 		            } else {
 		                // No existe línea: crear una nueva
 		                if (!p_DryRun) {
-		                    MProduct.get(getCtx(), inkProductID);
-
 		                    // Crear línea
 		                    MProductionLine newLine = new MProductionLine(getCtx(), 0, trxName);
 		                    newLine.setAD_Org_ID(prod.getAD_Org_ID());
@@ -636,8 +634,6 @@ public class EKProcessSwitchProductionProductByWidth extends SvrProcess {
 	 */
 	private void createNegativeLineForPrintMaterial(MProduction prod, MProductionLine finishedLine, int matProdID,
 			BigDecimal qtyFinished) {
-		MProduct.get(getCtx(), matProdID);
-
 		MProductionLine newLine = new MProductionLine(getCtx(), 0, trxName);
 		newLine.setAD_Org_ID(prod.getAD_Org_ID());
 		newLine.setM_Production_ID(prod.getM_Production_ID());
