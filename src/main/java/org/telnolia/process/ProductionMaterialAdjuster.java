@@ -86,7 +86,6 @@ public final class ProductionMaterialAdjuster
 		StringBuilder logSb = new StringBuilder();
 		int calcItems = 0; // cálculos realizados (aunque queden en 0)
 		int appliedItems = 0; // ajustes efectivamente aplicados
-		int checked = 0, replaced = 0, skipped = 0;
 
 		// ===== Etapa previa: CONOS / AUXILIARES según categoría del producto terminado =====
 		try
@@ -189,7 +188,6 @@ public final class ProductionMaterialAdjuster
 
 					for (MProductionLine pl : linesToCheck)
 					{
-						checked++;
 						try
 						{
 							final int curProdID = pl.getM_Product_ID();
@@ -198,7 +196,6 @@ public final class ProductionMaterialAdjuster
 							BigDecimal anchoMM = getWidthFromOrderLineASI(trxName, orderLineId, widthAttrId);
 							if (anchoMM == null)
 							{
-								skipped++;
 								logSb.append(msg(pl, curProd, "Sin ancho (mm) en ASI; se omite.")).append('\n');
 								continue;
 							}
@@ -206,7 +203,6 @@ public final class ProductionMaterialAdjuster
 							ProductCandidate candidate = findBestCandidateByWidth(ctx, trxName, token, anchoMM, tol);
 							if (candidate == null)
 							{
-								skipped++;
 								logSb.append(msg(pl, curProd, "Sin candidato con ancho=" + anchoMM + "±" + tol + " mm."))
 										.append('\n');
 								continue;
@@ -240,7 +236,6 @@ public final class ProductionMaterialAdjuster
 								pl.saveEx();
 							}
 
-							replaced++;
 							logSb
 									.append(msg(pl, curProd, "Reemplazado -> M_Product_ID=" + candidate.productId
 											+ " (ShelfWidth=" + candidate.shelfWidth + "). DryRun=" + dryRun))
@@ -249,7 +244,6 @@ public final class ProductionMaterialAdjuster
 						}
 						catch (Exception ex)
 						{
-							skipped++;
 							logSb.append("Línea ID=").append(pl.getM_ProductionLine_ID()).append(" ERROR: ")
 									.append(ex.getMessage()).append('\n');
 							throw ex;
