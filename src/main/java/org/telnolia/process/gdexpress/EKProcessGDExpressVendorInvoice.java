@@ -45,9 +45,9 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess
 		{
 			String name = para.getParameterName();
 			if (PARAM_DATE_FROM.equals(name)) {
-				dateFrom = (Timestamp)para.getParameterAsTimestamp();
+				dateFrom = para.getParameterAsTimestamp();
 			} else if (PARAM_DATE_TO.equals(name)) {
-				dateTo = (Timestamp)para.getParameterAsTimestamp();
+				dateTo = para.getParameterAsTimestamp();
 			} else if (PARAM_FIXED_QTY.equals(name)) {
 				pageSize = para.getParameterAsInt();
 			} else if ( name.equals("AD_Org_ID") ) {
