@@ -75,6 +75,7 @@ import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MCity;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MCountry;
 import org.compiere.model.MDocType;
 import org.compiere.model.MInOut;
@@ -1402,7 +1403,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
              // 228: moneda peso chileno
              if(invoice.getC_Currency_ID() != 228) {
-                 int conversionRateId = MConversionRate.getConversionRateId(invoice.getC_Currency_ID(), 228, invoice.getDateAcct(), 114, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
+                 int conversionRateId = MConversionRate.getConversionRateId(invoice.getC_Currency_ID(), 228, invoice.getDateAcct(), MConversionType.TYPE_SPOT, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
                  MConversionRate rate = MConversionRate.get(m_ctx, conversionRateId);
                   if(rate==null) {
                         throw new AdempiereException("Error de Conversión de moneda. (No se encuentra conversión)");
