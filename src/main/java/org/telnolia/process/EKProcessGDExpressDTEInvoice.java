@@ -153,8 +153,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	    log.config("month" + (fecha.getMonth()+1));
 	    log.config("day" + fecha.getDate());
 	    
-	    int month = fecha.getMonth()+1;
-	    fecha.getDate();
 	    
 
 	    if(fecha.getMonth()+1 < 10 && fecha.getDate() < 10){
@@ -423,7 +421,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     otherLines.add(il);
                 }
             }
-            int lineInvoice = 0;
             int lineDiscount = 0;
             int ID_Ship = 0;
             int lineNo = 0; // contador ascendente de N°LINDET
@@ -571,7 +568,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	    		 
                 if(ID_Ship == 0) ID_Ship = iLine.getM_InOutLine().getM_InOut_ID();
 	    		 
-                lineInvoice++;
                 lineNo++;
                 det.setNroLinDet(BigInteger.valueOf(lineNo));
         	    
@@ -778,7 +774,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                    
             ResultadoEnvioDocumento resultado = servicio.EnviarDocumento(dte,ambiente, fechaResolucion, numeroResolucion,tipoPdf417);
 
-            dte.toXml();
             log.config("dte " + dte.toXml());
 
             log.config("resultado "+ resultado.getResultadoServicio().getEstado() );
@@ -1278,7 +1273,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
             receptorB.setCmnaRecep(CmnaRecepStr);
 
-            String ciudadTxt = "";
             receptorB.setCiudadRecep( CmnaRecepStr);
 
             receptorB.setGiroRecep((String) BP.get_Value("EK_BusinessType"));
@@ -1749,7 +1743,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
             ResultadoEnvioDocumento resultado = servicio.EnviarDocumento(dte,ambiente, fechaResolucion, numeroResolucion,tipoPdf417);
 
 
-            dte.toXml();
             log.config("dte " + dte.toXml());
 
 
