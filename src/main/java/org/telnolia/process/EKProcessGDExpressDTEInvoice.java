@@ -1330,8 +1330,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
             // PesoBruto — AJ_GrossWeight
             if (vGrossWeight != null && vGrossWeight.compareTo(Env.ZERO) > 0) {
-                BigDecimal pesoEntero = vGrossWeight;
-                aduanaA.setPesoBruto(pesoEntero);
+                aduanaA.setPesoBruto(vGrossWeight);
             }
 
             // TotBultos — AJ_TotalPackages
@@ -1772,7 +1771,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	   Matcher matcher  = patron.matcher(documentNo);
 	   
 	   if (matcher.find()) {
-		   return matcher .group().toString();
+		   return matcher .group();
 	   }
 	   
 	return null;
