@@ -940,7 +940,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
     	    String namecod="";
     	    String upccod="";
     	    String uomcod="";  	    
-    	    int disocuntLine = 1; 
+    	    int discountLine = 1; 
     	    
     	    for (MInvoiceLine iLine: iLines){
   	    	
@@ -949,7 +949,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
            	  if (iLine.getM_Product().getProductType().equals("S") && iLine.getM_Product().getDescription()!=null 
                 		  && iLine.getM_Product().getDescription().toLowerCase().contains("descuento")){                   
                        DocumentoBoleta.SiiDte.DscRcgGlobal dscRcgGlobal =  new DocumentoBoleta.SiiDte.DscRcgGlobal();  
-                       dscRcgGlobal.setNroLinDR(BigInteger.valueOf(disocuntLine++));  
+                       dscRcgGlobal.setNroLinDR(BigInteger.valueOf(discountLine++));  
                        dscRcgGlobal.setTpoMov( DocumentoBoleta.SiiDte.DscRcgGlobal_TpoMov.D);  
                        dscRcgGlobal.setTpoValor(DscRcgGlobal_TpoValor.Dollar);  
             	           dscRcgGlobal.setValorDR(iLine.getLineTotalAmt().abs());  
