@@ -75,6 +75,7 @@ import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MCity;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MCountry;
 import org.compiere.model.MDocType;
 import org.compiere.model.MInOut;
@@ -152,8 +153,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	    log.config("month" + (fecha.getMonth()+1));
 	    log.config("day" + fecha.getDate());
 	    
-	    int month = fecha.getMonth()+1;
-	    fecha.getDate();
 	    
 
 	    if(fecha.getMonth()+1 < 10 && fecha.getDate() < 10){
@@ -422,7 +421,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                     otherLines.add(il);
                 }
             }
-            int lineInvoice = 0;
             int lineDiscount = 0;
             int ID_Ship = 0;
             int lineNo = 0; // contador ascendente de N°LINDET
@@ -570,7 +568,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	    		 
                 if(ID_Ship == 0) ID_Ship = iLine.getM_InOutLine().getM_InOut_ID();
 	    		 
-                lineInvoice++;
                 lineNo++;
                 det.setNroLinDet(BigInteger.valueOf(lineNo));
         	    
@@ -777,7 +774,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
                    
             ResultadoEnvioDocumento resultado = servicio.EnviarDocumento(dte,ambiente, fechaResolucion, numeroResolucion,tipoPdf417);
 
-            dte.toXml();
             log.config("dte " + dte.toXml());
 
             log.config("resultado "+ resultado.getResultadoServicio().getEstado() );
@@ -944,7 +940,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
     	    String namecod="";
     	    String upccod="";
     	    String uomcod="";  	    
-    	    int disocuntLine = 1; 
+    	    int discountLine = 1; 
     	    
     	    for (MInvoiceLine iLine: iLines){
   	    	
@@ -953,7 +949,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
            	  if (iLine.getM_Product().getProductType().equals("S") && iLine.getM_Product().getDescription()!=null 
                 		  && iLine.getM_Product().getDescription().toLowerCase().contains("descuento")){                   
                        DocumentoBoleta.SiiDte.DscRcgGlobal dscRcgGlobal =  new DocumentoBoleta.SiiDte.DscRcgGlobal();  
-                       dscRcgGlobal.setNroLinDR(BigInteger.valueOf(disocuntLine++));  
+                       dscRcgGlobal.setNroLinDR(BigInteger.valueOf(discountLine++));  
                        dscRcgGlobal.setTpoMov( DocumentoBoleta.SiiDte.DscRcgGlobal_TpoMov.D);  
                        dscRcgGlobal.setTpoValor(DscRcgGlobal_TpoValor.Dollar);  
             	           dscRcgGlobal.setValorDR(iLine.getLineTotalAmt().abs());  
@@ -1277,7 +1273,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
             receptorB.setCmnaRecep(CmnaRecepStr);
 
-            String ciudadTxt = "";
             receptorB.setCiudadRecep( CmnaRecepStr);
 
             receptorB.setGiroRecep((String) BP.get_Value("EK_BusinessType"));
@@ -1335,8 +1330,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
             // PesoBruto — AJ_GrossWeight
             if (vGrossWeight != null && vGrossWeight.compareTo(Env.ZERO) > 0) {
-                BigDecimal pesoEntero = vGrossWeight;
-                aduanaA.setPesoBruto(pesoEntero);
+                aduanaA.setPesoBruto(vGrossWeight);
             }
 
             // TotBultos — AJ_TotalPackages
@@ -1402,7 +1396,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 
              // 228: moneda peso chileno
              if(invoice.getC_Currency_ID() != 228) {
-                 int conversionRateId = MConversionRate.getConversionRateId(invoice.getC_Currency_ID(), 228, invoice.getDateAcct(), 114, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
+                 int conversionRateId = MConversionRate.getConversionRateId(invoice.getC_Currency_ID(), 228, invoice.getDateAcct(), MConversionType.TYPE_SPOT, invoice.getAD_Client_ID(), invoice.getAD_Org_ID());
                  MConversionRate rate = MConversionRate.get(m_ctx, conversionRateId);
                   if(rate==null) {
                         throw new AdempiereException("Error de Conversión de moneda. (No se encuentra conversión)");
@@ -1748,7 +1742,6 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
             ResultadoEnvioDocumento resultado = servicio.EnviarDocumento(dte,ambiente, fechaResolucion, numeroResolucion,tipoPdf417);
 
 
-            dte.toXml();
             log.config("dte " + dte.toXml());
 
 
@@ -1778,7 +1771,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess {
 	   Matcher matcher  = patron.matcher(documentNo);
 	   
 	   if (matcher.find()) {
-		   return matcher .group().toString();
+		   return matcher .group();
 	   }
 	   
 	return null;
