@@ -120,7 +120,7 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                         }
                         if (line.save(get_TrxName())) {
                             int orderLineID = line.getC_OrderLine_ID();
-                            if (inv.getC_DocType().getDocBaseType().equals("ARC")) {
+                            if (inv.getC_DocType().getDocBaseType().equals(MDocType.DOCBASETYPE_ARCreditMemo)) {
                                 if (!inv.get_ValueAsString("AJ_CodRef").equals("1")) {
                                     orderLineID = 0; // no desfacturar la linea de la orden asociada si es una NC
                                                      // que no corresponde a una devolucion
@@ -189,8 +189,8 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
     }
 
     public void returnQtyInvoiced(MInvoiceLine il, BigDecimal qtyInvoiced, int orderLineID) {
-        if (il.getC_Invoice().getC_DocType().getDocBaseType().contains("ARC")
-                || il.getC_Invoice().getC_DocType().getDocBaseType().contains("APC")) {
+        if (il.getC_Invoice().getC_DocType().getDocBaseType().contains(MDocType.DOCBASETYPE_ARCreditMemo)
+                || il.getC_Invoice().getC_DocType().getDocBaseType().contains(MDocType.DOCBASETYPE_APCreditMemo)) {
             qtyInvoiced = qtyInvoiced.negate();
         }
         String sql = "update c_orderline set qtyinvoiced=qtyinvoiced-(?) where c_orderline_id=?";
