@@ -50,7 +50,7 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
 
         MInvoice inv = new MInvoice(getCtx(), p_Invoice_ID, get_TrxName());
 
-        String getDoc = "";
+        String voidDocNoPrefix = "";
         String sql = "";
         int flag = 0;
         int counter = 0;
@@ -69,14 +69,14 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
             if (inv.getDocStatus().compareTo(DocAction.STATUS_Voided) == 0) {
                 return "Documento ya nulo";
             }
-            getDoc = inv.getDocumentNo().concat("-VOID-");
-            if (getDoc == null) {
+            voidDocNoPrefix = inv.getDocumentNo().concat("-VOID-");
+            if (voidDocNoPrefix == null) {
                 return null;
             }
             // Buscar el primer sufijo -VOID-n libre
             while (flag == 0) {
                 sql = "SELECT count(1) from c_invoice where documentno like ?";
-                counter = DB.getSQLValue(get_TrxName(), sql, "%" + getDoc.concat(String.valueOf(i)));
+                counter = DB.getSQLValue(get_TrxName(), sql, "%" + voidDocNoPrefix.concat(String.valueOf(i)));
                 log.config("counter " + counter);
                 if (counter == 0) {
                     flag = 1;
@@ -90,7 +90,7 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                             + (inv.getProcessMsg() == null ? "" : ": " + inv.getProcessMsg()));
                 }
 
-                inv.setDocumentNo(getDoc.concat(String.valueOf(i)));
+                inv.setDocumentNo(voidDocNoPrefix.concat(String.valueOf(i)));
                 inv.addDescription(Msg.getMsg(getCtx(), "Voided"));
                 inv.saveEx(get_TrxName());
                 /**
@@ -154,7 +154,7 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                 inv.setDocAction(DocAction.ACTION_None);
                 inv.setDocStatus(DocAction.STATUS_Voided);
 
-                inv.setDocumentNo(getDoc.concat(String.valueOf(i)));
+                inv.setDocumentNo(voidDocNoPrefix.concat(String.valueOf(i)));
                 if (inv.save()) {
                     deleteTax(inv);
                     // Delete posting
