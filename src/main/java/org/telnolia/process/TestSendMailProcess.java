@@ -42,7 +42,7 @@ public class TestSendMailProcess extends SvrProcess {
         // Enviar
         String result = email.send();
 
-        if ("OK".equals(result)) {
+        if (EMail.SENT_OK.equals(result)) {
             return "Correo enviado correctamente a todos los destinatarios.";
         } else {
             return "Error al enviar correo: " + result;

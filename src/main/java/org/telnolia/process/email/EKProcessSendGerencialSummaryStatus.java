@@ -99,7 +99,7 @@ public class EKProcessSendGerencialSummaryStatus extends SvrProcess {
 		    mail.setMessageHTML(finalHtml);
 
 		    String result = mail.send();
-		    if ("OK".equals(result)) {
+		    if (EMail.SENT_OK.equals(result)) {
 		        enviados++;
 		    }
 		}
