@@ -47,7 +47,7 @@ public class CreditNoteFromInvoice {
 
         if (inv == null || inv.get_ID() <= 0)
             throw new org.adempiere.exceptions.AdempiereException("La factura origen no existe");
-        if (!"CO".equals(inv.getDocStatus()))
+        if (!MInvoice.DOCSTATUS_Completed.equals(inv.getDocStatus()))
             throw new org.adempiere.exceptions.AdempiereException("Documento debe estar completo para crear NC");
 
         // --- CALCULAR DOCTYPE_ID UNA SOLA VEZ ---

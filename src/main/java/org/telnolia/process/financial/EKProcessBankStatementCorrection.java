@@ -26,7 +26,7 @@ public class EKProcessBankStatementCorrection extends SvrProcess {
     @Override
     protected String doIt() throws Exception {
         MBankStatement bs = new MBankStatement(getCtx(), p_C_BankStatement_ID, get_TrxName());
-        if (!"CO".equals(bs.getDocStatus())) {
+        if (!MBankStatement.DOCSTATUS_Completed.equals(bs.getDocStatus())) {
             return Msg.translate(getCtx(), "RelatedDocumentnotcompleted");
         }
         return correctBankStatement(getCtx(), bs);
