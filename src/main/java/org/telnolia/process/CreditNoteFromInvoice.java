@@ -271,10 +271,8 @@ public class CreditNoteFromInvoice {
             where += " AND translate(upper(Name), 'ÁÉÍÓÚÜ', 'AEIOUU') NOT LIKE '%DEVOLUCION%'";
         }
 
-        String likeParam = baseName; 
-
         Integer id = new org.compiere.model.Query(ctx, "C_DocType", where, trxName)
-                .setParameters(adClientId, likeParam + "%", adOrgId)
+                .setParameters(adClientId, baseName + "%", adOrgId)
                 .setOrderBy("AD_Org_ID DESC")
                 .firstId();
         return id == null ? 0 : id;

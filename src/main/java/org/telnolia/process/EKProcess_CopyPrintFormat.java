@@ -24,13 +24,11 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
     @Override
     protected String doIt() throws Exception {
         StringBuilder sqlReturnBuilder = new StringBuilder();
-        String sqlReturn = null;
 
         // contenedor base
         MPrintFormat pf = new MPrintFormat(getCtx(), p_PrintFormat_ID, get_TrxName());
         if (pf.get_ID() <= 0) {
-            sqlReturn = ("No se encontró el PrintFormat con ID: " + p_PrintFormat_ID);
-            return sqlReturn;
+            return "No se encontró el PrintFormat con ID: " + p_PrintFormat_ID;
         }
 
         List<Integer> client_ids = new ArrayList<>();
@@ -43,13 +41,11 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
             }
         } catch (Exception e) {
             log.log(Level.SEVERE, "Error al obtener ad_client_id", e);
-            sqlReturn = ("Error al obtener ad_client_id: " + e.getMessage());
-            return sqlReturn;
+            return "Error al obtener ad_client_id: " + e.getMessage();
         }
 
         if (client_ids.isEmpty()) {
-            sqlReturn = ("No se encontraron ad_client_id para copiar.");
-            return sqlReturn;
+            return "No se encontraron ad_client_id para copiar.";
         }
 
         int totalCopied = 0;

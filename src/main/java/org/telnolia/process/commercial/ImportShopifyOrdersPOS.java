@@ -915,17 +915,13 @@ public class ImportShopifyOrdersPOS extends SvrProcess
 	
 	/** Extrae el descuento total*/
 	private DiscountInfo extractDiscountInfo(JsonObject orderNode) {
-		BigDecimal total = BigDecimal.ZERO;
-		
-		String code = null;
-		
-		code = optString(orderNode, "discountCode");
+		String code = optString(orderNode, "discountCode");
 		
 		JsonObject priceSet = optObject(orderNode, "totalDiscountsSet");
 		JsonObject shopMoney = optObject(priceSet, "shopMoney");
 		BigDecimal priceDiscount = optDecimal(shopMoney, "amount");
 		if (priceDiscount != null) priceDiscount = priceDiscount.negate(); // Si es descuento siempre debe restar.
-		return new DiscountInfo(priceDiscount, code != null ? code.toString() : "Descuento");
+		return new DiscountInfo(priceDiscount, code != null ? code : "Descuento");
 	}
 	
 	/**

@@ -47,8 +47,6 @@ public class ProcessSendMail extends SvrProcess {
 		}
 		
 		
-		int AD_Client_ID = mailText.getAD_Client_ID();
-		String header=mailText.getMailHeader();
 		String cuerpo=mailText.getMailText();
 		
 		// Busca las claves con formato [clave] en el cuerpo
