@@ -23,7 +23,7 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 
     @Override
     protected String doIt() throws Exception {
-        StringBuilder sqlReturnBuilder = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
 
         // contenedor base
         MPrintFormat pf = new MPrintFormat(getCtx(), p_PrintFormat_ID, get_TrxName());
@@ -70,7 +70,7 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
                     MPrintFormat to_pf = MPrintFormat.copyToClient(getCtx(), p_PrintFormat_ID, Client_ID);
                     to_pf.setName(stripClientArrowPrefix(to_pf.getName()));
                     to_pf.saveEx();
-                    sqlReturnBuilder.append("Copiado: ").append(to_pf.getName()).append(" #").append(to_pf.getItemCount()).append("\n");
+                    summary.append("Copiado: ").append(to_pf.getName()).append(" #").append(to_pf.getItemCount()).append("\n");
                     totalCopied++;
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "Error al copiar AD_PrintFormat", e);
@@ -88,7 +88,7 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
                     MPrintFormat to_pf = MPrintFormat.copy(getCtx(), p_PrintFormat_ID, to_AD_PrintFormat_ID);
                     to_pf.setName(stripClientArrowPrefix(to_pf.getName()));
                     to_pf.saveEx();
-                    sqlReturnBuilder.append("actualizado: ").append(to_pf.getName()).append(" #").append(to_pf.getItemCount()).append("\n");
+                    summary.append("actualizado: ").append(to_pf.getName()).append(" #").append(to_pf.getItemCount()).append("\n");
                     totalCopied++;
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "Error al actualizado AD_PrintFormat", e);
@@ -100,8 +100,8 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 
         }
         DB.commit(true, get_TrxName());
-        sqlReturnBuilder.append("Total de AD_PrintFormat copiados/actualizados: ").append(totalCopied).append("\n");
-        return sqlReturnBuilder.toString();
+        summary.append("Total de AD_PrintFormat copiados/actualizados: ").append(totalCopied).append("\n");
+        return summary.toString();
     }
     // Helper que borra prefijos tipo "Cualquier Cliente --> "
 
