@@ -47,7 +47,7 @@ public class CreditNoteFromInvoice {
 
         if (inv == null || inv.get_ID() <= 0)
             throw new org.adempiere.exceptions.AdempiereException("La factura origen no existe");
-        if (!"CO".equals(inv.getDocStatus()))
+        if (!MInvoice.DOCSTATUS_Completed.equals(inv.getDocStatus()))
             throw new org.adempiere.exceptions.AdempiereException("Documento debe estar completo para crear NC");
 
         // --- CALCULAR DOCTYPE_ID UNA SOLA VEZ ---
@@ -271,10 +271,8 @@ public class CreditNoteFromInvoice {
             where += " AND translate(upper(Name), 'ÁÉÍÓÚÜ', 'AEIOUU') NOT LIKE '%DEVOLUCION%'";
         }
 
-        String likeParam = baseName; 
-
         Integer id = new org.compiere.model.Query(ctx, "C_DocType", where, trxName)
-                .setParameters(adClientId, likeParam + "%", adOrgId)
+                .setParameters(adClientId, baseName + "%", adOrgId)
                 .setOrderBy("AD_Org_ID DESC")
                 .firstId();
         return id == null ? 0 : id;
